@@ -1,0 +1,49 @@
+package com.WelraNo.Doodledroid.Drawing;
+
+import com.WelraNo.Doodledroid.Messaging.ActionMessage;
+
+public class ExperimentalStampBrushSettings extends BristleBrushSettings implements DrawingToolSettings.ITexture {
+
+    public BrushTexture StrokeDrawable;
+
+    public ExperimentalStampBrushSettings(int id, BrushTexture texture, int bristleCount, int bristleSize, float bristleDensity, float bristleStiffness, float bristleMinAngle, float bristleMaxAngle, float bristleMinLength, float bristleMaxLength)
+    {
+        // Delegates every bristle field to the parent. Only the texture is handled here.
+        super(id, 0, bristleCount, bristleSize, bristleDensity, bristleStiffness, bristleMinAngle, bristleMaxAngle, bristleMinLength, bristleMaxLength);
+        StrokeDrawable = texture;
+    }
+
+    @Override
+    public void setTexture(BrushTexture texture) {
+        StrokeDrawable = texture;
+    }
+
+    @Override
+    public BrushTexture getTexture() {
+        return StrokeDrawable;
+    }
+
+    @Override public ActionMessage toActionMessage()
+    {
+        ActionMessage msg = super.toActionMessage();
+        msg.id = 15;
+        // StrokeDrawable must be non-null. Its keys share the bundle with the bristle keys, so
+        // names must not collide.
+        StrokeDrawable.toBundle(msg.body);
+        return msg;
+    }
+
+    @Override public void fromActionMessage(ActionMessage msg)
+    {
+        super.fromActionMessage(msg);
+        StrokeDrawable.fromBundle(msg.body);
+    }
+
+    /**
+     * Intentionally empty: this tool applies no user settings.
+     */
+    @Override
+    public void ApplyUserSettings() {
+
+    }
+}

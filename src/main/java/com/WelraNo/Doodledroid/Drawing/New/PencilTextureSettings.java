@@ -1,0 +1,14 @@
+package com.WelraNo.Doodledroid.Drawing.New;
+
+import com.WelraNo.Doodledroid.Drawing.StandardBrushTextures;
+
+public class PencilTextureSettings extends TextureSettings
+{
+	public PencilTextureSettings()
+	{
+		// Drops the superclass textures, leaving only the pencil texture with id 2.
+		_settings.clear();
+		_settings.add(new TextureSetting(2, StandardBrushTextures.getHd_pencil()));	
+	}
+
+}

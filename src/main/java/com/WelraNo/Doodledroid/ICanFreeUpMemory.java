@@ -1,0 +1,9 @@
+package com.WelraNo.Doodledroid;
+
+/**
+ * Implemented by objects registered through MemoryManager.AddDynamicMemoryObject.
+ */
+public interface ICanFreeUpMemory {
+    boolean FreeUpSomeMemory();
+    boolean TryToReclaimSomeMemory();
+}

@@ -1,0 +1,10 @@
+package com.WelraNo.Doodledroid;
+
+public interface LowActivityListener {
+    
+    /**
+     * A single callback whose result is reported as a boolean.
+     */
+    public boolean onLowActivity();
+    
+}

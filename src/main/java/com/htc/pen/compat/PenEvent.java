@@ -1,0 +1,130 @@
+package com.htc.pen.compat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.FeatureInfo;
+import android.view.MotionEvent;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class PenEvent {
+
+    /**
+     * Button and source values are compared as plain ints; nothing in this class derives or checks
+     * them.
+     */
+    public static final int PEN_MOVE_BUTTON1_DOWN = 261; // 0x105
+    public static final int PEN_MOVE_BUTTON1_UP = 262; // 0x106
+    public static final int PEN_MOVE_BUTTON2_DOWN = 517; // 0x205
+    public static final int PEN_MOVE_BUTTON2_UP = 518; // 0x206
+    public static final int SOURCE_PEN_TOUCHSCREEN = 16386; // 0x4002
+    public static final int PEN_ACTION_DOWN = 30;
+    public static final int PEN_ACTION_MOVE = 32;
+    public static final int PEN_ACTION_UP = 31;
+    public static final int PEN_BUTTON1 = 41;
+    public static final int PEN_BUTTON2 = 42;
+    public static final int PEN_BUTTON_NONE = 40;
+    /**
+     * Static, so every activity and input method service in the process shares one set of pen
+     * state.
+     */
+    private static boolean button1Down;
+    private static boolean button2Down;
+    private static boolean penEnabled;
+    private static boolean penTouchActive;
+
+    /**
+     * Offsets the raw action: DOWN (0) gives 30, UP (1) gives 31, MOVE (2) gives 32. Actions that
+     * carry pointer-index bits give values outside this range.
+     */
+    public static int PenAction(MotionEvent motionevent)
+    {
+        return PEN_ACTION_DOWN + motionevent.getAction();
+    }
+
+    /**
+     * While pen mode is on, button 1 wins when both keys are held. Otherwise the meta state is
+     * offset, so a meta state of 0 gives PEN_BUTTON_NONE (40).
+     */
+    public static int PenButton(MotionEvent motionevent)
+    {
+        if(penEnabled)
+        {
+            if(button1Down)
+                return 41;
+            if(button2Down)
+                return 42;
+        }
+        return PEN_BUTTON_NONE + motionevent.getMetaState();
+    }
+
+    public PenEvent()
+    {
+    }
+
+    static void setPenEnabled(boolean flag)
+    {
+        penEnabled = flag;
+    }
+
+    static boolean getPenTouchActive() { return penTouchActive; }
+    static void setPenTouchActive(boolean flag) { penTouchActive = flag; }
+    static void setButton1Down(boolean flag) { button1Down = flag; }
+    static void setButton2Down(boolean flag) { button2Down = flag; }
+
+    /**
+     * Calls the platform class by reflection, so this does nothing when the class or method is
+     * absent. Failures thrown by the target are swallowed too.
+     */
+    public static void enablePenEvent(Activity activity, boolean flag)
+    {
+        try {
+            Class c;
+            if((c = Class.forName("com.htc.pen.PenEvent")) != null)
+            {
+                Method method;
+                if((method = c.getMethod("enablePenEvent", new Class[] {
+                    Activity.class, Boolean.TYPE
+                })) != null)
+                    method.invoke(null, new Object[]{
+                        activity, Boolean.valueOf(flag)
+                    });
+            }
+        } catch(ClassNotFoundException _ex) {
+        } catch(NoSuchMethodException _ex) {
+        } catch(InvocationTargetException _ex) {
+        } catch(IllegalAccessException _ex) {
+        }
+    }
+
+    /**
+     * Returns false when no system feature has this exact name.
+     */
+    public static boolean hasPenEvent(Context context)
+    {
+        FeatureInfo afeatureinfo[];
+        afeatureinfo = context.getPackageManager().getSystemAvailableFeatures();
+        for(int j = 0; j < afeatureinfo.length; j++)
+        {
+            if("android.hardware.touchscreen.pen".equals(afeatureinfo[j].name))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * In pen mode the answer comes only from the key-driven touch flag, not from the event.
+     * Otherwise every bit of 0x4002 must be set in the source.
+     */
+    public static boolean isPenEvent(MotionEvent motionevent)
+    {
+        boolean flag;
+        if(penEnabled)
+            flag = penTouchActive;
+        else
+            flag = (SOURCE_PEN_TOUCHSCREEN & motionevent.getSource()) == SOURCE_PEN_TOUCHSCREEN;
+        return flag;
+    }
+
+}

@@ -1,0 +1,229 @@
+package com.htc.pen.compat;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class PenEventActivity extends Activity {
+    private boolean penUnsupported;
+    private int screenHeight;
+    private View penView;
+
+    /**
+     * Silent no-op when the platform class, the method, or its access is unavailable.
+     */
+    private static void invokeEnablePenEvent(Activity hostActivity, final boolean flag)
+    {
+        try {
+            Class c;
+            if((c = Class.forName("com.htc.pen.PenEvent")) != null)
+            {
+                Method method;
+                if((method = c.getMethod("enablePenEvent", new Class[] {
+                    Activity.class, Boolean.TYPE
+                })) != null)
+                    method.invoke(null, new Object[]{
+                        hostActivity, Boolean.valueOf(flag)
+                    });
+            }
+        } catch(ClassNotFoundException _ex) {
+        } catch(NoSuchMethodException _ex) {
+        } catch(InvocationTargetException _ex) {
+        } catch(IllegalAccessException _ex) {
+        }
+    }
+
+    /**
+     * Returns true only when the reflective call completed. The enable call above gives no such
+     * result.
+     */
+    private static boolean invokeSetPenEventHandler(Activity hostActivity)
+    {
+        try {
+            Class c;
+            if((c = Class.forName("com.htc.pen.PenEvent")) != null)
+            {
+                Method method;
+                if((method = c.getMethod("setPenEventHandler", new Class[] {
+                    Activity.class, Boolean.TYPE
+                })) != null)
+                    method.invoke(null, new Object[]{
+                        hostActivity, Boolean.valueOf(true)
+                    });
+            }
+        } catch(ClassNotFoundException _ex) {
+            return false;
+        } catch(NoSuchMethodException _ex) {
+            return false;
+        } catch(InvocationTargetException _ex) {
+            return false;
+        } catch(IllegalAccessException _ex) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean dispatchPenEvent(MotionEvent motionevent)
+    {
+        return onPenEventReceived(motionevent);
+    }
+
+    /**
+     * Recomputed on configuration change because rotation changes the display height that
+     * onPenEventReceived subtracts from.
+     */
+    public void getScreenHeight()
+    {
+        screenHeight = getWindowManager().getDefaultDisplay().getHeight();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration1)
+    {
+        super.onConfigurationChanged(configuration1);
+        getScreenHeight();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle1)
+    {
+        super.onCreate(bundle1);
+        if(!PenEvent.hasPenEvent(this))
+            penUnsupported = true;
+        getScreenHeight();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyevent)
+    {
+        // Only the first Back press is consumed here. Auto-repeats fall through to super.
+        if(i == KeyEvent.KEYCODE_BACK && keyevent.getRepeatCount() == 0)
+        {
+            onBackPressed();
+            return true;
+        }
+        // A button counts as down only if pressed while pen touch is active. Key-up clears it
+        // unconditionally, so it cannot stay set.
+        if(i == KeyEvent.KEYCODE_1)
+        {
+            if(PenEvent.getPenTouchActive())
+                PenEvent.setButton1Down(true);
+        } else
+        if(i == KeyEvent.KEYCODE_2)
+        {
+            if(PenEvent.getPenTouchActive())
+                PenEvent.setButton2Down(true);
+        } else
+        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        {
+            // The repeat check keeps a held menu key from toggling pen events more than once.
+            if(keyevent.getRepeatCount() == 0)
+                onPenMenuDown();
+        } else
+        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+            PenEvent.setPenTouchActive(true);
+        return super.onKeyDown(i, keyevent);
+    }
+
+    @Override
+    public boolean onKeyUp(int i, KeyEvent keyevent)
+    {
+        if(i == KeyEvent.KEYCODE_1)
+            PenEvent.setButton1Down(false);
+        else
+        if(i == KeyEvent.KEYCODE_2)
+            PenEvent.setButton2Down(false);
+        else
+        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        {
+            if(keyevent.getRepeatCount() == 0)
+                onPenMenuUp();
+        } else
+        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+            PenEvent.setPenTouchActive(false);
+        return super.onKeyUp(i, keyevent);
+    }
+
+    /**
+     * Changes the caller's event in place. Returns false when no view is registered, so the caller
+     * can handle the event itself.
+     */
+    public boolean onPenEventReceived(MotionEvent motionevent)
+    {
+        if(penView != null)
+        {
+            // Shift the Y coordinate from screen space into the registered view
+            float f = (float)(screenHeight - penView.getHeight());
+            // Example: screen 800, view 760, offset 40. A raw Y of 100 becomes 60.
+            float f1 = motionevent.getY() - f;
+            motionevent.setLocation(motionevent.getX(), f1);
+            penView.dispatchTouchEvent(motionevent);
+            penView.onTouchEvent(motionevent);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Only on SDK 10 and below. Pen events are turned off while the menu key is held and back on
+     * at key-up.
+     */
+    public void onPenMenuDown()
+    {
+        if(Build.VERSION.SDK_INT > 10)
+            return;
+        else
+            invokeEnablePenEvent(this, false);
+    }
+
+    public void onPenMenuUp()
+    {
+        if(Build.VERSION.SDK_INT > 10)
+            return;
+        else
+            invokeEnablePenEvent(this, true);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        boolean flag;
+        super.onResume();
+        flag = penUnsupported;
+        if(flag)
+        {
+            PenEvent.setPenEnabled(flag);
+            return;
+        }
+        // The handler's result is ignored, so a missing platform method leaves the activity
+        // running without pen events.
+        if(Build.VERSION.SDK_INT < 11)
+        {
+            invokeEnablePenEvent(this, true);
+            invokeSetPenEventHandler(this);
+        }
+    }
+
+    public void registerView(View view)
+    {
+        penView = view;
+    }
+
+    @Override
+    public void setContentView(View view)
+    {
+        super.setContentView(view);
+        registerView(view);
+    }
+
+
+}

@@ -1,0 +1,188 @@
+package com.htc.pen.compat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.inputmethodservice.InputMethodService;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class PenInputMethodService extends InputMethodService {
+    private boolean penSupported;
+    private View penView;
+
+    private static void invokeEnablePenEvent(Context context, final boolean flag)
+    {
+        try {
+            Class c;
+            if((c = Class.forName("com.htc.pen.PenEvent")) != null)
+            {
+                Method method;
+                if((method = c.getMethod("enablePenEvent", new Class[] {
+                    Activity.class, Boolean.TYPE
+                })) != null)
+                    method.invoke(null, new Object[]{
+                        context, Boolean.valueOf(flag)
+                    });
+            }
+        } catch(ClassNotFoundException _ex) {
+        } catch(NoSuchMethodException _ex) {
+        } catch(InvocationTargetException _ex) {
+        } catch(IllegalAccessException _ex) {
+        }
+    }
+
+    /**
+     * Looks up a Context signature, unlike the Activity signature in PenEventActivity. It returns
+     * true only if that call completed.
+     */
+    private static boolean invokeSetPenEventHandler(Context context)
+    {
+        try {
+            Class c;
+            if((c = Class.forName("com.htc.pen.PenEvent")) != null)
+            {
+                Method method;
+                if((method = c.getMethod("setPenEventHandler", new Class[] {
+                    Context.class, Boolean.TYPE
+                })) != null)
+                    method.invoke(null, new Object[]{
+                        context, Boolean.valueOf(true)
+                    });
+            }
+        } catch(ClassNotFoundException _ex) {
+            return false;
+        } catch(NoSuchMethodException _ex) {
+            return false;
+        } catch(InvocationTargetException _ex) {
+            return false;
+        } catch(IllegalAccessException _ex) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean dispatchPenEvent(MotionEvent motionevent)
+    {
+        return onPenEventReceived(motionevent);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration1)
+    {
+        super.onConfigurationChanged(configuration1);
+    }
+
+    /**
+     * With the pen feature present, the shared pen-mode flag is set, so isPenEvent and PenButton
+     * use the key-driven state. Otherwise, on SDK 10 and below, pen events come through
+     * reflection.
+     */
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        if(PenEvent.hasPenEvent(this))
+            penSupported = true;
+        if(penSupported)
+            PenEvent.setPenEnabled(penSupported);
+        else
+        if(Build.VERSION.SDK_INT < 11)
+        {
+            invokeEnablePenEvent(this, true);
+            invokeSetPenEventHandler(this);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyevent)
+    {
+        // Same key mapping as PenEventActivity, except Back is not intercepted and goes straight
+        // to super.
+        if(i == KeyEvent.KEYCODE_1)
+        {
+            if(PenEvent.getPenTouchActive())
+                PenEvent.setButton1Down(true);
+        } else
+        if(i == KeyEvent.KEYCODE_2)
+        {
+            if(PenEvent.getPenTouchActive())
+                PenEvent.setButton2Down(true);
+        } else
+        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        {
+            if(keyevent.getRepeatCount() == 0)
+                onPenMenuDown();
+        } else
+        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+            PenEvent.setPenTouchActive(true);
+        return super.onKeyDown(i, keyevent);
+    }
+
+    @Override
+    public boolean onKeyUp(int i, KeyEvent keyevent)
+    {
+        if(i == KeyEvent.KEYCODE_1)
+            PenEvent.setButton1Down(false);
+        else
+        if(i == KeyEvent.KEYCODE_2)
+            PenEvent.setButton2Down(false);
+        else
+        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        {
+            if(keyevent.getRepeatCount() == 0)
+                onPenMenuUp();
+        } else
+        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+            PenEvent.setPenTouchActive(false);
+        return super.onKeyUp(i, keyevent);
+    }
+
+    /**
+     * The offset is zero, so Y is left unchanged. The event is consumed even when no view is
+     * registered.
+     */
+    public boolean onPenEventReceived(MotionEvent motionevent)
+    {
+        float f = 0.0F;
+        float f1 = motionevent.getY() - f;
+        motionevent.setLocation(motionevent.getX(), f1);
+        if(penView != null)
+        {
+            penView.dispatchTouchEvent(motionevent);
+            penView.onTouchEvent(motionevent);
+        }
+        return true;
+    }
+
+    /**
+     * Only on SDK 10 and below. Pen events are off while the menu key is held and restored at
+     * key-up.
+     */
+    public void onPenMenuDown()
+    {
+        if(Build.VERSION.SDK_INT > 10)
+            return;
+        else
+            invokeEnablePenEvent(this, false);
+    }
+
+    public void onPenMenuUp()
+    {
+        if(Build.VERSION.SDK_INT > 10)
+            return;
+        else
+            invokeEnablePenEvent(this, true);
+    }
+
+    public void registerView(View view)
+    {
+        penView = view;
+    }
+
+}
