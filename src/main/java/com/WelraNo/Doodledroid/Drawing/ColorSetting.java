@@ -43,7 +43,7 @@ public class ColorSetting implements IActionMessageProvider {
 	 */
 	public void save(SharedPreferences.Editor editor) {
 		ActionMessage msg = toActionMessage();
-		msg.WriteToEditor(editor);
+		msg.WriteToEditor(editor, String.valueOf(id));
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class ColorSetting implements IActionMessageProvider {
 	public void load(SharedPreferences prefs) {
 		// Reads the message stored under this setting's id. fromActionMessage writes into the
 		// existing SelectorPosition, so it must not be null.
-		ActionMessage msg = ActionMessage.ReadFromSharedPreferences(prefs, id);
+		ActionMessage msg = ActionMessage.ReadFromSharedPreferences(prefs, String.valueOf(id));
 		fromActionMessage(msg);
 	}
 

@@ -66,7 +66,7 @@ public class Pen implements IDrawingToolEngine {
         if (pt.start || _pointCount == 0) {
             _pointCount = 1;
             _pointA.Copy(pt);
-            _pointA.radius = settings.getMinWidthPx(); // Guarantee minimum pen width
+            _pointA.radius = (float)settings.getMinWidthPx(); // Guarantee minimum pen width
             _lastPoint.Copy(pt);
             if (pt.end) { // Just one point received
                 return drawPoint(canvas, pt);

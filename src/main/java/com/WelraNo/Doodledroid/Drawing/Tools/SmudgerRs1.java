@@ -8,10 +8,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.Script;
-
 import com.WelraNo.Doodledroid.DoodleManager;
 import com.WelraNo.Doodledroid.Drawing.DrawingToolSettings;
 import com.WelraNo.Doodledroid.Drawing.IDrawingToolEngine;
@@ -21,7 +17,6 @@ import com.WelraNo.Doodledroid.Drawing.Utilities.Vector2d;
 import com.WelraNo.Doodledroid.MemoryManager;
 import com.WelraNo.Doodledroid.Messaging.ActionMessage;
 import com.WelraNo.Doodledroid.R;
-import com.WelraNo.Doodledroid.ScriptC_blender;
 
 public class SmudgerRs1 implements IDrawingToolEngine{
     private Bitmap dotBitmap;
@@ -31,23 +26,18 @@ public class SmudgerRs1 implements IDrawingToolEngine{
     private Drawable smudgeDrawableHard;
     private float scaleFactor = 1.0f;
     private int w = 0;
-    private Bitmap bmpTop;
-    private ScriptC_blender script;
-    private Allocation maskAlloc;
-    private Allocation inTopAllocation;
-    private Allocation workingAlloc;
+    private int[] maskPixels;
+    private int[] srcPixels;
+    private int[] dstPixels;
+    private int[] outPixels;
     private Vector2d lastPoint;
-    private RenderScript rs;
     private float radiusPx;
-    private int workingBmpGenerationId = -1;
 
     /**
-     * Dab bitmaps and allocations are not created here. setupBitmaps builds them on Unshelve, on
+     * Dab bitmaps and pixel arrays are not created here. setupBitmaps builds them on Unshelve, on
      * ApplySettings and on a zoom change.
      */
     public SmudgerRs1(Context context, SmudgeSettings settings) {
-        rs = RenderScript.create(context);
-        script = new ScriptC_blender(rs);
         smudgeDrawable = context.getResources().getDrawable(R.drawable.smudge);
         smudgeDrawableHard = context.getResources().getDrawable(R.drawable.smudge_hard);
         this.settings = settings;
@@ -68,38 +58,24 @@ public class SmudgerRs1 implements IDrawingToolEngine{
         dotBitmap = MemoryManager.instance.CreateBitmap(w, w, Bitmap.Config.ARGB_8888);
         dotCanvas = new Canvas(dotBitmap);
         dotCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        bmpTop = MemoryManager.instance.CreateBitmap(w, w, Bitmap.Config.ARGB_8888);
 
         Drawable dotDrawable = settings.HardEdge ? smudgeDrawableHard : smudgeDrawable;
         dotDrawable.setBounds(0, 0, w, w);
         dotDrawable.setFilterBitmap(true);
         dotDrawable.draw(dotCanvas);
 
-        // The mask holds the dab shape. inTopAllocation is scratch space for the patch being
-        // dragged.
-        maskAlloc = Allocation.createFromBitmap(rs, dotBitmap);
-        inTopAllocation = Allocation.createFromBitmap(rs, bmpTop);
-        script.set_top_alloc(inTopAllocation);
-        script.set_mask_alloc(maskAlloc);
+        // The mask holds the dab shape, w pixels a row. The other arrays are scratch space of the
+        // same size for the patches being blended.
+        maskPixels = new int[w * w];
+        srcPixels = new int[w * w];
+        dstPixels = new int[w * w];
+        outPixels = new int[w * w];
+        dotBitmap.getPixels(maskPixels, 0, w, 0, 0, w, w);
     }
 
     @Override
     public Rect Move(Canvas canvas, Bitmap bmp, StrokePoint pt) {
         Rect invalidationRect = new Rect();
-
-        // The working allocation is bound to bmp on the first stroke. After that it is
-        // resynchronized only when the bitmap's generation id has changed.
-        if (pt.start) {
-            if (workingAlloc == null) {
-                workingAlloc = Allocation.createFromBitmap(rs, bmp);
-            } else {
-                int bmpIdNew = bmp.getGenerationId();
-                if (workingBmpGenerationId != bmpIdNew) {
-                    workingBmpGenerationId = bmpIdNew;
-                    workingAlloc.syncAll(Allocation.USAGE_SCRIPT);
-                }
-            }
-        }
 
         Vector2d newPoint = Vector2d.Transform(pt.Point, canvas.getMatrix());
         // Points at negative bitmap coordinates are ignored and lastPoint is kept.
@@ -137,7 +113,7 @@ public class SmudgerRs1 implements IDrawingToolEngine{
             float opacity = settings.getAlpha() / 255.0f * (pt.getScaledPressure() * .8f + .2f);
             for (float s = 0; s < length; s += stepSize) {
                 // Rect.right is exclusive, so each rect is w - 1 pixels wide and fits the w-by-w
-                // top allocation. The source is the patch under the previous position, and the
+                // pixel arrays. The source is the patch under the previous position, and the
                 // destination is one step further on, which drags colour along the stroke.
                 srcRect.set((int) (lastPoint.GetX() - radiusPx), (int) (lastPoint.GetY() - radiusPx),
                         (int) (lastPoint.GetX() - radiusPx) + (w - 1), (int) (lastPoint.GetY() - radiusPx) + (w - 1));
@@ -155,17 +131,10 @@ public class SmudgerRs1 implements IDrawingToolEngine{
                     continue;
                 }
 
-                Blend(srcRect, dstRect, opacity);
+                Blend(bmp, srcRect, dstRect, opacity);
 
                 // Expand invalidation rect
                 invalidationRect.union(dstRect);
-            }
-
-            try {
-                // Write the blended result back to the bitmap
-                workingAlloc.copyTo(bmp);
-            } catch (Exception ex) {
-                DoodleManager.Log("SmudgerRS1", ex.toString(), DoodleManager.CURRENT_LOG_LEVEL);
             }
         }
 
@@ -174,20 +143,18 @@ public class SmudgerRs1 implements IDrawingToolEngine{
         return invalidationRect;
     }
 
-    private void Blend(Rect src, Rect dst, float opacity) {
-        // The patch is copied to the origin of the top allocation. The kernel offsets let it read
-        // top and mask relative to dst.
-        inTopAllocation.copy2DRangeFrom(0, 0, src.width(), src.height(), workingAlloc, src.left, src.top);
-
-        Script.LaunchOptions options = new Script.LaunchOptions();
-        options.setX(dst.left, dst.right);
-        options.setY(dst.top, dst.bottom);
-        script.set_offsetX(dst.left);
-        script.set_offsetY(dst.top);
-        script.set_opacity(opacity);
-        script.forEach_kernel(workingAlloc, workingAlloc, options);
-        // Waits for the kernel to finish before the next dab copies from workingAlloc.
-        rs.finish();
+    private void Blend(Bitmap bmp, Rect src, Rect dst, float opacity) {
+        // Both patches and the mask are read from their top-left corners. A rect clipped at an
+        // edge is smaller, so only the part both rects share is blended.
+        int width = Math.min(src.width(), dst.width());
+        int height = Math.min(src.height(), dst.height());
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        bmp.getPixels(srcPixels, 0, w, src.left, src.top, width, height);
+        bmp.getPixels(dstPixels, 0, w, dst.left, dst.top, width, height);
+        Blender.Blend(srcPixels, dstPixels, maskPixels, outPixels, opacity);
+        bmp.setPixels(outPixels, 0, w, dst.left, dst.top, width, height);
     }
 
     public SmudgeSettings getSettings() {
@@ -196,39 +163,24 @@ public class SmudgerRs1 implements IDrawingToolEngine{
 
     @Override
     public void Shelve() {
-        // The working allocation is rebuilt on the next stroke start, and the dab resources on
-        // Unshelve.
+        // The dab resources are rebuilt on Unshelve.
         ClearResizeableAllocations();
 
-        if (workingAlloc != null) {
-            workingAlloc.destroy();
-            workingAlloc = null;
-        }
-
-        workingAlloc = null;
         dotCanvas = null;
     }
 
     /**
-     * The allocations were created from these bitmaps, so both are released together.
+     * The pixel arrays were sized from the dab bitmap, so they are released together.
      */
     private void ClearResizeableAllocations() {
         if (dotBitmap != null) {
             dotBitmap.recycle();
             dotBitmap = null;
         }
-        if (bmpTop != null) {
-            bmpTop.recycle();
-            bmpTop = null;
-        }
-        if (maskAlloc != null) {
-            maskAlloc.destroy();
-        }
-        if (inTopAllocation != null) {
-            inTopAllocation.destroy();
-        }
-        maskAlloc = null;
-        inTopAllocation = null;
+        maskPixels = null;
+        srcPixels = null;
+        dstPixels = null;
+        outPixels = null;
     }
 
     @Override
@@ -245,7 +197,6 @@ public class SmudgerRs1 implements IDrawingToolEngine{
         // After this, setupBitmaps would fail on the null drawables.
         smudgeDrawable = smudgeDrawableHard = null;
         Shelve();
-        rs.finish();
     }
 
     @Override

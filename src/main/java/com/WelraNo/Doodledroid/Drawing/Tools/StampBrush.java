@@ -95,7 +95,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		{
 			// w is the stamp's diameter in pixels. The radius is truncated before doubling, so a
 			// radius of 12.7 gives w = 24.
-			radiusPx = (settings.getMaxWidthPx()) * scaleFactor;
+			radiusPx = (float)(settings.getMaxWidthPx()) * scaleFactor;
 			w = (int)radiusPx * 2;
 			
 			_rect.set(0, 0, w, w);
