@@ -1152,6 +1152,10 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         if (v == pmMiniPreview) {
             previewAccept(true);
             selectPanelMenuButton(null);
+        } else if (v == pmCancelIcon) {
+            cancelSelections();
+            hidePreview();
+            onBlur();
         } else if (v == pmFavoriteIcon) {
             toggleFavorite();
         } else if (v == toolsButton) {
