@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -62,6 +67,20 @@ public class Host {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class FrameworkTabSpec {
+	}
+
+	/**
+	 * A phone's MediaStore decodes the picture behind the Uri; Robolectric's own answers with a
+	 * blank bitmap.
+	 */
+	@Implements(MediaStore.Images.Media.class)
+	public static class MediaStoreImages {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
 	}
 
 	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
