@@ -19,6 +19,7 @@ import com.WelraNo.Doodledroid.CropImage.CropImage;
 import com.WelraNo.Doodledroid.Drawing.DrawingSurface;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,14 +58,24 @@ public class ImportTest {
 		((ViewGroup) root.getChildAt(1)).getChildAt(button).performClick();
 	}
 
-	@Test
-	public void anImportedPictureIsCroppedAndBecomesTheDrawing() throws Exception {
-		MediaStoreHost media = MediaStoreHost.register();
-		Uri picked = media.add(photo());
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
+	private MediaStoreHost media;
+	private Uri picked;
+	private Doodledroid activity;
+	private DrawingSurface surface;
+
+	/** A saved drawing with a stroke, and a picture in the media store to import. */
+	@Before
+	public void drawAndSave() throws Exception {
+		media = MediaStoreHost.register();
+		picked = media.add(photo());
+		activity = Host.start();
+		surface = Host.surfaceOf(activity);
 		Phone.stroke(surface, 200);
 		Phone.menu(activity, PanelMenuView2.MENU_SAVE_COPY);
+	}
+
+	@Test
+	public void anImportedPictureIsCroppedAndBecomesTheDrawing() throws Exception {
 
 		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
 		CropImage crop = pickAndCrop(activity, picked, request);
@@ -87,12 +98,6 @@ public class ImportTest {
 
 	@Test
 	public void aCancelledPickOrCropOrACropWithoutOutputLeavesTheDrawingAlone() throws Exception {
-		MediaStoreHost media = MediaStoreHost.register();
-		Uri picked = media.add(photo());
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
-		Phone.stroke(surface, 200);
-		Phone.menu(activity, PanelMenuView2.MENU_SAVE_COPY);
 		Bitmap before = surface.getBitmapCopy();
 
 		// the user backs out of the picker: no crop
