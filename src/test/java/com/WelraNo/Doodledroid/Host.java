@@ -148,12 +148,16 @@ public class Host {
 		return (Holder) surface.getHolder();
 	}
 
-	/** Runs the main looper until the drawing thread has handled every message and frame. */
+	/**
+	 * Runs the main looper until the drawing thread has handled every message and frame: the
+	 * queue has stayed empty over several of the thread's ticks, so the last message it took is
+	 * done too.
+	 */
 	public static void settle(DrawingSurface surface) {
-		for (int i = 0; i < 400; i++) {
+		int idle = 0;
+		for (int i = 0; i < 400 && idle < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (i > 2 && !surface.getHasWork() && !surface.invalidated)
-				break;
+			idle = surface.getHasWork() || surface.invalidated ? 0 : idle + 1;
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {

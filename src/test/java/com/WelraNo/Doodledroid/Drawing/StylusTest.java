@@ -1,0 +1,80 @@
+package com.WelraNo.Doodledroid.Drawing;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
+
+import com.WelraNo.Doodledroid.Doodledroid;
+import com.WelraNo.Doodledroid.Fingers;
+import com.WelraNo.Doodledroid.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A stylus touch (tool type STYLUS, from a stylus source) is told from a finger: its pressure is
+ * used as recorded, and speed does not thin its stroke. A finger's pressure is not trusted until
+ * the app has seen it vary, so finger strokes here keep the usual pressure of 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class StylusTest {
+
+	private DrawingSurface surface;
+
+	@Before
+	public void start() {
+		Doodledroid activity = Host.start();
+		surface = Host.surfaceOf(activity);
+	}
+
+	/** A default-brush stroke from x 50 to 250 at height y, one event every intervalMs. */
+	private void stroke(int toolType, float pressure, long intervalMs, float y) {
+		float[] xy = new float[12];
+		for (int i = 0; i < 6; i++) {
+			xy[2 * i] = 50 + 40 * i;
+			xy[2 * i + 1] = y;
+		}
+		Fingers.stroke(surface, toolType, pressure, 0, intervalMs, xy);
+	}
+
+	/** How much darker than white the band of the drawing 50 px either side of height y is. */
+	private static long ink(Bitmap drawing, int y) {
+		long sum = 0;
+		for (int row = y - 50; row < y + 50; row++)
+			for (int x = 0; x < drawing.getWidth(); x++)
+				sum += 255 - Color.red(drawing.getPixel(x, row));
+		return sum;
+	}
+
+	@Test
+	public void aLightStylusTouchDrawsLessThanAFinger() {
+		stroke(MotionEvent.TOOL_TYPE_FINGER, 1f, 50, 150);
+		stroke(MotionEvent.TOOL_TYPE_STYLUS, 0.1f, 50, 300);
+		stroke(MotionEvent.TOOL_TYPE_STYLUS, 1f, 50, 450);
+		Host.settle(surface);
+		Bitmap drawing = surface.getBitmapCopy();
+
+		long finger = ink(drawing, 150), light = ink(drawing, 300), firm = ink(drawing, 450);
+		assertTrue(finger + " " + light, light < finger * 3 / 4);
+		assertTrue(firm + " " + light, light < firm * 3 / 4);
+	}
+
+	@Test
+	public void speedThinsAFingerStrokeButNotAStylusStroke() {
+		stroke(MotionEvent.TOOL_TYPE_FINGER, 1f, 8, 150);
+		stroke(MotionEvent.TOOL_TYPE_STYLUS, 1f, 8, 300);
+		Host.settle(surface);
+		Bitmap drawing = surface.getBitmapCopy();
+
+		long finger = ink(drawing, 150), stylus = ink(drawing, 300);
+		assertTrue(finger + " " + stylus, finger < stylus * 3 / 4);
+	}
+}
