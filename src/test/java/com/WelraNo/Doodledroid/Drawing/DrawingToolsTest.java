@@ -1,0 +1,133 @@
+package com.WelraNo.Doodledroid.Drawing;
+
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.Section;
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.ink;
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.pickColor;
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.selectTool;
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.stroke;
+import static com.WelraNo.Doodledroid.Drawing.ToolHand.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.WelraNo.Doodledroid.Doodledroid;
+import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
+import com.WelraNo.Doodledroid.Host;
+import com.WelraNo.Doodledroid.Phone;
+import com.WelraNo.Doodledroid.R;
+import com.WelraNo.Doodledroid.Views.PanelMenuView2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Each drawing tool, picked from the panel and used with a finger, draws what it should. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class DrawingToolsTest {
+
+	@Test
+	public void theBrushStampsTheRawBrushPickedInItsSettings() {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		selectTool(activity, DrawingToolBox.TOOL_BRUSH);
+		stroke(surface, 40, 100, 300, 100);
+		Phone.chooseStamp(activity, R.raw.brush_2);
+		stroke(surface, 40, 250, 300, 250);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		// The first raw brush, "Soft round": an unbroken band along the finger, fading away from it.
+		int middle = ink(drawing, 170, 100, Color.WHITE);
+		int above = ink(drawing, 170, 88, Color.WHITE), below = ink(drawing, 170, 112, Color.WHITE);
+		assertTrue("the band fades: " + middle + " > " + above + ", " + below,
+				middle > above + 20 && middle > below + 20 && above > 0 && below > 0);
+		assertEquals("nothing beyond the band", 0, ink(drawing, 170, 140, Color.WHITE) + ink(drawing, 170, 60, Color.WHITE));
+		float soft = inkedShare(drawing, 100), speckle = inkedShare(drawing, 250);
+		assertTrue("soft round covers the band around the path: " + soft, soft > 0.9f);
+		// "Speckle": separate dots along the finger, leaving much of that band blank.
+		assertTrue("speckle dots along the path, with gaps between them: " + speckle, speckle > 0.1f && speckle < 0.7f);
+	}
+
+	@Test
+	public void thePencilDrawsAThinLightLineAndTheCrayonABroadDenseOne() {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		selectTool(activity, DrawingToolBox.TOOL_PENCIL);
+		stroke(surface, 40, 100, 300, 100);
+		selectTool(activity, DrawingToolBox.TOOL_CRAYON);
+		stroke(surface, 40, 200, 300, 200);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		Section pencil = Section.ofHorizontal(drawing, 170, 100);
+		Section crayon = Section.ofHorizontal(drawing, 170, 200);
+		String both = "pencil " + pencil + "; crayon " + crayon;
+		assertTrue("the pencil leaves ink on its path: " + both, pencil.darkest > 40);
+		assertTrue("the pencil's grey is lighter than the crayon's black: " + both, pencil.darkest < 200 && crayon.darkest > 240);
+		assertTrue("the crayon's line is broader: " + both, crayon.width > pencil.width + 2);
+	}
+
+	@Test
+	public void theCalligraphyPenDrawsASolidLineThatSwellsFromAFineStart() {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		selectTool(activity, DrawingToolBox.TOOL_CALLIGRAPHY);
+		stroke(surface, 40, 100, 300, 100);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		Section start = Section.ofHorizontal(drawing, 43, 100);
+		Section middle = Section.ofHorizontal(drawing, 170, 100);
+		String both = "start " + start + "; middle " + middle;
+		assertTrue("solid ink in the middle: " + both, middle.darkest > 240);
+		assertTrue("the line starts finer than it goes on: " + both, start.darkest > 0 && start.width + 1 < middle.width);
+	}
+
+	@Test
+	public void theEraserTakesACrossedStrokeBackToTheBackground() {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		Phone.menu(activity, PanelMenuView2.MENU_NEW_BLACK);
+		pickColor(activity, Color.RED);
+		selectTool(activity, DrawingToolBox.TOOL_CRAYON);
+		stroke(surface, 40, 100, 300, 100);
+		selectTool(activity, DrawingToolBox.TOOL_ERASER);
+		for (int pass = 0; pass < 3; pass++)
+			stroke(surface, 170, 40, 170, 160);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		assertTrue("the crossed part is back to the black background: " + Integer.toHexString(drawing.getPixel(170, 100)),
+				ink(drawing, 170, 100, Color.BLACK) < 32);
+		assertTrue("the rest of the stroke stays red", ink(drawing, 80, 100, Color.RED) < 8);
+	}
+
+	@Test
+	public void theFillFloodsTheEnclosedRegionAndStopsAtItsBoundary() {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		ToolHand.drawBox(activity, surface);
+		selectTool(activity, DrawingToolBox.TOOL_FILL);
+		pickColor(activity, Color.RED);
+		tap(surface, 70, 240);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		for (int[] inside : new int[][] {{70, 240}, {40, 195}, {100, 285}})
+			assertEquals("filled at " + inside[0] + "," + inside[1], Color.RED, drawing.getPixel(inside[0], inside[1]));
+		assertTrue("the boundary keeps its colour", ink(drawing, 30, 240, Color.BLACK) < 8);
+		for (int[] outside : new int[][] {{15, 240}, {125, 240}, {70, 160}, {70, 320}, {250, 500}})
+			assertEquals("not filled at " + outside[0] + "," + outside[1], Color.WHITE, drawing.getPixel(outside[0], outside[1]));
+	}
+
+	/** The share of pixels with clear ink in the band 15 px to each side of a line at height y, x 60..280. */
+	private static float inkedShare(Bitmap drawing, int y) {
+		int inked = 0, all = 0;
+		for (int x = 60; x <= 280; x++)
+			for (int row = y - 15; row <= y + 15; row++, all++)
+				if (ink(drawing, x, row, Color.WHITE) > 16)
+					inked++;
+		return inked / (float) all;
+	}
+}
