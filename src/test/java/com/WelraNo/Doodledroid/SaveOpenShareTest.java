@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ContextMenu;
 import android.widget.ImageButton;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.WelraNo.Doodledroid.Drawing.DrawingSurface;
 import com.WelraNo.Doodledroid.Gallery.Gallery;
@@ -69,6 +72,24 @@ public class SaveOpenShareTest {
 
 		Phone.back(activity, request[0], gallery);
 		assertTrue(Phone.inkOnRow(surface.getBitmapCopy(), 200) > 0);
+	}
+
+	@Test
+	public void aDrawingDeletedInTheGalleryLeavesItsFolderAndList() {
+		Doodledroid activity = Host.start();
+		Phone.stroke(Host.surfaceOf(activity), 200);
+		Phone.menu(activity, PanelMenuView2.MENU_SAVE_COPY);
+		Phone.menu(activity, PanelMenuView2.MENU_OPEN);
+		Gallery gallery = Phone.started(activity, Gallery.class, new ShadowActivity.IntentForResult[1]);
+		RecyclerView thumbs = gallery.findViewById(R.id.gal_recycler);
+		Phone.await(() -> thumbs.getChildCount() > 0);
+
+		ContextMenu menu = new ContextMenuBuilder(gallery);
+		gallery.onCreateContextMenu(menu, thumbs.getChildAt(0), null);
+		assertEquals(gallery.getString(R.string.Delete), menu.getItem(0).getTitle().toString());
+		gallery.onContextItemSelected(menu.getItem(0));
+		assertEquals(0, drawings().length);
+		assertEquals(0, thumbs.getAdapter().getItemCount());
 	}
 
 	@Test
