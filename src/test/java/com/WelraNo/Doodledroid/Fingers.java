@@ -46,12 +46,17 @@ public class Fingers {
 
 	/** A finger stroke along the straight line from (x0, y0) to (x1, y1), in the given number of moves. */
 	public static void line(View view, float x0, float y0, float x1, float y1, int moves) {
+		line(view, x0, y0, x1, y1, moves, 50);
+	}
+
+	/** As line(), with one event every intervalMs. */
+	public static void line(View view, float x0, float y0, float x1, float y1, int moves, long intervalMs) {
 		float[] xy = new float[2 * (moves + 1)];
 		for (int i = 0; i <= moves; i++) {
 			xy[2 * i] = x0 + (x1 - x0) * i / moves;
 			xy[2 * i + 1] = y0 + (y1 - y0) * i / moves;
 		}
-		stroke(view, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, 50, xy);
+		stroke(view, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, intervalMs, xy);
 	}
 
 	/**

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,11 +59,7 @@ public class Phone {
 
 	/** A horizontal stroke across the surface at height y. */
 	public static void stroke(DrawingSurface surface, int y) {
-		long t = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, y, 0));
-		for (int i = 1; i <= 12; i++)
-			surface.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, 40 + i * 20, y, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 280, y, 0));
+		Fingers.line(surface, 40, y, 280, y, 12, 16);
 		Host.settle(surface);
 	}
 

@@ -19,6 +19,7 @@ import com.WelraNo.Doodledroid.Phone;
 import com.WelraNo.Doodledroid.R;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +32,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DrawingToolsTest {
 
+	private Doodledroid activity;
+	private DrawingSurface surface;
+
+	@Before
+	public void start() {
+		activity = Host.start();
+		surface = Host.surfaceOf(activity);
+	}
+
 	@Test
 	public void theBrushStampsTheRawBrushPickedInItsSettings() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		selectTool(activity, DrawingToolBox.TOOL_BRUSH);
 		stroke(surface, 40, 100, 300, 100);
 		Phone.chooseStamp(activity, R.raw.brush_2);
@@ -55,8 +63,6 @@ public class DrawingToolsTest {
 
 	@Test
 	public void thePencilDrawsAThinLightLineAndTheCrayonABroadDenseOne() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		selectTool(activity, DrawingToolBox.TOOL_PENCIL);
 		stroke(surface, 40, 100, 300, 100);
 		selectTool(activity, DrawingToolBox.TOOL_CRAYON);
@@ -73,8 +79,6 @@ public class DrawingToolsTest {
 
 	@Test
 	public void theCalligraphyPenDrawsASolidLineThatSwellsFromAFineStart() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		selectTool(activity, DrawingToolBox.TOOL_CALLIGRAPHY);
 		stroke(surface, 40, 100, 300, 100);
 
@@ -88,8 +92,6 @@ public class DrawingToolsTest {
 
 	@Test
 	public void theEraserTakesACrossedStrokeBackToTheBackground() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		Phone.menu(activity, PanelMenuView2.MENU_NEW_BLACK);
 		pickColor(activity, Color.RED);
 		selectTool(activity, DrawingToolBox.TOOL_CRAYON);
@@ -106,8 +108,6 @@ public class DrawingToolsTest {
 
 	@Test
 	public void theFillFloodsTheEnclosedRegionAndStopsAtItsBoundary() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		ToolHand.drawBox(activity, surface);
 		selectTool(activity, DrawingToolBox.TOOL_FILL);
 		pickColor(activity, Color.RED);

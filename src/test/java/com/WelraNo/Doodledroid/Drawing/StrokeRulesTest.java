@@ -16,6 +16,7 @@ import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
 import com.WelraNo.Doodledroid.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +33,17 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class StrokeRulesTest {
 
+	private Doodledroid activity;
+	private DrawingSurface surface;
+
+	@Before
+	public void start() {
+		activity = Host.start();
+		surface = Host.surfaceOf(activity);
+	}
+
 	@Test
 	public void penAndPencilLinesSpreadEquallyToBothSidesOfTheFingerWhicheverWayTheyRun() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		for (int tool : new int[] {DrawingToolBox.TOOL_CALLIGRAPHY, DrawingToolBox.TOOL_PENCIL}) {
 			selectTool(activity, tool);
 			surface.clear();
@@ -59,8 +67,6 @@ public class StrokeRulesTest {
 
 	@Test
 	public void aFillWhileZoomedFloodsTheRegionUnderTheFingerAndOneReleasedOffTheDrawingFillsNothing() {
-		Doodledroid activity = Host.start();
-		DrawingSurface surface = Host.surfaceOf(activity);
 		ToolHand.drawBox(activity, surface);
 		selectTool(activity, DrawingToolBox.TOOL_FILL);
 		pickColor(activity, Color.RED);

@@ -3,7 +3,6 @@ package com.WelraNo.Doodledroid.Drawing;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.WelraNo.Doodledroid.Drawing.New.DrawingTool;
@@ -48,12 +47,7 @@ final class ToolHand {
 	/** One finger from (x0,y0) to (x1,y1), an event every 16 ms and about 20 px. */
 	static void stroke(DrawingSurface surface, float x0, float y0, float x1, float y1) {
 		int steps = Math.max(1, Math.round((float) Math.hypot(x1 - x0, y1 - y0) / 20));
-		float[] xy = new float[2 * (steps + 1)];
-		for (int i = 0; i <= steps; i++) {
-			xy[2 * i] = x0 + (x1 - x0) * i / steps;
-			xy[2 * i + 1] = y0 + (y1 - y0) * i / steps;
-		}
-		Fingers.stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, 16, xy);
+		Fingers.line(surface, x0, y0, x1, y1, steps, 16);
 		Host.settle(surface);
 	}
 
