@@ -1,11 +1,14 @@
 package com.WelraNo.Doodledroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.WelraNo.Doodledroid.Drawing.DrawingSurface;
 import com.WelraNo.Doodledroid.Gallery.Gallery;
+import com.WelraNo.Doodledroid.Repositories.FileRepository;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +95,28 @@ public class SaveOpenShareTest {
 		gallery.onContextItemSelected(menu.getItem(0));
 		assertEquals(0, drawings().length);
 		assertEquals(0, thumbs.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void theWorkingDrawingsEntryOpensAndDeletesTheWorkingFile() {
+		Doodledroid activity = Host.start();
+		Phone.stroke(Host.surfaceOf(activity), 200);
+		Phone.menu(activity, PanelMenuView2.MENU_OPEN);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Discard
+		Host.settle(Host.surfaceOf(activity));
+		Gallery gallery = Phone.started(activity, Gallery.class, new ShadowActivity.IntentForResult[1]);
+		RecyclerView thumbs = gallery.findViewById(R.id.gal_recycler);
+		Phone.await(() -> thumbs.getChildCount() > 0);
+		File working = FileRepository.INSTANCE.getWorkingFile();
+		assertEquals(1, thumbs.getAdapter().getItemCount());
+
+		thumbs.getChildAt(0).performClick();
+		assertEquals(working.getAbsolutePath(), shadowOf(gallery).getResultIntent().getStringExtra("Path"));
+
+		ContextMenu menu = new ContextMenuBuilder(gallery);
+		gallery.onCreateContextMenu(menu, thumbs.getChildAt(0), null);
+		gallery.onContextItemSelected(menu.getItem(0));
+		assertFalse(working.exists());
 	}
 
 	@Test

@@ -46,7 +46,7 @@ object FileRepository {
     }
 
     fun getOriginalFilePathFromThumb(thumbFilePath: File): File {
-        return File(drawingsFolder, thumbFilePath.name)
+        return if (thumbFilePath.name == workingFile.name) workingFile else File(drawingsFolder, thumbFilePath.name)
     }
 
     /**

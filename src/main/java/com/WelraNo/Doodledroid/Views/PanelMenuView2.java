@@ -1063,7 +1063,8 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Copies the preview tool's settings back into the matching real tool. Then it acts on Mode_2:
+     * Copies the preview tool's settings back into the matching real tool and keeps them as
+     * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on Mode_2:
      * 0 broadcasts tool settings, 1 applies the foreground color, and 2 broadcasts the background
      * color. When suppressFollowThrough is true, the submenu for that mode is also toggled.
      */
@@ -1075,6 +1076,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         int src = m.body.getInt("toolId");
         DrawingTool t = toolBox.FindBySettingId(src);
         t.GetSettings().fromActionMessage(m);
+        drawingToolSnapshot = m;
         if (pmMiniPreview.Mode_2 == 0) {
             if (suppressFollowThrough) {
                 toggleToolSubMenu(toolsButton);

@@ -14,10 +14,12 @@ import android.graphics.Color;
 
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
+import com.WelraNo.Doodledroid.Drawing.New.StampBrushSizeSettings;
 import com.WelraNo.Doodledroid.Host;
 import com.WelraNo.Doodledroid.Phone;
 import com.WelraNo.Doodledroid.R;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
+import com.WelraNo.Doodledroid.Views.Controls.CustomSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,49 @@ public class DrawingToolsTest {
 		assertTrue("the boundary keeps its colour", ink(drawing, 30, 240, Color.BLACK) < 8);
 		for (int[] outside : new int[][] {{15, 240}, {125, 240}, {70, 160}, {70, 320}, {250, 500}})
 			assertEquals("not filled at " + outside[0] + "," + outside[1], Color.WHITE, drawing.getPixel(outside[0], outside[1]));
+	}
+
+	@Test
+	public void theFillStepsNotDiagonallyThroughTheGapsOfACrayonLine() {
+		// A crayon box with its sides at x 230 and 320, y 410 and 520, each one stroke a little past the corners.
+		selectTool(activity, DrawingToolBox.TOOL_CRAYON);
+		stroke(surface, 220, 410, 330, 410);
+		stroke(surface, 220, 520, 330, 520);
+		stroke(surface, 230, 400, 230, 530);
+		stroke(surface, 320, 400, 320, 530);
+		selectTool(activity, DrawingToolBox.TOOL_FILL);
+		pickColor(activity, Color.RED);
+		tap(surface, 275, 465);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		assertEquals(Color.RED, drawing.getPixel(275, 465));
+		for (int[] outside : new int[][] {{200, 465}, {345, 465}, {275, 380}, {275, 560}, {50, 100}})
+			assertEquals("not filled at " + outside[0] + "," + outside[1], Color.WHITE, drawing.getPixel(outside[0], outside[1]));
+	}
+
+	@Test
+	public void cancellingTheToolsPopupGoesBackToTheLastAcceptedSettings() {
+		selectTool(activity, DrawingToolBox.TOOL_BRUSH);
+		sizeSlider().setProgress(50);
+		activity.findViewById(R.id.pmMiniPreview).performClick();
+		Host.settle(surface);
+		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
+		sizeSlider().setProgress(5);
+		activity.findViewById(R.id.pmCancelIcon).performClick();
+		Host.settle(surface);
+		stroke(surface, 40, 300, 300, 300);
+
+		Bitmap drawing = surface.getBitmapCopy();
+		int inkedRows = 0;
+		for (int y = 240; y <= 360; y++)
+			if (ink(drawing, 170, y, Color.WHITE) > 16)
+				inkedRows++;
+		assertTrue("the stroke has the accepted largest size: " + inkedRows + " rows", inkedRows > 45);
+	}
+
+	/** The size slider of the tools popup's settings. */
+	private CustomSeekBar sizeSlider() {
+		return activity.findViewById(R.id.pmAdjustPopup).findViewWithTag(StampBrushSizeSettings.class).findViewById(R.id.rsSeek);
 	}
 
 	/** The share of pixels with clear ink in the band 15 px to each side of a line at height y, x 60..280. */

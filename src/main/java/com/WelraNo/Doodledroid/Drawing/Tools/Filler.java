@@ -192,8 +192,8 @@ public class Filler implements IDrawingToolEngine {
 	}
 	
 	private void fillSpan(int x, int y){
-		// An already filled pixel starts no new span.
-		if (visitedPixels[getIndex(x, y)] == 1) return;		
+		// An already filled pixel, or one outside the tolerance, starts no new span.
+		if (visitedPixels[getIndex(x, y)] == 1 || !colorWithinTolerance(flattenedBitmapPixels[getIndex(x, y)])) return;		
 		
 		int l = x;
 		int r = x; 
