@@ -1037,13 +1037,13 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			selectedTool = surface.getDrawingTool();
 
 			// switch to eraser
-			BroadcastMessageHub.getInstance().post(StandardDrawingToolSettings.getEraser().toActionMessage());
+			BroadcastMessageHub.getInstance().post(StandardDrawingToolSettings.getEraser().toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
 			eraserToggled = true;
 		}
 		// on release restore
 		else {
 			if (eraserToggled) {
-				BroadcastMessageHub.getInstance().post(selectedTool.toActionMessage());
+				BroadcastMessageHub.getInstance().post(selectedTool.toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
 				selectedTool = null;
 				eraserToggled = false;
 			}
@@ -1219,6 +1219,9 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			break;
 			case 37: // redo
 				surface.redo();
+			break;
+			case 38: // zoom
+				surface.zoomIn();
 			break;
 			case 33: // foreground palette
 				// While the palette is already shown, the method returns before the blur step.

@@ -356,13 +356,19 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		resetTransform();
 		this.invalidate();
 	}
+	/**
+	 * The history's replay resets the canvas matrix (message 7), so the view's matrix follows it
+	 * again.
+	 */
 	public void undo() 
 	{
 		addMessage(new ActionMessage(8));
+		onZoomTranslate();
 	}
 	public void redo() 
 	{
 		addMessage(new ActionMessage(9));
+		onZoomTranslate();
 	}		
 				
 	private void resetTransform()
@@ -371,6 +377,25 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		if(gestureInterp != null)
 			gestureInterp.reset();
 		
+		onZoomTranslate();
+		invalidate();
+	}
+	
+	/**
+	 * The zoom button: one step in (2x) about the middle of the view. The step after the largest
+	 * (8x, the pinch's limit) shows the whole drawing again.
+	 */
+	public void zoomIn()
+	{
+		if(gestureInterp == null)
+			return;
+		
+		if(gestureInterp.getScale() * 2 > 8)
+		{
+			resetTransform();
+			return;
+		}
+		gestureInterp.zoom(2, width / 2, height / 2);
 		onZoomTranslate();
 		invalidate();
 	}
@@ -391,6 +416,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	}
 	
 	private boolean pinching = false; // state variable, true if the fingers are in a pinch
+	private boolean twoFingerZoomEnabled = true; // off, a pinch neither zooms nor pans
 	private SurfaceEvent penState = new SurfaceEvent();
 	private boolean inStroke = false;
 	private Paint outlinePaint;
@@ -580,7 +606,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	        case MotionEvent.ACTION_MOVE:
 	        	if(pinching)
 		        {
-	        		if(this.gestureInterp != null)
+	        		if(this.gestureInterp != null && twoFingerZoomEnabled)
 	        		{
 	        			if(wrap.getPointerCount() > 1)
 	        			{	
@@ -696,5 +722,6 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	public void load(SharedPreferences data)
 	{
 		canvasMgr.load(data);
+		twoFingerZoomEnabled = data.getBoolean("TWOFINGERZOOM_ENABLED", true);
 	}
 }

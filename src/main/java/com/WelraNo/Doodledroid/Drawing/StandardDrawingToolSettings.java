@@ -1,5 +1,7 @@
 package com.WelraNo.Doodledroid.Drawing;
 
+import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
+
 public class StandardDrawingToolSettings {
 
 	/**
@@ -23,7 +25,7 @@ public class StandardDrawingToolSettings {
 	 * The eraser starts at the Medium width, while the brush starts at Large.
 	 */
 	public static EraserSettings getEraser(){
-		return new EraserSettings(2005,
+		return new EraserSettings(DrawingToolBox.TOOL_ERASER,
 				StandardBrushSizes.Medium.widthDips,
 				255,
 				false, false);

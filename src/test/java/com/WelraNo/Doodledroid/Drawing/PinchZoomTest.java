@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 
 import com.WelraNo.Doodledroid.Doodledroid;
+import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
 import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
+import com.WelraNo.Doodledroid.Phone;
+import com.WelraNo.Doodledroid.Preferences.Preferences;
+import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Two-finger zoom on the drawing surface. The pinches are centred on (180, 320), so a screen
@@ -27,11 +33,12 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PinchZoomTest {
 
+	private Doodledroid activity;
 	private DrawingSurface surface;
 
 	@Before
 	public void start() {
-		Doodledroid activity = Host.start();
+		activity = Host.start();
 		surface = Host.surfaceOf(activity);
 	}
 
@@ -80,6 +87,40 @@ public class PinchZoomTest {
 		Host.settle(surface);
 
 		assertTrue(surface.getBitmapCopy().sameAs(before));
+	}
+
+	@Test
+	public void afterAnUndoWhileZoomedAStrokeStillLandsUnderTheFinger() {
+		ToolHand.selectTool(activity, DrawingToolBox.TOOL_CRAYON); // it draws into the canvas itself, not through the buffer
+		pinchOutToDouble();
+		strokeAt(200);
+		Phone.toolbar(activity, PanelMenuView2.MENU_UNDO).performClick();
+		Host.settle(surface);
+		strokeAt(380);
+
+		assertTrue("zoom 2 puts screen height 380 at 350", inked(180, 350));
+		assertFalse(inked(180, 380));
+	}
+
+	@Test
+	public void withTwoFingerZoomOffAPinchLeavesTheViewAndTheZoomButtonZooms() {
+		Phone.menu(activity, PanelMenuView2.MENU_PREFS);
+		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+		Preferences preferences = Phone.started(activity, Preferences.class, request);
+		((CheckBoxPreference) preferences.findPreference("TWOFINGERZOOM_ENABLED")).setChecked(false);
+		preferences.onBackPressed();
+		Phone.back(activity, request[0], preferences);
+
+		pinchOutToDouble();
+		strokeAt(400);
+		assertTrue("the pinch left the view as it was", inked(180, 400));
+
+		Phone.toolbar(activity, PanelMenuView2.MENU_ZOOM).performClick();
+		Host.settle(surface);
+		strokeAt(200);
+		int middle = surface.getHeight() / 2;
+		assertTrue("zoom 2 about the middle puts screen height 200 under the finger", inked(180, middle + (200 - middle) / 2));
+		assertFalse(inked(180, 200));
 	}
 
 	@Test

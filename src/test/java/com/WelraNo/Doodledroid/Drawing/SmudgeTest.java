@@ -94,4 +94,10 @@ public class SmudgeTest {
 		Host.settle(surface);
 		assertTrue(surface.getBitmapCopy().sameAs(smudged));
 	}
+
+	@Test
+	public void aZoomedSmudgeIsOneUndoStepThatRedoBringsBackWhole() {
+		ToolHand.pinch(surface, 180, 320, 50, 100); // the smudge then runs from the band's x 140 out to 215
+		aSmudgeIsOneUndoStepThatRedoBringsBackWhole();
+	}
 }

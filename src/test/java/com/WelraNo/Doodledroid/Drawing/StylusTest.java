@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
+import com.htc.pen.compat.PenEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +66,20 @@ public class StylusTest {
 		long finger = ink(drawing, 150), light = ink(drawing, 300), firm = ink(drawing, 450);
 		assertTrue(finger + " " + light, light < finger * 3 / 4);
 		assertTrue(firm + " " + light, light < firm * 3 / 4);
+	}
+
+	@Test
+	public void holdingThePenButtonErasesAndReleasingItGivesTheToolBack() {
+		for (int x = 40; x <= 136; x += 6)
+			Fingers.line(surface, x, 150, x, 450, 10);
+		Fingers.stroke(surface, MotionEvent.TOOL_TYPE_STYLUS, 1f, PenEvent.PEN_BUTTON1 - PenEvent.PEN_BUTTON_NONE, 20,
+				new float[] {20, 300, 60, 300, 100, 300, 140, 300, 170, 300});
+		Host.settle(surface);
+		assertTrue("the held button erased the band", Color.red(surface.getBitmapCopy().getPixel(90, 300)) > 150);
+
+		stroke(MotionEvent.TOOL_TYPE_STYLUS, 1f, 50, 550);
+		Host.settle(surface);
+		assertTrue("the stroke after the release draws", Color.red(surface.getBitmapCopy().getPixel(150, 550)) < 128);
 	}
 
 	@Test

@@ -82,6 +82,13 @@ public class GestureInterpreter {
         uncommittedMatrix.reset();
     }
 
+    /**
+     * Zooms the committed matrix by scale about (px, py), as a finished pinch would.
+     */
+    public void zoom(float scale, float px, float py) {
+        committedMatrix.postScale(scale, scale, px, py);
+    }
+
     public void reset() {
 
         committedMatrix.reset();

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import com.WelraNo.Doodledroid.DoodleManager;
@@ -140,6 +141,14 @@ public class SmudgerRs1 implements IDrawingToolEngine{
 
         // Re-anchoring on the real point keeps step rounding from adding up across moves.
         lastPoint = newPoint;
+        // The rect goes back in screen space, as the other engines give theirs.
+        if (!invalidationRect.isEmpty()) {
+            RectF screenRect = new RectF(invalidationRect);
+            Matrix toScreen = new Matrix();
+            canvas.getMatrix().invert(toScreen);
+            toScreen.mapRect(screenRect);
+            screenRect.roundOut(invalidationRect);
+        }
         return invalidationRect;
     }
 
