@@ -113,6 +113,12 @@ public class Phone {
 		back(caller, request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
+	/** The user presses Back on the screen the caller started, and its result goes back to the caller. */
+	public static void pressBack(Activity caller, ShadowActivity.IntentForResult request, Activity screen) {
+		screen.onBackPressed();
+		back(caller, request, screen);
+	}
+
 	/** Runs the main looper until the condition holds (work handed to other threads comes back). */
 	public static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,11 +37,6 @@ public class ScreensTest {
 		for (int i = 0; i < group.getChildCount(); i++)
 			count += ((ViewGroup) group.getChildAt(i)).getChildCount();
 		return count;
-	}
-
-	private static void pressBack(Doodledroid activity, ShadowActivity.IntentForResult request, Activity screen) {
-		screen.onBackPressed();
-		Phone.back(activity, request, screen);
 	}
 
 	@Test
@@ -82,14 +76,14 @@ public class ScreensTest {
 		Phone.await(() -> grid.getAdapter() != null);
 		assertNotNull(grid.getAdapter());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		pressBack(activity, request[0], gallery);
+		Phone.pressBack(activity, request[0], gallery);
 
 		// Preferences: the orientation list shows the stored choice's entry
 		Phone.menu(activity, PanelMenuView2.MENU_PREFS);
 		Preferences preferences = Phone.started(activity, Preferences.class, request);
 		ListPreference orientation = (ListPreference) preferences.findPreference("SCREEN_ORIENTATION");
 		assertEquals(preferences.getString(R.string.OrientationAuto), orientation.getSummary());
-		pressBack(activity, request[0], preferences);
+		Phone.pressBack(activity, request[0], preferences);
 
 		// the brush maker, from the add button of the stamp brush list, shows its page
 		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
@@ -99,6 +93,6 @@ public class ScreensTest {
 		BrushMakerView page = maker.findViewById(R.id.brush_maker_view);
 		assertEquals("file:///android_asset/brushmaker/make.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(maker.getAssets().open("brushmaker/make.html").available() > 0);
-		pressBack(activity, request[0], maker);
+		Phone.pressBack(activity, request[0], maker);
 	}
 }

@@ -390,7 +390,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		if(gestureInterp == null)
 			return;
 		
-		if(gestureInterp.getScale() * 2 > 8)
+		if(gestureInterp.getScale() * 2 > GestureInterpreter.MAX_SCALE)
 		{
 			resetTransform();
 			return;

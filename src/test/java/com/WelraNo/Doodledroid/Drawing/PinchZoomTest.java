@@ -108,8 +108,7 @@ public class PinchZoomTest {
 		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
 		Preferences preferences = Phone.started(activity, Preferences.class, request);
 		((CheckBoxPreference) preferences.findPreference("TWOFINGERZOOM_ENABLED")).setChecked(false);
-		preferences.onBackPressed();
-		Phone.back(activity, request[0], preferences);
+		Phone.pressBack(activity, request[0], preferences);
 
 		pinchOutToDouble();
 		strokeAt(400);

@@ -37,9 +37,7 @@ public class SmudgeTest {
 	public void paintABandAndPickTheSmudgeTool() {
 		activity = Host.start();
 		surface = Host.surfaceOf(activity);
-		for (int x = 40; x <= 136; x += 6)
-			Fingers.line(surface, x, 150, x, 450, 10);
-		Host.settle(surface);
+		ToolHand.paintBand(surface);
 
 		View icons = activity.findViewById(R.id.pmHScrolledLinear);
 		icons.findViewWithTag(PanelMenuView2.MENU_TOOL).performClick();

@@ -70,8 +70,7 @@ public class StylusTest {
 
 	@Test
 	public void holdingThePenButtonErasesAndReleasingItGivesTheToolBack() {
-		for (int x = 40; x <= 136; x += 6)
-			Fingers.line(surface, x, 150, x, 450, 10);
+		ToolHand.paintBand(surface);
 		Fingers.stroke(surface, MotionEvent.TOOL_TYPE_STYLUS, 1f, PenEvent.PEN_BUTTON1 - PenEvent.PEN_BUTTON_NONE, 20,
 				new float[] {20, 300, 60, 300, 100, 300, 140, 300, 170, 300});
 		Host.settle(surface);

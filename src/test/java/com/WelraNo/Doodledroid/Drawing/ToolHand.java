@@ -44,6 +44,13 @@ final class ToolHand {
 		stroke(surface, 110, 170, 110, 310);
 	}
 
+	/** A dark band painted with the default brush at x 30..150, y 150..450. */
+	static void paintBand(DrawingSurface surface) {
+		for (int x = 40; x <= 136; x += 6)
+			Fingers.line(surface, x, 150, x, 450, 10);
+		Host.settle(surface);
+	}
+
 	/** One finger from (x0,y0) to (x1,y1), an event every 16 ms and about 20 px. */
 	static void stroke(DrawingSurface surface, float x0, float y0, float x1, float y1) {
 		int steps = Math.max(1, Math.round((float) Math.hypot(x1 - x0, y1 - y0) / 20));

@@ -11,6 +11,9 @@ import com.WelraNo.Doodledroid.Drawing.Utilities.Vector2d;
  */
 public class GestureInterpreter {
 
+    /** The largest zoom, for a pinch and for the zoom button. */
+    public static final float MAX_SCALE = 8f;
+
     private Vector2d finger1 = new Vector2d();
     private Vector2d finger2 = new Vector2d();
     private Vector2d midP = new Vector2d();
@@ -48,7 +51,7 @@ public class GestureInterpreter {
         else {
             // The scale is relative to the finger spread at start and is clamped to 0.5–8. For
             // example, 100px at start and 300px now gives 3.
-            this.scale = Math.min(8f, Math.max(0.5f, length / startLength));
+            this.scale = Math.min(MAX_SCALE, Math.max(0.5f, length / startLength));
 
             translate.Copy(startMidP).SubtractFrom(midP).Multiply(scale);
 
