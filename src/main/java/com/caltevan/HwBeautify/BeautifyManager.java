@@ -381,7 +381,7 @@ public class BeautifyManager {
 
 		byte[] strUnicode = null;
 		try {
-			strUnicode = str.getBytes("UTF-16");
+			strUnicode = ("\uFEFF" + str).getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -440,9 +440,11 @@ public class BeautifyManager {
 		
 		try
 		{
-		    while(inputStream.read(returnStream) != -1)
+		    int offset = 0, count;
+		    while(offset < initSize && (count = inputStream.read(returnStream, offset, initSize - offset)) != -1)
 		    {
-		    //read until the end of the stream
+		    //read until the buffer is full or the stream ends
+		        offset += count;
 		    }   
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -165,7 +165,6 @@ public class PenEventActivity extends Activity {
             float f1 = motionevent.getY() - f;
             motionevent.setLocation(motionevent.getX(), f1);
             penView.dispatchTouchEvent(motionevent);
-            penView.onTouchEvent(motionevent);
             return true;
         } else
         {
@@ -198,7 +197,7 @@ public class PenEventActivity extends Activity {
     {
         boolean flag;
         super.onResume();
-        flag = penUnsupported;
+        flag = !penUnsupported;
         if(flag)
         {
             PenEvent.setPenEnabled(flag);

@@ -34,6 +34,7 @@ public class PenInputMethodService extends InputMethodService {
         } catch(NoSuchMethodException _ex) {
         } catch(InvocationTargetException _ex) {
         } catch(IllegalAccessException _ex) {
+        } catch(IllegalArgumentException _ex) {
         }
     }
 
@@ -155,7 +156,6 @@ public class PenInputMethodService extends InputMethodService {
         if(penView != null)
         {
             penView.dispatchTouchEvent(motionevent);
-            penView.onTouchEvent(motionevent);
         }
         return true;
     }

@@ -1,19 +1,29 @@
 package com.WelraNo.Doodledroid.Drawing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
 import com.htc.pen.compat.PenEvent;
+import com.htc.pen.compat.PenEventActivity;
+import com.htc.pen.compat.PenInputMethodService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -90,5 +100,38 @@ public class StylusTest {
 
 		long finger = ink(drawing, 150), stylus = ink(drawing, 300);
 		assertTrue(finger + " " + stylus, finger < stylus * 3 / 4);
+	}
+
+	/**
+	 * The pen compatibility screen on a phone with a touchscreen but no pen feature: pen mode stays off,
+	 * so a stylus is still told from its event, and the view of the screen or of the pen keyboard
+	 * gets each pen event once.
+	 */
+	@Test
+	public void aPenScreenWithoutThePenFeatureReadsThePenFromTheEventAndHandsItOnOnce() {
+		FeatureInfo touchscreen = new FeatureInfo();
+		touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touchscreen);
+		PenEventActivity screen = Robolectric.buildActivity(PenEventActivity.class).setup().get();
+		int[] touches = {0};
+		View view = new View(screen) {
+			@Override
+			public boolean onTouchEvent(MotionEvent event) {
+				touches[0]++;
+				return true;
+			}
+		};
+		screen.setContentView(view);
+		MotionEvent pen = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		pen.setSource(InputDevice.SOURCE_STYLUS);
+
+		assertTrue("a stylus event is a pen event", PenEvent.isPenEvent(pen));
+		assertTrue(screen.dispatchPenEvent(pen));
+		assertEquals("touches of the screen's view", 1, touches[0]);
+
+		PenInputMethodService keyboard = Robolectric.setupService(PenInputMethodService.class);
+		keyboard.registerView(view);
+		keyboard.dispatchPenEvent(pen);
+		assertEquals("touches of the view after the keyboard's event too", 2, touches[0]);
 	}
 }
