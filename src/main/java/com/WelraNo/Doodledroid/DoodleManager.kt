@@ -150,7 +150,7 @@ object DoodleManager {
     fun createGlobalGalleryPickIntent(title: String?): Intent {
         val global = Intent(
             Intent.ACTION_PICK,
-            MediaStore.Images.Media.INTERNAL_CONTENT_URI
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         )
         global.putExtra("windowTitle", title)
         return global
@@ -360,6 +360,7 @@ object DoodleManager {
                 // An outWidth or outHeight of -1 means the header could not be decoded, so there
                 // is nothing to thumbnail.
                 if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
+                    pfdInput.close()
                     return null
                 }
                 options.inSampleSize = computeSampleSize(options, targetSize)

@@ -362,8 +362,8 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			return true;
 		}
 
-		// Deliberately crashes the app
-		if (keyCode == KeyEvent.KEYCODE_E) {
+		// Deliberately crashes a debug build
+		if (BuildConfig.DEBUG && keyCode == KeyEvent.KEYCODE_E) {
 			int crash = 1/0;
 		}
 

@@ -47,6 +47,7 @@ public class ImportTest {
 		Phone.menu(activity, PanelMenuView2.MENU_IMPORT);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals("the picker lists the user's pictures", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		Phone.leave(activity);
 		Phone.back(activity, pick, Activity.RESULT_OK, new Intent().setData(picked));
 		return Phone.started(activity, CropImage.class, request);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.ListPreference;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -94,5 +95,17 @@ public class ScreensTest {
 		assertEquals("file:///android_asset/brushmaker/make.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(maker.getAssets().open("brushmaker/make.html").available() > 0);
 		Phone.pressBack(activity, request[0], maker);
+	}
+
+	@Test
+	public void aLetterKeyOfAKeyboardLeavesTheAppAndItsDrawing() {
+		Doodledroid activity = Host.start();
+		Phone.stroke(Host.surfaceOf(activity), 200);
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_E));
+
+		assertFalse(activity.isFinishing());
+		assertTrue(Phone.inkOnRow(Host.surfaceOf(activity).getBitmapCopy(), 200) > 0);
 	}
 }

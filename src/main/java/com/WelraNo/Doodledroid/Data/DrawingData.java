@@ -94,7 +94,8 @@ public class DrawingData {
                 results.BackgroundColor = object.getInt("bg");
 
                 JSONArray messageList = object.getJSONArray("fg");
-                for(int x=0;x<messageList.length();x++)
+                // addFGColor puts each color in front, so the oldest (last) goes in first
+                for(int x=messageList.length()-1;x>=0;x--)
                     results.addFGColor(messageList.getInt(x));
             } catch(JSONException e) {
                 // On malformed JSON the error is printed and whatever was parsed so far is kept,

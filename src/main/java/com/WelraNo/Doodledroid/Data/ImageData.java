@@ -28,19 +28,19 @@ public class ImageData {
     }
 
     public void addColorHistory(int color){
-        // Skips the color only when it equals the first entry; a duplicate anywhere else is still
-        // appended. ColorHistory must be non-null.
+        // The newest color is first. Skips the color only when it equals the first entry; a
+        // duplicate anywhere else is still added. ColorHistory must be non-null.
         if(ColorHistory.size() > 0 && ColorHistory.get(0) == color){
             return;
         }
 
-        // At ten entries the last element is dropped before appending, so the size never exceeds
-        // HISTORY_MAX_SIZE.
+        // At ten entries the last (oldest) element is dropped before the new color goes in front,
+        // so the size never exceeds HISTORY_MAX_SIZE.
         if(ColorHistory.size() == HISTORY_MAX_SIZE){
             ColorHistory.remove(HISTORY_MAX_SIZE - 1); //remove one before max to keep size the same
         }
 
-        ColorHistory.add(color);
+        ColorHistory.add(0, color);
 
     }
 
@@ -80,6 +80,7 @@ public class ImageData {
                 null            // The sort order
         );
 
+        ImageData result;
         if(cursor.moveToNext()){
             String colorHistoryString = cursor.getString(cursor.getColumnIndex(ImageDBHelper.COLUMN_COLOR_HISTORY));
             String[] colorHistoryValues = colorHistoryString.split(",");
@@ -91,11 +92,14 @@ public class ImageData {
                 colorHistory.add(Integer.parseInt(s));
             }
 
-            return new ImageData(id, cursor.getInt(cursor.getColumnIndex(ImageDBHelper.COLUMN_BACKGROUND_COLOR)), colorHistory);
+            result = new ImageData(id, cursor.getInt(cursor.getColumnIndex(ImageDBHelper.COLUMN_BACKGROUND_COLOR)), colorHistory);
         }
         else{
-            return new ImageData(id, Color.WHITE, new ArrayList<Integer>());
+            result = new ImageData(id, Color.WHITE, new ArrayList<Integer>());
         }
+        cursor.close();
+        db.close();
+        return result;
     }
 
 }

@@ -277,7 +277,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 				
 				/*matrix messages update the view matrix and pass its inverse on
 				as draw matrix settings*/
-				if(msg.id == 29)
+				if(msg.id == ActionMessage.ActionMessageType.Zoom_Pan)
 				{
 					// The canvas is drawn with viewMatrix, and canvasMgr gets its inverse. If the
 					// matrix cannot be inverted, drawMatrixSettings keeps its previous value and
@@ -405,7 +405,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		if(gestureInterp == null)
 			return;
 		
-		ActionMessage msg = new ActionMessage(29);
+		ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Zoom_Pan);
 		
 		float[] rawMatrix = new float[9];
 		Matrix m = gestureInterp.getMatrix();

@@ -36,10 +36,14 @@ public class LayerManager
 		this._layers.set(index,  this._layers.get(index - 1));
 		this._layers.set(index - 1, temp);
 		
-		// The working index follows the moved layer only when the moved layer was the working one.
+		// The working index follows the working layer, whichever of the two swapped layers it is.
 		if(this._workingLayer == index)
 		{
 			this._workingLayer--;
+		}
+		else if(this._workingLayer == index - 1)
+		{
+			this._workingLayer++;
 		}
 	}
 	
@@ -56,16 +60,25 @@ public class LayerManager
 		{
 			this._workingLayer++;
 		}
+		else if(this._workingLayer == index + 1)
+		{
+			this._workingLayer--;
+		}
 	}
 	
 	public void deleteLayer(int index)
 	{
 		this._layers.remove(index);
 		
-		// The working index resets to 0 only when the deleted layer was the working one.
+		// The working index resets to 0 when the deleted layer was the working one, and moves down
+		// with its layer when a layer below it was deleted.
 		if(this._workingLayer == index)
 		{
 			this._workingLayer = 0;
+		}
+		else if(this._workingLayer > index)
+		{
+			this._workingLayer--;
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.WelraNo.Doodledroid.Messaging;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -214,7 +215,7 @@ public class ActionMessage {
 	}
 	
 	/**
-	 * Builds the XML by string concatenation; keys and values are inserted as they are.
+	 * Builds the XML by string concatenation; keys and values are escaped for XML.
 	 */
 	public String ToXmlString()
 	{
@@ -258,11 +259,11 @@ public class ActionMessage {
 				type = "FloatArray";
 			}
 			
-			String element_att = "Type=\"" + type + "\" Key=\"" + key + "\"";
+			String element_att = "Type=\"" + type + "\" Key=\"" + TextUtils.htmlEncode(key) + "\"";
 			String element_tag = "item";
 
 			// Null values are left out entirely.
-			if(value != null) xml += "<" + element_tag + " " + element_att + ">" + value_string + "</" + element_tag + ">";
+			if(value != null) xml += "<" + element_tag + " " + element_att + ">" + TextUtils.htmlEncode(value_string) + "</" + element_tag + ">";
 		}
 		xml += "</" + root_tag + ">";
 		
@@ -325,11 +326,11 @@ public class ActionMessage {
 		public static final int Crash = 23;
 		public static final int Notify_Ready = 24;
 		public static final int Preview_Invalidate = 25;
-		public static final int DrawingTool_Airbrush = 25;
+		public static final int DrawingTool_Airbrush = 30;
 		public static final int Make_Brush = 26;
 		public static final int Notify_Refresh_Brush_Settings = 27;
 		public static final int Edit_Brush = 28;
-		public static final int Zoom_Pan = 29;
+		public static final int Zoom_Pan = 31;
 		public static final int Notify_Tool_Working_state = 29;
 		
 		

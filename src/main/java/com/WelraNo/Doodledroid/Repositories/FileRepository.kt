@@ -79,6 +79,7 @@ object FileRepository {
         }
         val out = FileOutputStream(file)
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close()
 
         if (drawingData != null) {
             saveDrawingData(file, drawingData)
@@ -101,7 +102,7 @@ object FileRepository {
         if (!file.exists()) {
             return null;
         }
-        return BitmapFactory.decodeStream(FileInputStream(file))
+        return FileInputStream(file).use { BitmapFactory.decodeStream(it) }
     }
 
     fun saveBitmapForSharing(bitmap: Bitmap): Uri {
@@ -135,7 +136,9 @@ object FileRepository {
             return
         }
 
-        workingFile.renameTo(newFile)
+        // The drawings folder is on external storage, where renameTo from filesDir fails
+        workingFile.copyTo(newFile)
+        workingFile.delete()
     }
 
     fun deleteDrawing(drawingFile: File) {

@@ -11,8 +11,12 @@ import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
 import com.WelraNo.Doodledroid.R;
+import com.WelraNo.Doodledroid.Data.DrawingData;
 import com.WelraNo.Doodledroid.Drawing.DrawingSurface;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolPencil;
+import com.WelraNo.Doodledroid.Messaging.ActionMessage;
+import com.WelraNo.Doodledroid.Messaging.BroadcastMessageHub;
+import com.WelraNo.Doodledroid.Repositories.FileRepository;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,5 +124,20 @@ public class PaletteTest {
 		int colour = strokeColourAt(350);
 
 		assertTrue(Integer.toHexString(colour), reddish(colour));
+	}
+
+	/** The autosave that the drawing surface asks for (message 23) writes the history; it reads back in order. */
+	@Test
+	public void theAutosaveKeepsTheColourHistoryInOrder() throws Exception {
+		for (float y : new float[] {90, 30}) { // red, then black
+			openPalette();
+			tapSwatch(30, y);
+			strokeColourAt(150 + 2 * y);
+		}
+		BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Crash), ActionMessage.Verbs.VERB_APP_EVENT);
+
+		DrawingData saved = FileRepository.INSTANCE.loadDrawingData(FileRepository.INSTANCE.getAutoSaveFile());
+		assertEquals(2, DrawingData.getInstance().ForegroundColorHistory.size());
+		assertEquals(DrawingData.getInstance().ForegroundColorHistory, saved.ForegroundColorHistory);
 	}
 }
