@@ -211,6 +211,7 @@ public class BrushMakerView extends WebView {
 				
 				FileOutputStream oFile = new FileOutputStream(textureFile);
 	            oFile.write(contents.getBytes());
+	            oFile.close();
 			} 
 			catch (Exception e) {
 				e.printStackTrace();

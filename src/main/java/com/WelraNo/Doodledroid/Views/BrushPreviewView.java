@@ -59,8 +59,9 @@ public class BrushPreviewView extends View implements View.OnClickListener {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		
-		// The working bitmap and brush are built only once, at the first non-zero size. Settings
-		// must be passed in before that, or the view stays in wysiwyg mode for good.
+		// The working bitmap and brush are built only once, at the first non-zero size; later
+		// settings rebuild the brush in setBrushSettings. Settings must be passed in before that
+		// size, or the view stays in wysiwyg mode for good.
 		if(brush == null && w > 0 && h > 0) {
 		
 			workingBitmap = MemoryManager.instance.CreateBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -156,6 +157,12 @@ public class BrushPreviewView extends View implements View.OnClickListener {
 	public void setBrushSettings(BrushSettings brushSettings, int bgColor) {
 		this.brushSettings = brushSettings;
 		this.bgColor = bgColor;
+		
+		// Once the view is sized the brush exists, so it is built again from the new settings.
+		if(brush != null) {
+			brush.Release();
+			brush = new DynamicWidthTexturedBrush(context, brushSettings);
+		}
 		
 		brushSettingsInvalidated = true;
 		

@@ -112,9 +112,9 @@ public class ColorAdjustView extends LinearLayout implements IPaletteView, Custo
 		//Hue
 		float[] hsv = { h, 1f, 1f };
 		
-		// Each strip bitmap is created once, at the width seen on the first call, and is one pixel
-		// high.
-		if(bmpHue == null) {
+		// Each strip bitmap is one pixel high and is created again whenever the view's width
+		// differs from its own.
+		if(bmpHue == null || bmpHue.getWidth() != width) {
 			bmpHue = MemoryManager.instance.CreateBitmap(width, 1, Bitmap.Config.ARGB_8888);					
 			hueDrawable = new BitmapDrawable(bmpHue);
 		}
@@ -132,7 +132,7 @@ public class ColorAdjustView extends LinearLayout implements IPaletteView, Custo
 		//Saturation		
 		float[] sat = { h, s, 1f }; 
 		
-		if(bmpSat == null) {
+		if(bmpSat == null || bmpSat.getWidth() != width) {
 			bmpSat = MemoryManager.instance.CreateBitmap(width, 1, Bitmap.Config.ARGB_8888);
 			satDrawable = new BitmapDrawable(bmpSat);
 		}
@@ -150,7 +150,7 @@ public class ColorAdjustView extends LinearLayout implements IPaletteView, Custo
 		//Value	
 		float[] val = { h, s, v };
 		
-		if(bmpVal == null) {
+		if(bmpVal == null || bmpVal.getWidth() != width) {
 			bmpVal = MemoryManager.instance.CreateBitmap(width, 1, Bitmap.Config.ARGB_8888);
 			valDrawable = new BitmapDrawable(bmpVal);
 		}

@@ -156,7 +156,7 @@ public class ColorHistoryView extends SnappingHScrollView implements IPaletteVie
 		b.Selected = selected;
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(PreviewGenerator.BUTTON_SIZE_PX, PreviewGenerator.BUTTON_SIZE_PX);
-		params.setMargins(_buttonSpacing, 0, 0, 0);
+		params.setMargins(_chv_linear.getChildCount() == 0 ? 0 : _buttonSpacing, 0, 0, 0);
 		_chv_linear.addView(b, params);
 		
 		b.setOnClickListener(new View.OnClickListener() {

@@ -232,7 +232,7 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
                             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                         }
                         else {
-                            setMeasuredDimension(widthMeasureSpec, fullHeight);
+                            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), fullHeight);
                         }
                     }
                 };
@@ -331,9 +331,10 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
         for (int i = indexToDraw_min; i <= indexToDraw_max; i++) {
             // if null, the buffer isn't in place. put it there.
             if (bufferRows[i] == null) {
-                // Pooled bitmaps are reused. A new one, getWidth() by buttonSize, is made only
-                // when the pool is empty.
+                // Pooled bitmaps are reused, made again at the current width if the view was
+                // resized. A new one, getWidth() by buttonSize, is made only when the pool is empty.
                 bufferRows[i] = unusedBuffers.isEmpty() ? new BitmapWrapper(getWidth(), buttonSize) : unusedBuffers.remove(0);
+                bufferRows[i].handleSizeChange(getWidth(), buttonSize);
                 makeBufferRow(i);
             }
         }
@@ -395,11 +396,11 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (w != oldw || h != oldh) {
 
-            // Whole buttons that fit in the width. The leftover width is spread between the
-            // columns, so the outer buttons touch both edges. Example: w=1000 with buttonSize 180
-            // gives 5 per row and a spacing of 100/4 = 25.
-            buttonsPerRow = (int)Math.floor( w / (double)buttonSize);
-            buttonSpacing = (w - (buttonsPerRow * buttonSize)) / (buttonsPerRow - 1);
+            // Whole buttons that fit in the width, at least one. The leftover width is spread
+            // between the columns, so the outer buttons touch both edges. Example: w=1000 with
+            // buttonSize 180 gives 5 per row and a spacing of 100/4 = 25; one column has none.
+            buttonsPerRow = Math.max(1, (int)Math.floor( w / (double)buttonSize));
+            buttonSpacing = buttonsPerRow > 1 ? (w - (buttonsPerRow * buttonSize)) / (buttonsPerRow - 1) : 0;
 
             // Integer division gives the swatch count, then it is rounded up to whole rows.
             numRows = (int)Math.ceil((double)(colors.length / 3) / (double)buttonsPerRow);

@@ -43,10 +43,13 @@ public class FillerPreView extends View
         // with a 10 px margin gives 50 - 10 = 40.
         int radius = Math.min(x, y) - margin;
 
-        // Built once, from the size at the first draw; release() clears it so the next draw builds
-        // it again.
+        // Built once, from the size at the first draw; release() clears it and the paint so the
+        // next draw builds them again.
         if(backgroundDrawable == null)
         {
+            paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setStyle(Paint.Style.FILL);
+
             //Setup the background drawable in the center
             int[] colors = new int[]{Color.BLACK, Color.WHITE};
 

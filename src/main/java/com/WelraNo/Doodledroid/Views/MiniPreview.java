@@ -155,12 +155,12 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     public ActionMessage restore()
     {
         // Null until an undoable message has been handled. restore() does not clear the stored
-        // message, so calling it again applies the same message again.
+        // settings, so calling it again applies the same settings again.
         if (restoreSettings == null)
             return null;
         bundle.doAction(restoreSettings);
         invalidate();
-        return this.restoreSettings;//Returns the settings current when this was called so the calling context knows how to invert the action
+        return this.restoreSettings;//Returns the settings just restored so the calling context knows the state it went back to
     }
 
     @Override
@@ -291,7 +291,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         canvas.clipPath(path);
 
         //Draw the background color
-        canvas.drawColor(forPalette? Color.parseColor("#999999") : activeDrawingTool.GetPreviewIconBackgroundColor(), PorterDuff.Mode.SRC);
+        canvas.drawColor(forPalette || activeDrawingTool == null ? Color.parseColor("#999999") : activeDrawingTool.GetPreviewIconBackgroundColor(), PorterDuff.Mode.SRC);
 
         if(Mode_2 == PreviewModes.MODE_TOOL)
         {
@@ -303,9 +303,9 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         }
         else if(Mode_2 == PreviewModes.MODE_COLOR_FG)
         {
-            // Foreground mode fills the circle with the tool's colour setting. A tool without one
-            // leaves only the background.
-            UserSetting userSetting = activeDrawingTool.GetSettings().FindUserSettingByType(ColorSetting.class);
+            // Foreground mode fills the circle with the tool's colour setting. No tool, or a tool
+            // without one, leaves only the background.
+            UserSetting userSetting = activeDrawingTool == null ? null : activeDrawingTool.GetSettings().FindUserSettingByType(ColorSetting.class);
             if(userSetting != null)
             {
                 canvas.drawColor( ((ColorSetting)userSetting).Color, PorterDuff.Mode.SRC);
@@ -356,7 +356,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     {
         // Background and foreground results differ only in the second argument, 0 and 1.
         if(Mode_2 == PreviewModes.MODE_COLOR_BG)
-            return ActionMessage.FromColor(GetCurrentColor(), 0);
+            return ActionMessage.FromColor(GetCurrentBackgroundColor(), 0);
         else if(Mode_2 == PreviewModes.MODE_COLOR_FG)
             return ActionMessage.FromColor(GetCurrentColor(), 1);
         else if(Mode_2 == PreviewModes.MODE_TOOL)
@@ -372,10 +372,11 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
 
     public void handleMessage(ActionMessage actionMessage, boolean canUndo)
     {
-        // Only undoable messages become the restore point used by restore().
+        // Before an undoable message, the settings as they are become the restore point used by
+        // restore().
         if(canUndo)
         {
-            restoreSettings = actionMessage;
+            restoreSettings = bundle.getAllSettings(true);
         }
 
         doAction(actionMessage, null);
@@ -436,9 +437,10 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     @Override
     public Bitmap generatePreviewIcon(ActionMessage actionMessage)
     {
-        // Takes a snapshot of all settings before the temporary message is applied, so they can be
-        // reapplied once the icon is rendered.
+        // Takes a snapshot of all settings and the mode before the temporary message is applied,
+        // so they can be reapplied once the icon is rendered.
         ActionMessageGroup oldSettings = bundle.getAllSettings(true);
+        int oldMode = Mode_2;
 
         // Messages without a color are previewed in black
         if(!ActionMessage.ActionMessageType.IsColorMessage(actionMessage))
@@ -453,6 +455,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
             actionMessage.body.remove("Color");
 
         doAction(oldSettings, null);
+        Mode_2 = oldMode;
         return bmp;
     }
 

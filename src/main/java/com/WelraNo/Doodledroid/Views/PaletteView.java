@@ -230,6 +230,10 @@ public class PaletteView extends View implements IPaletteView, View.OnTouchListe
                 // Clearing the point hides the drag disc on the following redraw.
                 selectionPoint = null;
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                selectionPoint = null;
+                break;
             default:
                 // Other actions are not consumed and trigger no redraw.
                 return false;
@@ -252,8 +256,8 @@ public class PaletteView extends View implements IPaletteView, View.OnTouchListe
         {
             spectrumBitmap = MemoryManager.instance.CreateBitmap(20, 20, Bitmap.Config.ARGB_8888);
             spectrumBitmapRect = new Rect(0, 0, 20, 20);
-            displayRect = new Rect(0, 0, width, height);
         }
+        displayRect = new Rect(0, 0, width, height);
         float floatWidth = (float)width;
         float floatHeight = (float)height;
 

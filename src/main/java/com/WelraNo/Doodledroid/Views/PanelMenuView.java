@@ -166,9 +166,9 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		
         // Create a "Negative" matrix
         ColorMatrix cm = new ColorMatrix();
-        // Negates the red, green and blue channels and keeps alpha. Texture icons use this filter
-        // to draw their texture inverted.
-        cm.setScale(-1, -1, -1, 1);
+        // Turns the red, green and blue channels into 255 minus themselves and keeps alpha. Texture
+        // icons use this filter to draw their texture inverted.
+        cm.set(new float[] { -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0 });
         this.invertFilter = new ColorMatrixColorFilter(cm);
 		
 		// createMenu must run after the layouts above are found, because it adds buttons to them.

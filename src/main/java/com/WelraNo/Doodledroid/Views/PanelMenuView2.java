@@ -1234,7 +1234,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         // the first size.
         if (pmMiniPreview.getSize().x == 0) {
             int parentWidth = ((ViewGroup) getParent()).getWidth();
-            pmMiniPreview.setSize(DoodleManager.dipToPx(parentWidth - DoodleManager.dipToPx(100)), DoodleManager.dipToPx(48));
+            pmMiniPreview.setSize(parentWidth - DoodleManager.dipToPx(100), DoodleManager.dipToPx(48));
         }
 
         // Deferred work from load() runs once, after the mini preview has been sized above. It is

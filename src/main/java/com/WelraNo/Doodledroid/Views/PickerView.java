@@ -131,6 +131,9 @@ public class PickerView extends View implements IPaletteView, View.OnTouchListen
 					listener.paletteTabSelect(new PaletteSetting(-1,getSelectedColor(),new Point(0,0),-1,-1));					
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			dragging = false;
+			break;
 		default:
 			return false;
 		}
