@@ -250,7 +250,9 @@ public class CanvasBundle
 		if (DoodleManager.BlendingEnabled)
 		{
 			// Strokes from buffering tools go into this full-size transparent layer and are merged
-			// into bitmap when the stroke ends.
+			// into bitmap when the stroke ends. The previous one is recycled first.
+			if (bufferBitmap != null && !bufferBitmap.isRecycled())
+				bufferBitmap.recycle();
 			bufferBitmap = MemoryManager.instance.CreateBitmap(width, height, Bitmap.Config.ARGB_8888);
 			bufferCanvas = new Canvas(bufferBitmap);
 

@@ -301,6 +301,8 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		catch(Exception e)
 		{
 			DoodleManager.Log("DS", e.toString(), DoodleManager.LOG_COURSE);
+			if(hasShown)
+				handler.sendEmptyMessage(1);
 			BroadcastMessageHub.getInstance().post(new ActionMessage(23), 16);
 			pause();
 			return true;

@@ -171,6 +171,7 @@ public abstract class DrawingSurfaceBase extends SurfaceView implements SurfaceH
 	{
 		if(drawThread != null)
 		{
+			drawThread.stopNow();
 			drawThread.release();
 			drawThread = null;
 		}

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  */
 public class DrawingThread extends Thread {
 
-    private boolean enabled = false;
+    private volatile boolean enabled = false;
     /**
      * Held weakly so this thread does not keep the surface alive. If the surface is collected, the
      * loop keeps running but does nothing.
@@ -27,8 +27,6 @@ public class DrawingThread extends Thread {
     DrawingThread(DrawingSurfaceBase drawingSurface)
     {
         super("DrawingThread");
-
-        Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
         sleepyTime = SLEEP_TIME_INACTIVE;//Start resting
 
@@ -78,6 +76,8 @@ public class DrawingThread extends Thread {
     long lastLowActivityTrigger = System.currentTimeMillis();
     @Override public void run()
     {
+        // Applies to the calling thread, so it is set here: one step above the default priority.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT + Process.THREAD_PRIORITY_MORE_FAVORABLE);
         while(enabled)
         {
             if(drawingSurfaceRef!=null)

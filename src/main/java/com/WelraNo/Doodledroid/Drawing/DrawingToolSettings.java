@@ -51,9 +51,9 @@ public abstract class DrawingToolSettings implements IActionMessageProvider {
     }
 
     /**
-     * Leaves _userSettings null and every flag false. Only the full constructor creates the list.
+     * Leaves every flag false, with an empty _userSettings list for the subclass to fill.
      */
-    public DrawingToolSettings() {}
+    public DrawingToolSettings() { this._userSettings = new ArrayList<>(); }
     public DrawingToolSettings(int id, int drawingMode, boolean size, boolean texture, boolean alpha, boolean tolerance)
     {
         this.id = id;

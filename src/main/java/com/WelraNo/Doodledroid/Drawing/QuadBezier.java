@@ -96,17 +96,21 @@ public class QuadBezier {
             double u = 4 * (a[0] * a[0] + a[1] * a[1]);
             if (u == 0) length = getLengthLinear();
             else {
+                double v = 4 * (a[0] * b[0] + a[1] * b[1]);
                 double w = b[0] * b[0] + b[1] * b[1];
 
-                double t = 2 * (float) Math.sqrt(u + u + w);
+                double t = 2 * (float) Math.sqrt(u + v + w);
                 double sqrtU = Math.sqrt(u);
                 double uu = u * 2 * sqrtU;
 
                 double w2 = 2 * Math.sqrt(w);
 
-                double u2 = u / sqrtU;
+                double u2 = v / sqrtU;
 
-                length = (uu * t + sqrtU * u * (t - w2) + (4 * w * u - u * u) * Math.log((2 * sqrtU + u2 + t) / (u2 + w2))) /
+                // The log term's factor is 0 for three points on a line, where its log can be infinite.
+                double k = 4 * w * u - v * v;
+
+                length = (uu * t + sqrtU * v * (t - w2) + (k == 0 ? 0 : k * Math.log((2 * sqrtU + u2 + t) / (u2 + w2)))) /
                         (4 * uu);
             }
         }
@@ -143,7 +147,7 @@ public class QuadBezier {
     public double getLengthLinear() {
         double length = 0;
 
-        for (int i = 0; i < index; i += index) {
+        for (int i = 0; i < index * 2; i += 2) {
             double x = points[i] - points[i + 2];
             double y = points[i + 1] - points[i + 3];
 

@@ -51,8 +51,8 @@ public class SmoothBrushStroke extends BrushStroke {
             lastMidP = StrokePoint.MidP(sp, lastP);
 
             lastP = sp;
-            //And then skip this point and not use it in chain
-            return getNext();
+            //And then skip this point and not use it in chain, unless it ends the stroke
+            return sp.end ? sp : getNext();
         }
 
         //Determine what the new midpoint would be if used immediately

@@ -102,13 +102,18 @@ public class PinchZoomTest {
 		assertFalse(inked(180, 380));
 	}
 
-	@Test
-	public void withTwoFingerZoomOffAPinchLeavesTheViewAndTheZoomButtonZooms() {
+	/** The user turns two-finger zoom off in the preferences, which shows the zoom button. */
+	private void twoFingerZoomOff() {
 		Phone.menu(activity, PanelMenuView2.MENU_PREFS);
 		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
 		Preferences preferences = Phone.started(activity, Preferences.class, request);
 		((CheckBoxPreference) preferences.findPreference("TWOFINGERZOOM_ENABLED")).setChecked(false);
 		Phone.pressBack(activity, request[0], preferences);
+	}
+
+	@Test
+	public void withTwoFingerZoomOffAPinchLeavesTheViewAndTheZoomButtonZooms() {
+		twoFingerZoomOff();
 
 		pinchOutToDouble();
 		strokeAt(400);
@@ -120,6 +125,21 @@ public class PinchZoomTest {
 		int middle = surface.getHeight() / 2;
 		assertTrue("zoom 2 about the middle puts screen height 200 under the finger", inked(180, middle + (200 - middle) / 2));
 		assertFalse(inked(180, 200));
+	}
+
+	@Test
+	public void afterAQuarterTurnTheZoomButtonStillStopsAtEightAndThenShowsTheWholeDrawing() {
+		// The fingers turn a quarter about (180, 320), keeping their spread: the view turns, unzoomed.
+		Fingers.pinch(surface, new float[] { 130, 320 }, new float[] { 230, 320 },
+				new float[] { 180, 270 }, new float[] { 180, 370 }, 5);
+		twoFingerZoomOff();
+		// 2, 4 and 8; the fourth press goes past 8 and shows the whole drawing again.
+		for (int press = 0; press < 4; press++)
+			Phone.toolbar(activity, PanelMenuView2.MENU_ZOOM).performClick();
+		Host.settle(surface);
+		strokeAt(500);
+
+		assertTrue("the view is reset, so the stroke lands under the finger", inked(180, 500));
 	}
 
 	@Test

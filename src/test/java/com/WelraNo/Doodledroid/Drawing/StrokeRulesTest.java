@@ -14,6 +14,7 @@ import android.graphics.Color;
 
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
+import com.WelraNo.Doodledroid.Drawing.Utilities.Vector2d;
 import com.WelraNo.Doodledroid.Host;
 
 import org.junit.Before;
@@ -63,6 +64,22 @@ public class StrokeRulesTest {
 				assertEquals(where, horizontal.width, vertical.width, 1f);
 			}
 		}
+	}
+
+	/**
+	 * The smoothing a tool's preview stroke goes through (DrawingTool.DrawPreview feeds it points and
+	 * takes them until none is left): a stroke of a start and an end point still ends.
+	 */
+	@Test
+	public void aStrokeOfTwoPointsComesOutOfTheSmoothingWithItsEnd() {
+		SmoothBrushStroke smoothing = new SmoothBrushStroke();
+		smoothing.add(new StrokePoint(new Vector2d(20, 20), 1, 0, true, false, true));
+		smoothing.add(new StrokePoint(new Vector2d(60, 20), 1, 50, false, true, true));
+		StrokePoint last = null;
+		for (StrokePoint point; (point = smoothing.getNext()) != null; )
+			last = point;
+
+		assertTrue("the stroke's last point out is its end point", last.end);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.WelraNo.Doodledroid.Doodledroid;
+import com.WelraNo.Doodledroid.Drawing.Utilities.AsyncCanvasBundle;
 import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
 import com.WelraNo.Doodledroid.R;
@@ -147,6 +148,29 @@ public class UndoRedoTest {
 		surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		Host.settle(surface);
 		assertTrue(inked(300));
+	}
+
+	/**
+	 * The history's canvas queue (AsyncCanvasBundle, as ActionHistoryManager builds it) takes an
+	 * action from a thread that carries an interrupt: the action is still applied and the queue drains.
+	 */
+	@Test
+	public void anActionQueuedFromAnInterruptedThreadIsAppliedAndTheQueueDrains() throws InterruptedException {
+		AsyncCanvasBundle history = new AsyncCanvasBundle(new CanvasBundle(activity, "undoBundle"));
+		history.setSize(40, 40);
+		int[] background = new int[1];
+		Thread caller = new Thread(() -> {
+			Thread.currentThread().interrupt();
+			history.doAction(ActionMessage.FromColor(Color.RED, 0));
+			background[0] = history.getBackgroundColor();
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+
+		assertFalse("the caller still waits for the queue to drain", caller.isAlive());
+		assertEquals(Color.RED, background[0]);
+		history.release();
 	}
 
 	@Test

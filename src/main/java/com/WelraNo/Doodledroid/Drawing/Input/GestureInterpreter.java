@@ -104,9 +104,9 @@ public class GestureInterpreter {
 
         getMatrix().getValues(values);
 
-        // This reads only the x-scale entry. Once rotated, it equals scale times the cosine of the
-        // angle, not the scale alone.
-        return values[Matrix.MSCALE_X];
+        // The x-scale entry is scale times the cosine of the angle and the y-skew entry scale times
+        // its sine, so their length is the scale at any rotation.
+        return (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]);
     }
 
     /**

@@ -43,10 +43,11 @@ public class AsyncCanvasBundle {
 						
 						// If the queue is empty, the last message will be done processing
 						if(_queue.peek() == null)
-							// Set the empty flag
+							// Set the empty flag, unless a doAction queued a message since the look
 							synchronized(_empty)
 							{
-								_empty.set(true);
+								if(_queue.peek() == null)
+									_empty.set(true);
 							}
 					}
 				}catch(InterruptedException e)
@@ -72,6 +73,10 @@ public class AsyncCanvasBundle {
 			}
 		} catch (InterruptedException e) {
 			DoodleManager.Log("DD", "interrupted doaction", DoodleManager.LOG_MEDIUM);
+			// The interrupt was meant for the caller: the message is still queued, and the
+			// interrupt is kept for the caller to see.
+			doAction(message);
+			Thread.currentThread().interrupt();
 		}
 		
 	}
