@@ -131,8 +131,8 @@ public class BristleBuffer {
 	 * 0.2) = 140, before the speed term.
 	 */
 	public float getAlpha(BristleBrushSettings bristleBrushSettings, StrokeAnalyzer strokeInfo) {
-		final float fadeBySpeed = bristleBrushSettings.SpeedTransparencyFactor > 0 ? 1 - strokeInfo.speedMultiplier : 1;
-		final float fadeByPressure = bristleBrushSettings.PressureTransparencyFactor > 0 ? strokeInfo.pressureMultiplier : 1;
+		final float fadeBySpeed = bristleBrushSettings.SpeedWidthFactor > 0 ? 1 - strokeInfo.speedMultiplier : 1;
+		final float fadeByPressure = bristleBrushSettings.PressureWidthFactor > 0 ? strokeInfo.pressureMultiplier : 1;
 
 		return
 			bristleBrushSettings.Alpha *
@@ -182,7 +182,6 @@ public class BristleBuffer {
 		length += Vector2d.Subtract(bristleBuffer[0][1], bristleBuffer[0][2]).GetLength();
 		// The same bend measure as in getBrushRadius.
 		float percentOfMaxWidth = isEnd ? 1 : 1 - straightLineLength / length;
-		if (Double.isNaN(percentOfMaxWidth)) percentOfMaxWidth = 0;
 		
 		return
 		1f 
