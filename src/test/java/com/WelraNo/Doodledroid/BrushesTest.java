@@ -22,11 +22,13 @@ import android.view.View;
 
 import com.WelraNo.Doodledroid.Drawing.BrushSize;
 import com.WelraNo.Doodledroid.Drawing.DrawingSurface;
+import com.WelraNo.Doodledroid.Drawing.New.StampBrushSizeSettings;
 import com.WelraNo.Doodledroid.Drawing.New.StampTexture;
 import com.WelraNo.Doodledroid.Drawing.New.StampTextureSetting;
 import com.WelraNo.Doodledroid.Drawing.StampBrushSettings;
 import com.WelraNo.Doodledroid.Drawing.StandardBrushSizes;
 import com.WelraNo.Doodledroid.Views.BrushMakerView;
+import com.WelraNo.Doodledroid.Views.Controls.CustomSeekBar;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 
 import org.json.JSONObject;
@@ -98,19 +100,30 @@ public class BrushesTest {
 
 	/** A brush as the brush maker page writes it: a sprite column of square dabs, one variant. */
 	private static String pageBrush(String name) throws Exception {
+		return pageBrush(name, 1);
+	}
+
+	/**
+	 * As pageBrush(name), with this many variants side by side, as density variants when more than
+	 * one; the last of them then dabs dots a quarter as wide in the middle of its cells.
+	 */
+	private static String pageBrush(String name, int variants) throws Exception {
 		int u = 4;
-		Bitmap sheet = Bitmap.createBitmap(12 * u, 22 * u, Bitmap.Config.ARGB_8888);
+		Bitmap sheet = Bitmap.createBitmap(12 * u * variants, 22 * u, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(sheet);
 		Paint ink = new Paint();
 		int[][] cells = {{0, 0, 12}, {0, 12, 8}, {8, 12, 4}, {8, 16, 3}, {0, 20, 2}, {2, 20, 1}};
-		for (int[] c : cells)
-			canvas.drawRect(c[0] * u, c[1] * u, (c[0] + c[2]) * u, (c[1] + c[2]) * u, ink);
+		for (int v = 0; v < variants; v++)
+			for (int[] c : cells) {
+				float inset = variants > 1 && v == variants - 1 ? c[2] * u * 3 / 8f : 0;
+				canvas.drawRect((12 * v + c[0]) * u + inset, c[1] * u + inset, (12 * v + c[0] + c[2]) * u - inset, (c[1] + c[2]) * u - inset, ink);
+			}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		sheet.compress(Bitmap.CompressFormat.PNG, 100, png);
 		String base64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 		return new JSONObject().put("name", name).put("data", "data:image/png;base64," + base64).put("icon", base64)
 				.put("parameters", new JSONObject().put("spacingvalue", 0.25).put("spacingstyle", "percent")
-						.put("densityvariants", false).put("variants", 1).put("postalpha", 1).put("jitter", 0).put("spin", false))
+						.put("densityvariants", variants > 1).put("variants", variants).put("postalpha", 1).put("jitter", 0).put("spin", false))
 				.toString();
 	}
 
@@ -127,6 +140,23 @@ public class BrushesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_FIRST_USER + 4, shadowOf(maker).getResultCode());
 		Phone.back(activity, request, maker);
+	}
+
+	/** The stamp list's Add starts the brush maker, whose page saves this brush. */
+	private static void makeBrush(Doodledroid activity, ShadowActivity.IntentForResult[] request, String fileName, String contents) {
+		Phone.stampList(activity).findViewWithTag(-1).performClick();
+		Host.settle(Host.surfaceOf(activity));
+		BrushMakerActivity maker = Phone.started(activity, BrushMakerActivity.class, request);
+		save(activity, request[0], maker, fileName, contents);
+	}
+
+	/** Accepts the tools popup's preview, which gives the chosen brush to the drawing surface, and strokes at height 300. */
+	private static Bitmap acceptAndStroke(Doodledroid activity) {
+		activity.findViewById(R.id.pmMiniPreview).performClick();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		Host.settle(surface);
+		Phone.stroke(surface, 300);
+		return surface.getBitmapCopy();
 	}
 
 	@Test
@@ -153,6 +183,60 @@ public class BrushesTest {
 		assertEquals(made.Id, selectedStamp(surface));
 		Phone.stroke(surface, 300);
 		assertTrue(Phone.inkOnRow(surface.getBitmapCopy(), 300) > 0);
+	}
+
+	/**
+	 * A brush file's picture data may come bare, without its "data:" prefix, as its icon does; a
+	 * brush whose data holds no picture is left out of the stamp list.
+	 */
+	@Test
+	public void aBrushWithBarePictureDataDrawsAndOneWithoutAPictureIsLeftOut() throws Exception {
+		Doodledroid activity = Host.start();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		File brushes = new File(activity.getFilesDir(), "doodledroid/.brush");
+		JSONObject noPicture = new JSONObject(pageBrush("Broken"))
+				.put("data", "data:image/png;base64," + Base64.encodeToString("no picture".getBytes(), Base64.NO_WRAP));
+		JSONObject bare = new JSONObject(pageBrush("Bare"));
+		bare.put("data", bare.getString("icon"));
+		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
+		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+		for (JSONObject brush : new JSONObject[] {noPicture, bare})
+			makeBrush(activity, request, brush.getString("name") + "_1.json", brush.toString());
+
+		assertNull(StampTextureSetting.FindByFileName(new File(brushes, "Broken_1.json").getPath()));
+		Bitmap drawing = acceptAndStroke(activity);
+		assertEquals(StampTextureSetting.FindByFileName(new File(brushes, "Bare_1.json").getPath()).Id, selectedStamp(surface));
+		assertTrue(Phone.inkOnRow(drawing, 300) > 0);
+	}
+
+	/** Stamps at full opacity, as the smallest "Hard round" brush gives them, take the sheet's last opacity row. */
+	@Test
+	public void theSmallestHardRoundBrushDrawsAtFullOpacity() {
+		Doodledroid activity = Host.start();
+		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
+		Phone.stampList(activity).findViewWithTag(R.raw.brush_4).performClick();
+		CustomSeekBar size = activity.findViewById(R.id.pmAdjustPopup).findViewWithTag(StampBrushSizeSettings.class).findViewById(R.id.rsSeek);
+		size.setProgress(5);
+		assertTrue(Phone.inkOnRow(acceptAndStroke(activity), 300) > 0);
+	}
+
+	/**
+	 * A brush of the user's with density variants, whose last variant (the lowest density) dabs a
+	 * dot a quarter as wide: a straight stroke, with nothing to thicken it, lays that thin line.
+	 */
+	@Test
+	public void aStraightStrokeOfADensityBrushLaysItsSparsestVariant() throws Exception {
+		Doodledroid activity = Host.start();
+		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
+		makeBrush(activity, new ShadowActivity.IntentForResult[1], "Dots_1.json", pageBrush("Dots", 3));
+
+		Bitmap drawing = acceptAndStroke(activity);
+		int inkedRows = 0;
+		for (int y = 250; y <= 350; y++)
+			if (Color.red(drawing.getPixel(160, y)) < 128)
+				inkedRows++;
+		float width = 2 * (float) ((StampBrushSettings) Host.surfaceOf(activity).getDrawingTool()).getMaxWidthPx();
+		assertTrue(inkedRows + " rows of ink for a brush " + width + " px wide", inkedRows > 0 && inkedRows < width / 2);
 	}
 
 	/** Long-pressing a brush offers Delete, Edit and Clone; a brush from the app's raw resources only Clone. */

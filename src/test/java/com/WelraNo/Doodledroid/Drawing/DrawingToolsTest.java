@@ -10,7 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
@@ -18,8 +20,11 @@ import com.WelraNo.Doodledroid.Drawing.New.StampBrushSizeSettings;
 import com.WelraNo.Doodledroid.Host;
 import com.WelraNo.Doodledroid.Phone;
 import com.WelraNo.Doodledroid.R;
+import com.WelraNo.Doodledroid.Repositories.FileRepository;
 import com.WelraNo.Doodledroid.Views.PanelMenuView2;
 import com.WelraNo.Doodledroid.Views.Controls.CustomSeekBar;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 /** Each drawing tool, picked from the panel and used with a finger, draws what it should. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +146,32 @@ public class DrawingToolsTest {
 		assertEquals(Color.RED, drawing.getPixel(275, 465));
 		for (int[] outside : new int[][] {{200, 465}, {345, 465}, {275, 380}, {275, 560}, {50, 100}})
 			assertEquals("not filled at " + outside[0] + "," + outside[1], Color.WHITE, drawing.getPixel(outside[0], outside[1]));
+	}
+
+	@Test
+	public void theFillPassesThroughAOnePixelWideGap() throws Exception {
+		// The drawing as the app opens it at its next start: a black wall across it at y 300..309,
+		// with a gap at x 180 one pixel wide.
+		Bitmap wall = surface.getBitmapCopy().copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(wall);
+		Paint black = new Paint();
+		black.setColor(Color.BLACK);
+		canvas.drawRect(0, 300, 180, 310, black);
+		canvas.drawRect(181, 300, wall.getWidth(), 310, black);
+		Phone.leave(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+		try (FileOutputStream out = new FileOutputStream(FileRepository.INSTANCE.getWorkingFile())) {
+			wall.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		start();
+
+		selectTool(activity, DrawingToolBox.TOOL_FILL);
+		pickColor(activity, Color.RED);
+		tap(surface, 100, 200);
+		Bitmap drawing = surface.getBitmapCopy();
+		assertEquals("the wall keeps its colour", Color.BLACK, drawing.getPixel(100, 305));
+		for (int[] filled : new int[][] {{100, 200}, {180, 305}, {100, 400}})
+			assertEquals("filled at " + filled[0] + "," + filled[1], Color.RED, drawing.getPixel(filled[0], filled[1]));
 	}
 
 	@Test

@@ -77,6 +77,16 @@ public class SmudgeTest {
 	}
 
 	@Test
+	public void aSmudgeStartedOffTheZoomedOutDrawingDragsColourOnceOnIt() {
+		// Half the size about (180,320): the screen's (20,300) lies off the drawing, at its (-140,280).
+		ToolHand.pinch(surface, 180, 320, 100, 50);
+		Fingers.line(surface, 20, 300, 250, 300, 15);
+		Host.settle(surface);
+
+		assertTrue("dark is dragged out of the band", red(175, 280) < 200);
+	}
+
+	@Test
 	public void aSmudgeIsOneUndoStepThatRedoBringsBackWhole() {
 		Bitmap before = surface.getBitmapCopy();
 		Fingers.line(surface, 100, 300, 250, 300, 15);

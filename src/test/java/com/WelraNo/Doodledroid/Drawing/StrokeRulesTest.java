@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 
 import com.WelraNo.Doodledroid.Doodledroid;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
+import com.WelraNo.Doodledroid.Fingers;
 import com.WelraNo.Doodledroid.Host;
 
 import org.junit.Before;
@@ -62,6 +64,21 @@ public class StrokeRulesTest {
 				assertTrue(where, vertical.width > 1.5f && vertical.width < maxWidth + 1);
 				assertEquals(where, horizontal.width, vertical.width, 1f);
 			}
+		}
+	}
+
+	/** A quick flick that the phone reports as just its down and up points draws the line between them. */
+	@Test
+	public void aFlickOfJustTwoPointsDrawsTheLineBetweenThem() {
+		for (int tool : new int[] {DrawingToolBox.TOOL_BRUSH, DrawingToolBox.TOOL_CALLIGRAPHY}) {
+			selectTool(activity, tool);
+			surface.clear();
+			Fingers.stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, 50, new float[] {60, 200, 260, 200});
+			Host.settle(surface);
+
+			Bitmap drawing = surface.getBitmapCopy();
+			for (int along : new int[] {80, 160, 240})
+				assertTrue("tool " + tool + " at " + along, Section.ofHorizontal(drawing, along, 200).darkest > 0);
 		}
 	}
 

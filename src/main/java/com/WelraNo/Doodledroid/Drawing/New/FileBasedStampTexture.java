@@ -26,7 +26,8 @@ public class FileBasedStampTexture extends StampTexture
 	}
 
 	/**
-	 * Returns null when any required key is missing or has the wrong type.
+	 * Returns null when any required key is missing or has the wrong type, or when the data is not
+	 * an image.
 	 */
 	public static FileBasedStampTexture fromString(String text, int textureId, String storagePath)
 	{
@@ -41,11 +42,13 @@ public class FileBasedStampTexture extends StampTexture
 			String dataString = root.getString("data");
 			JSONObject parameters = root.getJSONObject("parameters");
 			
-			dataString = dataString.substring(dataString.indexOf(','));
+			// As with the icon below: with no comma, the whole string is decoded.
+			dataString = dataString.substring(Math.max(0, dataString.indexOf(',')));
 
 			byte[] decodedData = Base64.decode(dataString, Base64.DEFAULT);
 
 			Bitmap textureBm = BitmapFactory.decodeByteArray(decodedData, 0, decodedData.length);
+			if (textureBm == null) return null;
 
 			DoodleManager.Log("BITMAP RECYCLED", String.valueOf(textureBm.isRecycled()), DoodleManager.LOG_FINE);
 

@@ -38,13 +38,13 @@ public class PenTip extends ListSettingItem
 		switch(tipType)
 		{
 			case PenTipSettings.PEN_TIP_UL_BR:
-				canvas.rotate(135, half, half);
+				canvas.rotate(45, half, half);
 				break;
 			case PenTipSettings.PEN_TIP_VERTICAL:
 				canvas.rotate(90, half, half);
 				break;
 			case PenTipSettings.PEN_TIP_UR_BL:
-				canvas.rotate(45, half, half);
+				canvas.rotate(135, half, half);
 				break;
 			case PenTipSettings.PEN_TIP_ROUND:
 				// This early return must restore the save above to keep the canvas stack balanced.

@@ -99,9 +99,8 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 	}		
 	
 	public static String getSystemTextureJSON(int id) {
-		InputStream stream = DoodleManager.resources.openRawResource(id);
 		byte[] buffer;
-		try {
+		try (InputStream stream = DoodleManager.resources.openRawResource(id)) {
 			// The buffer is sized from available() and decoded with the platform default charset.
 			// The method returns null on IOException.
 			buffer = new byte[stream.available()];
@@ -122,8 +121,10 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 		if(textures == null) return;
 		for(File f : textures) {
 			// Ids start at baseId + 1, so 21 for a base of 20. listFiles has no guaranteed order,
-			// so ids can differ between reloads.
-			_customTextures.add(FileBasedStampTexture.fromFile(f, ++baseId));
+			// so ids can differ between reloads. A file that does not load is left out.
+			FileBasedStampTexture texture = FileBasedStampTexture.fromFile(f, ++baseId);
+			if(texture != null)
+				_customTextures.add(texture);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class StrokeSubsectionArmature{
 	/**
 	 * Example with origin (100,100), a 20 px stamp and a 200x200 buffer: cds is 90,90 to -90,-90,
 	 * and bfr is 0,0 to 180,180. Moving right and down gives buffer (0,0) and draw (90,90). A zero
-	 * component falls to the last branch.
+	 * component counts as moving right or down.
 	 */
 	private void calcOffsets(PointF origin, Vector2d currentDrawPoint, Vector2d currentBufferOffset) {
 		//currentDrawPoint will hold the spot we are drawing in the canvas
@@ -171,13 +171,13 @@ public class StrokeSubsectionArmature{
 
 		//if width is decreasing, put stamp right	else left
 		//if height is decreasing, put stamp bottom	else top
-		if(moveX > 0 && moveY > 0) {
+		if(moveX >= 0 && moveY >= 0) {
 			currentBufferOffset.Set(bfr.left, bfr.top);
 			currentDrawPoint.Set(cds.left, cds.top);
-		} else if(moveX > 0 && moveY < 0) {
+		} else if(moveX >= 0 && moveY < 0) {
 			currentBufferOffset.Set(bfr.left, bfr.bottom);
 			currentDrawPoint.Set(cds.left, cds.bottom);
-		} else if(moveX < 0 && moveY > 0) {
+		} else if(moveX < 0 && moveY >= 0) {
 			currentBufferOffset.Set(bfr.right, bfr.top);
 			currentDrawPoint.Set(cds.right, cds.top);
 		} else {

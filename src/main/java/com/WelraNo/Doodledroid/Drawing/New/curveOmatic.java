@@ -90,9 +90,7 @@ public class curveOmatic {
 			_c.Copy(point);
 			_b.SetMidP(_a, _b);
 			_pointCount = 3;
-		}
-		
-		if (_pointCount > 2){
+		} else if (_pointCount > 2){
 			// The previous end becomes the new start, so consecutive segments join without a gap.
 			_a.Copy(_c);		//move preceding 'BC' down to 'AB'
 			_b.Copy(_lastPoint);		//use last point as control for new point
@@ -244,7 +242,7 @@ public class curveOmatic {
     	float Rp = Math.min(_a.radius,  _c.radius);
     	
     	// constrain
-    	if (Rp < 0){
+    	if (Rp <= 0){
     		Rp = Math.max(1, Rp * -1); 
     	}
     	

@@ -575,7 +575,9 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			capStartLength = 0.0f;
 		}
 		
-		canvas.save();
+		if (!DoodleManager.FancyEndCapEnabled) {
+			canvas.save();
+		}
 		
 		// If significant change in radius occurred, or change of direction occurred
 		// check to see if the left/right rendering lines cross, which means that
@@ -752,7 +754,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		maxSub = Math.max(maxSub, maxSub);
 		
 		// Set once the cap finishes early at the stroke end; the rest of the
-		// interpolation is then spread over this many subdivisions
+		// cap's interpolation is then spread over this many subdivisions
 		float negSlopeAdj = 0;
 
 		double invNumSub = 1.0f / maxSub;
@@ -787,8 +789,8 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		for (i = 0; i <= numSubAdj; ++i) {
 
 			// Interpolation ratio along the stroke; the curve points snap it to the subdivision step
-			float interpFlt = i / ((negSlopeAdj != 0) ? negSlopeAdj : numSubAdj);
-			float interpFlt2 = interpFlt;
+			float interpFlt = i / numSubAdj;
+			float interpFlt2 = (negSlopeAdj != 0) ? (i - (numSubAdj - negSlopeAdj)) / negSlopeAdj : interpFlt;
 			// Snaps the curve parameter down to a multiple of 1/maxSub and pins the ends to
 			// exactly 0 and 1, so both edges meet the previous and next segments at the same
 			// points.
@@ -807,8 +809,8 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			float capY = (renderCap ? (i >= capIterator ||  capStartLength >= capStartRatio*capMask.getHeight()) ? 0 : capEnd - (capStartLength/capStartRatio) : capEnd * interpFlt2);
 
 			// When the cap finishes partway through the end segment, negSlopeAdj makes the
-			// following interpFlt values count i against the remaining subdivisions instead of the
-			// full count.
+			// following interpFlt2 values, the cap's, count from here over the remaining
+			// subdivisions instead of the full count.
 			if (renderCap && strokePoint.end && capY == 0) {
 				if (i == numSubAdj) {
 					capY = capEnd;
@@ -896,6 +898,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		}		
 		
 		canvas.drawVertices(Canvas.VertexMode.TRIANGLE_STRIP, vertIdx * 2, verts, 0, texts, 0, colors, 0, null, 0, 0, paint);
+		canvas.restore();
 		
 		return GetRect(verts);
 	}

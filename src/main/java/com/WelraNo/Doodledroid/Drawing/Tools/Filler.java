@@ -164,11 +164,13 @@ public class Filler implements IDrawingToolEngine {
 	private void doFill(int x, int y){
 		fillSpan(x, y);
 				
-		// Each span taken from the queue is passed to vertSeek through spanRecycler's head.
+		// Each span taken from the queue is passed to vertSeek through spanRecycler's head, and
+		// dropped from it once seeked.
 		while(searchQueue.size > 0){
 			spanRecycler.addFirst(searchQueue.removeLast());
 			Span span = spanRecycler.head;
 			vertSeek(span);
+			spanRecycler.removeLast();
 		}
 	}
 	
@@ -244,7 +246,7 @@ public class Filler implements IDrawingToolEngine {
 			}
 		}
 		
-		if (l != r){
+		if (l <= r){
 			searchQueue.addFirst(new Span(l, r, y));
 		}
 	}

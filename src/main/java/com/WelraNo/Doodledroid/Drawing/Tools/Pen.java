@@ -110,10 +110,8 @@ public class Pen implements IDrawingToolEngine {
             _pointC.Copy(pt);
             _pointB.SetMidP(_pointA, _pointB);
             _pointCount = 3;
-        }
-
-        // Shift the segment window forward
-        if (_pointCount > 2) {
+        } else if (_pointCount > 2) {
+            // Shift the segment window forward
             _pointA.Copy(_pointC);
             _pointB.Copy(_lastPoint);
         }

@@ -112,8 +112,9 @@ public class Smudger implements IDrawingTool {
 	public void Move(Canvas buffer, Bitmap bitmap, StrokePoint point) {
 		Vector2d newPoint = Vector2d.Transform(point.Point, buffer.getMatrix());
 
-		// Points with a negative transformed coordinate are dropped without updating lastPoint.
-		if (newPoint.GetY() < 0 || newPoint.GetX() < 0) {
+		// Points with a negative transformed coordinate are dropped without updating lastPoint,
+		// except a stroke's start, which always sets it.
+		if (!point.start && (newPoint.GetY() < 0 || newPoint.GetX() < 0)) {
 			return;
 		}
 
@@ -149,7 +150,7 @@ public class Smudger implements IDrawingTool {
 			float pressure = 0.2f + point.getScaledPressure() * 0.8f;
 			float alpha = (float) settings.getAlpha() / 255f;
 			float opacity = alpha * pressure;
-			float rad = settings.Radius * currScaleFactor;
+			float rad = settings.getRadiusPx() * currScaleFactor;
 
 			// Step along the stroke, blending the pixels under the previous
 			// position into the next one.

@@ -79,8 +79,9 @@ public class SmudgerRs1 implements IDrawingToolEngine{
         Rect invalidationRect = new Rect();
 
         Vector2d newPoint = Vector2d.Transform(pt.Point, canvas.getMatrix());
-        // Points at negative bitmap coordinates are ignored and lastPoint is kept.
-        if (newPoint.GetY() < 0 || newPoint.GetX() < 0) {
+        // Points at negative bitmap coordinates are ignored and lastPoint is kept, except a stroke's
+        // start, which always sets lastPoint.
+        if (!pt.start && (newPoint.GetY() < 0 || newPoint.GetX() < 0)) {
             return invalidationRect;
         }
 

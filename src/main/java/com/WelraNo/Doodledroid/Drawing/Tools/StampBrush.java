@@ -36,7 +36,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 
 	/**
 	 * This is the number of opacity rows in the sprite sheet. getStampRect picks a row as
-	 * (int)(alpha * 10), so the two must stay in step.
+	 * (int)(alpha * 10), full opacity taking the last row, so the two must stay in step.
 	 */
 	private static final int SPRITE_OPACITY_LEVELS = 10;
 	
@@ -239,6 +239,8 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 			return _invalidationRect;
 		}
 		
+		_moveVec.Copy(point.Point).Subtract(_lastPoint.Point);
+		_lastPoint.Copy(point);
 		bristleBuffer.move(_moveVec);
 		bristleBuffer.shift();
 		// The buffer must be shifted before analyzing, so alpha, radius and density read the
@@ -259,7 +261,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	 */
 	private Rect getStampRect(int drawCount, float alpha, float density)
 	{
-		int p = (int)(alpha * 10);
+		int p = Math.min((int)(alpha * 10), SPRITE_OPACITY_LEVELS - 1);
 		
 		int variation = drawCount;
 		
@@ -267,7 +269,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		{
 			// Density mode: lower density picks a higher column. For example, density 0.3 with 4
 			// variations gives 2.8, which becomes column 3 with about 80% chance and column 2
-			// otherwise.
+			// otherwise. Density 0 takes the last column.
 			float densityApplied = ((1f - density) * settings.Texture.Variations);
 			
 			float floor = (float)Math.floor(densityApplied);
@@ -286,7 +288,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 					floor += 1;
 			}
 			
-			variation = Math.round(floor);
+			variation = Math.min(Math.round(floor), settings.Texture.Variations - 1);
 		}
 		else
 			variation = drawCount % settings.Texture.Variations;
