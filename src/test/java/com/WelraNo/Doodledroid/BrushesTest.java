@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.WelraNo.Doodledroid.Drawing.BrushSize;
@@ -222,21 +223,30 @@ public class BrushesTest {
 
 	/**
 	 * A brush of the user's with density variants, whose last variant (the lowest density) dabs a
-	 * dot a quarter as wide: a straight stroke, with nothing to thicken it, lays that thin line.
+	 * dot a quarter as wide: a straight stroke, with nothing to thicken it, lays that thin line,
+	 * also where the finger rests a moment before it moves.
 	 */
 	@Test
 	public void aStraightStrokeOfADensityBrushLaysItsSparsestVariant() throws Exception {
 		Doodledroid activity = Host.start();
 		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
 		makeBrush(activity, new ShadowActivity.IntentForResult[1], "Dots_1.json", pageBrush("Dots", 3));
+		activity.findViewById(R.id.pmMiniPreview).performClick();
+		DrawingSurface surface = Host.surfaceOf(activity);
+		Host.settle(surface);
+		Fingers.stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, 16,
+				new float[] {40, 300, 40, 300, 40, 300, 80, 300, 120, 300, 160, 300, 200, 300, 240, 300, 280, 300});
+		Host.settle(surface);
 
-		Bitmap drawing = acceptAndStroke(activity);
-		int inkedRows = 0;
-		for (int y = 250; y <= 350; y++)
-			if (Color.red(drawing.getPixel(160, y)) < 128)
-				inkedRows++;
+		Bitmap drawing = surface.getBitmapCopy();
 		float width = 2 * (float) ((StampBrushSettings) Host.surfaceOf(activity).getDrawingTool()).getMaxWidthPx();
-		assertTrue(inkedRows + " rows of ink for a brush " + width + " px wide", inkedRows > 0 && inkedRows < width / 2);
+		for (int x : new int[] {40, 160}) {
+			int inkedRows = 0;
+			for (int y = 250; y <= 350; y++)
+				if (Color.red(drawing.getPixel(x, y)) < 128)
+					inkedRows++;
+			assertTrue(inkedRows + " rows of ink at x " + x + " for a brush " + width + " px wide", inkedRows > 0 && inkedRows < width / 2);
+		}
 	}
 
 	/** Long-pressing a brush offers Delete, Edit and Clone; a brush from the app's raw resources only Clone. */

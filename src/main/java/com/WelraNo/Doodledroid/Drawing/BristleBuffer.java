@@ -180,8 +180,9 @@ public class BristleBuffer {
 		float straightLineLength = Vector2d.Subtract(bristleBuffer[0][0], bristleBuffer[0][2]).GetLength();
 		float length = Vector2d.Subtract(bristleBuffer[0][0], bristleBuffer[0][1]).GetLength();
 		length += Vector2d.Subtract(bristleBuffer[0][1], bristleBuffer[0][2]).GetLength();
-		// The same bend measure as in getBrushRadius.
+		// The same bend measure as in getBrushRadius, with the same answer when all points coincide.
 		float percentOfMaxWidth = isEnd ? 1 : 1 - straightLineLength / length;
+		if (Double.isNaN(percentOfMaxWidth)) percentOfMaxWidth = 0;
 		
 		return
 		1f 
