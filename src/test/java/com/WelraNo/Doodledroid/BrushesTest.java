@@ -151,11 +151,17 @@ public class BrushesTest {
 		save(activity, request[0], maker, fileName, contents);
 	}
 
-	/** Accepts the tools popup's preview, which gives the chosen brush to the drawing surface, and strokes at height 300. */
-	private static Bitmap acceptAndStroke(Doodledroid activity) {
+	/** Accepts the tools popup's preview, which gives the chosen brush to the drawing surface. */
+	private static DrawingSurface accept(Doodledroid activity) {
 		activity.findViewById(R.id.pmMiniPreview).performClick();
 		DrawingSurface surface = Host.surfaceOf(activity);
 		Host.settle(surface);
+		return surface;
+	}
+
+	/** As accept(), then strokes at height 300. */
+	private static Bitmap acceptAndStroke(Doodledroid activity) {
+		DrawingSurface surface = accept(activity);
 		Phone.stroke(surface, 300);
 		return surface.getBitmapCopy();
 	}
@@ -231,15 +237,13 @@ public class BrushesTest {
 		Doodledroid activity = Host.start();
 		Phone.toolbar(activity, PanelMenuView2.MENU_TOOL).performClick();
 		makeBrush(activity, new ShadowActivity.IntentForResult[1], "Dots_1.json", pageBrush("Dots", 3));
-		activity.findViewById(R.id.pmMiniPreview).performClick();
-		DrawingSurface surface = Host.surfaceOf(activity);
-		Host.settle(surface);
+		DrawingSurface surface = accept(activity);
 		Fingers.stroke(surface, MotionEvent.TOOL_TYPE_FINGER, 1f, 0, 16,
 				new float[] {40, 300, 40, 300, 40, 300, 80, 300, 120, 300, 160, 300, 200, 300, 240, 300, 280, 300});
 		Host.settle(surface);
 
 		Bitmap drawing = surface.getBitmapCopy();
-		float width = 2 * (float) ((StampBrushSettings) Host.surfaceOf(activity).getDrawingTool()).getMaxWidthPx();
+		float width = 2 * (float) ((StampBrushSettings) surface.getDrawingTool()).getMaxWidthPx();
 		for (int x : new int[] {40, 160}) {
 			int inkedRows = 0;
 			for (int y = 250; y <= 350; y++)
