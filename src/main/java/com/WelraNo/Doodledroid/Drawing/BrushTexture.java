@@ -84,7 +84,7 @@ public class BrushTexture {
 	 * standard texture.
 	 */
 	public void fromBundle(Bundle bundle) {
-		int incomingId = bundle.getInt("textureId", id);
+		int incomingId = bundle.getInt("textureId", -1);
 		for (BrushTexture t : StandardBrushTextures.getAll()) {
 			if (t.id==incomingId) {
 				copy(t);
