@@ -52,9 +52,9 @@ public class PenEvent {
         if(penEnabled)
         {
             if(button1Down)
-                return 41;
+                return PEN_BUTTON1;
             if(button2Down)
-                return 42;
+                return PEN_BUTTON2;
         }
         return PEN_BUTTON_NONE + motionevent.getMetaState();
     }
