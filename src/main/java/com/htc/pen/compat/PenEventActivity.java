@@ -178,7 +178,7 @@ public class PenEventActivity extends Activity {
      */
     public void onPenMenuDown()
     {
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             return;
         else
             invokeEnablePenEvent(this, false);
@@ -186,7 +186,7 @@ public class PenEventActivity extends Activity {
 
     public void onPenMenuUp()
     {
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             return;
         else
             invokeEnablePenEvent(this, true);
@@ -205,7 +205,7 @@ public class PenEventActivity extends Activity {
         }
         // The handler's result is ignored, so a missing platform method leaves the activity
         // running without pen events.
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             invokeEnablePenEvent(this, true);
             invokeSetPenEventHandler(this);

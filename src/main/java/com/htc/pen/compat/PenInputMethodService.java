@@ -93,7 +93,7 @@ public class PenInputMethodService extends InputMethodService {
         if(penSupported)
             PenEvent.setPenEnabled(penSupported);
         else
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             invokeEnablePenEvent(this, true);
             invokeSetPenEventHandler(this);
@@ -166,7 +166,7 @@ public class PenInputMethodService extends InputMethodService {
      */
     public void onPenMenuDown()
     {
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             return;
         else
             invokeEnablePenEvent(this, false);
@@ -174,7 +174,7 @@ public class PenInputMethodService extends InputMethodService {
 
     public void onPenMenuUp()
     {
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             return;
         else
             invokeEnablePenEvent(this, true);
