@@ -38,16 +38,16 @@ public class PenEvent {
      * Offsets the raw action: DOWN (0) gives 30, UP (1) gives 31, MOVE (2) gives 32. Actions that
      * carry pointer-index bits give values outside this range.
      */
-    public static int PenAction(MotionEvent motionevent)
+    public static int PenAction(MotionEvent event)
     {
-        return PEN_ACTION_DOWN + motionevent.getAction();
+        return PEN_ACTION_DOWN + event.getAction();
     }
 
     /**
      * While pen mode is on, button 1 wins when both keys are held. Otherwise the meta state is
      * offset, so a meta state of 0 gives PEN_BUTTON_NONE (40).
      */
-    public static int PenButton(MotionEvent motionevent)
+    public static int PenButton(MotionEvent event)
     {
         if(penEnabled)
         {
@@ -56,7 +56,7 @@ public class PenEvent {
             if(button2Down)
                 return PEN_BUTTON2;
         }
-        return PEN_BUTTON_NONE + motionevent.getMetaState();
+        return PEN_BUTTON_NONE + event.getMetaState();
     }
 
     public PenEvent()
@@ -91,10 +91,10 @@ public class PenEvent {
                         activity, Boolean.valueOf(flag)
                     });
             }
-        } catch(ClassNotFoundException _ex) {
-        } catch(NoSuchMethodException _ex) {
-        } catch(InvocationTargetException _ex) {
-        } catch(IllegalAccessException _ex) {
+        } catch(ClassNotFoundException e) {
+        } catch(NoSuchMethodException e) {
+        } catch(InvocationTargetException e) {
+        } catch(IllegalAccessException e) {
         }
     }
 
@@ -117,13 +117,13 @@ public class PenEvent {
      * In pen mode the answer comes only from the key-driven touch flag, not from the event.
      * Otherwise every bit of 0x4002 must be set in the source.
      */
-    public static boolean isPenEvent(MotionEvent motionevent)
+    public static boolean isPenEvent(MotionEvent event)
     {
         boolean flag;
         if(penEnabled)
             flag = penTouchActive;
         else
-            flag = (SOURCE_PEN_TOUCHSCREEN & motionevent.getSource()) == SOURCE_PEN_TOUCHSCREEN;
+            flag = (SOURCE_PEN_TOUCHSCREEN & event.getSource()) == SOURCE_PEN_TOUCHSCREEN;
         return flag;
     }
 

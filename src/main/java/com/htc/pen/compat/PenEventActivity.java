@@ -33,10 +33,10 @@ public class PenEventActivity extends Activity {
                         hostActivity, Boolean.valueOf(flag)
                     });
             }
-        } catch(ClassNotFoundException _ex) {
-        } catch(NoSuchMethodException _ex) {
-        } catch(InvocationTargetException _ex) {
-        } catch(IllegalAccessException _ex) {
+        } catch(ClassNotFoundException e) {
+        } catch(NoSuchMethodException e) {
+        } catch(InvocationTargetException e) {
+        } catch(IllegalAccessException e) {
         }
     }
 
@@ -58,21 +58,21 @@ public class PenEventActivity extends Activity {
                         hostActivity, Boolean.valueOf(true)
                     });
             }
-        } catch(ClassNotFoundException _ex) {
+        } catch(ClassNotFoundException e) {
             return false;
-        } catch(NoSuchMethodException _ex) {
+        } catch(NoSuchMethodException e) {
             return false;
-        } catch(InvocationTargetException _ex) {
+        } catch(InvocationTargetException e) {
             return false;
-        } catch(IllegalAccessException _ex) {
+        } catch(IllegalAccessException e) {
             return false;
         }
         return true;
     }
 
-    public boolean dispatchPenEvent(MotionEvent motionevent)
+    public boolean dispatchPenEvent(MotionEvent event)
     {
-        return onPenEventReceived(motionevent);
+        return onPenEventReceived(event);
     }
 
     /**
@@ -85,86 +85,86 @@ public class PenEventActivity extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration1)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration1);
+        super.onConfigurationChanged(newConfig);
         getScreenHeight();
     }
 
     @Override
-    protected void onCreate(Bundle bundle1)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle1);
+        super.onCreate(savedInstanceState);
         if(!PenEvent.hasPenEvent(this))
             penUnsupported = true;
         getScreenHeight();
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Only the first Back press is consumed here. Auto-repeats fall through to super.
-        if(i == KeyEvent.KEYCODE_BACK && keyevent.getRepeatCount() == 0)
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             onBackPressed();
             return true;
         }
         // A button counts as down only if pressed while pen touch is active. Key-up clears it
         // unconditionally, so it cannot stay set.
-        if(i == KeyEvent.KEYCODE_1)
+        if(keyCode == KeyEvent.KEYCODE_1)
         {
             if(PenEvent.getPenTouchActive())
                 PenEvent.setButton1Down(true);
         } else
-        if(i == KeyEvent.KEYCODE_2)
+        if(keyCode == KeyEvent.KEYCODE_2)
         {
             if(PenEvent.getPenTouchActive())
                 PenEvent.setButton2Down(true);
         } else
-        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        if(keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_SCROLL_LOCK || keyCode == KeyEvent.KEYCODE_MUSIC)
         {
             // The repeat check keeps a held menu key from toggling pen events more than once.
-            if(keyevent.getRepeatCount() == 0)
+            if(event.getRepeatCount() == 0)
                 onPenMenuDown();
         } else
-        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+        if(keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_Q)
             PenEvent.setPenTouchActive(true);
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if(i == KeyEvent.KEYCODE_1)
+        if(keyCode == KeyEvent.KEYCODE_1)
             PenEvent.setButton1Down(false);
         else
-        if(i == KeyEvent.KEYCODE_2)
+        if(keyCode == KeyEvent.KEYCODE_2)
             PenEvent.setButton2Down(false);
         else
-        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        if(keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_SCROLL_LOCK || keyCode == KeyEvent.KEYCODE_MUSIC)
         {
-            if(keyevent.getRepeatCount() == 0)
+            if(event.getRepeatCount() == 0)
                 onPenMenuUp();
         } else
-        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+        if(keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_Q)
             PenEvent.setPenTouchActive(false);
-        return super.onKeyUp(i, keyevent);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
      * Changes the caller's event in place. Returns false when no view is registered, so the caller
      * can handle the event itself.
      */
-    public boolean onPenEventReceived(MotionEvent motionevent)
+    public boolean onPenEventReceived(MotionEvent event)
     {
         if(penView != null)
         {
             // Shift the Y coordinate from screen space into the registered view
             float f = (float)(screenHeight - penView.getHeight());
             // Example: screen 800, view 760, offset 40. A raw Y of 100 becomes 60.
-            float f1 = motionevent.getY() - f;
-            motionevent.setLocation(motionevent.getX(), f1);
-            penView.dispatchTouchEvent(motionevent);
+            float f1 = event.getY() - f;
+            event.setLocation(event.getX(), f1);
+            penView.dispatchTouchEvent(event);
             return true;
         } else
         {

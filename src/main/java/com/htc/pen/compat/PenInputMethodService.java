@@ -30,11 +30,11 @@ public class PenInputMethodService extends InputMethodService {
                         context, Boolean.valueOf(flag)
                     });
             }
-        } catch(ClassNotFoundException _ex) {
-        } catch(NoSuchMethodException _ex) {
-        } catch(InvocationTargetException _ex) {
-        } catch(IllegalAccessException _ex) {
-        } catch(IllegalArgumentException _ex) {
+        } catch(ClassNotFoundException e) {
+        } catch(NoSuchMethodException e) {
+        } catch(InvocationTargetException e) {
+        } catch(IllegalAccessException e) {
+        } catch(IllegalArgumentException e) {
         }
     }
 
@@ -56,27 +56,27 @@ public class PenInputMethodService extends InputMethodService {
                         context, Boolean.valueOf(true)
                     });
             }
-        } catch(ClassNotFoundException _ex) {
+        } catch(ClassNotFoundException e) {
             return false;
-        } catch(NoSuchMethodException _ex) {
+        } catch(NoSuchMethodException e) {
             return false;
-        } catch(InvocationTargetException _ex) {
+        } catch(InvocationTargetException e) {
             return false;
-        } catch(IllegalAccessException _ex) {
+        } catch(IllegalAccessException e) {
             return false;
         }
         return true;
     }
 
-    public boolean dispatchPenEvent(MotionEvent motionevent)
+    public boolean dispatchPenEvent(MotionEvent event)
     {
-        return onPenEventReceived(motionevent);
+        return onPenEventReceived(event);
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration1)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration1);
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -101,61 +101,61 @@ public class PenInputMethodService extends InputMethodService {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Same key mapping as PenEventActivity, except Back is not intercepted and goes straight
         // to super.
-        if(i == KeyEvent.KEYCODE_1)
+        if(keyCode == KeyEvent.KEYCODE_1)
         {
             if(PenEvent.getPenTouchActive())
                 PenEvent.setButton1Down(true);
         } else
-        if(i == KeyEvent.KEYCODE_2)
+        if(keyCode == KeyEvent.KEYCODE_2)
         {
             if(PenEvent.getPenTouchActive())
                 PenEvent.setButton2Down(true);
         } else
-        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        if(keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_SCROLL_LOCK || keyCode == KeyEvent.KEYCODE_MUSIC)
         {
-            if(keyevent.getRepeatCount() == 0)
+            if(event.getRepeatCount() == 0)
                 onPenMenuDown();
         } else
-        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+        if(keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_Q)
             PenEvent.setPenTouchActive(true);
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int i, KeyEvent keyevent)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if(i == KeyEvent.KEYCODE_1)
+        if(keyCode == KeyEvent.KEYCODE_1)
             PenEvent.setButton1Down(false);
         else
-        if(i == KeyEvent.KEYCODE_2)
+        if(keyCode == KeyEvent.KEYCODE_2)
             PenEvent.setButton2Down(false);
         else
-        if(i == KeyEvent.KEYCODE_M || i == KeyEvent.KEYCODE_SCROLL_LOCK || i == KeyEvent.KEYCODE_MUSIC)
+        if(keyCode == KeyEvent.KEYCODE_M || keyCode == KeyEvent.KEYCODE_SCROLL_LOCK || keyCode == KeyEvent.KEYCODE_MUSIC)
         {
-            if(keyevent.getRepeatCount() == 0)
+            if(event.getRepeatCount() == 0)
                 onPenMenuUp();
         } else
-        if(i == KeyEvent.KEYCODE_P || i == KeyEvent.KEYCODE_Q)
+        if(keyCode == KeyEvent.KEYCODE_P || keyCode == KeyEvent.KEYCODE_Q)
             PenEvent.setPenTouchActive(false);
-        return super.onKeyUp(i, keyevent);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
      * The offset is zero, so Y is left unchanged. The event is consumed even when no view is
      * registered.
      */
-    public boolean onPenEventReceived(MotionEvent motionevent)
+    public boolean onPenEventReceived(MotionEvent event)
     {
         float f = 0.0F;
-        float f1 = motionevent.getY() - f;
-        motionevent.setLocation(motionevent.getX(), f1);
+        float f1 = event.getY() - f;
+        event.setLocation(event.getX(), f1);
         if(penView != null)
         {
-            penView.dispatchTouchEvent(motionevent);
+            penView.dispatchTouchEvent(event);
         }
         return true;
     }
