@@ -63,21 +63,21 @@ public class PenEvent {
     {
     }
 
-    static void setPenEnabled(boolean flag)
+    static void setPenEnabled(boolean enabled)
     {
-        penEnabled = flag;
+        penEnabled = enabled;
     }
 
     static boolean getPenTouchActive() { return penTouchActive; }
-    static void setPenTouchActive(boolean flag) { penTouchActive = flag; }
-    static void setButton1Down(boolean flag) { button1Down = flag; }
-    static void setButton2Down(boolean flag) { button2Down = flag; }
+    static void setPenTouchActive(boolean active) { penTouchActive = active; }
+    static void setButton1Down(boolean down) { button1Down = down; }
+    static void setButton2Down(boolean down) { button2Down = down; }
 
     /**
      * Calls the platform class by reflection, so this does nothing when the class or method is
      * absent. Failures thrown by the target are swallowed too.
      */
-    public static void enablePenEvent(Activity activity, boolean flag)
+    public static void enablePenEvent(Activity activity, boolean enabled)
     {
         try {
             Class c;
@@ -88,7 +88,7 @@ public class PenEvent {
                     Activity.class, Boolean.TYPE
                 })) != null)
                     method.invoke(null, new Object[]{
-                        activity, Boolean.valueOf(flag)
+                        activity, Boolean.valueOf(enabled)
                     });
             }
         } catch(ClassNotFoundException e) {

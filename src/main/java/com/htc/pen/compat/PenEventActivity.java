@@ -19,7 +19,7 @@ public class PenEventActivity extends Activity {
     /**
      * Silent no-op when the platform class, the method, or its access is unavailable.
      */
-    private static void invokeEnablePenEvent(Activity hostActivity, final boolean flag)
+    private static void invokeEnablePenEvent(Activity hostActivity, final boolean enabled)
     {
         try {
             Class c;
@@ -30,7 +30,7 @@ public class PenEventActivity extends Activity {
                     Activity.class, Boolean.TYPE
                 })) != null)
                     method.invoke(null, new Object[]{
-                        hostActivity, Boolean.valueOf(flag)
+                        hostActivity, Boolean.valueOf(enabled)
                     });
             }
         } catch(ClassNotFoundException e) {

@@ -16,7 +16,7 @@ public class PenInputMethodService extends InputMethodService {
     private boolean penSupported;
     private View penView;
 
-    private static void invokeEnablePenEvent(Context context, final boolean flag)
+    private static void invokeEnablePenEvent(Context context, final boolean enabled)
     {
         try {
             Class c;
@@ -27,7 +27,7 @@ public class PenInputMethodService extends InputMethodService {
                     Activity.class, Boolean.TYPE
                 })) != null)
                     method.invoke(null, new Object[]{
-                        context, Boolean.valueOf(flag)
+                        context, Boolean.valueOf(enabled)
                     });
             }
         } catch(ClassNotFoundException e) {
