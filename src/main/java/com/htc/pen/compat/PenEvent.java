@@ -103,11 +103,10 @@ public class PenEvent {
      */
     public static boolean hasPenEvent(Context context)
     {
-        FeatureInfo afeatureinfo[];
-        afeatureinfo = context.getPackageManager().getSystemAvailableFeatures();
-        for(int j = 0; j < afeatureinfo.length; j++)
+        FeatureInfo[] features = context.getPackageManager().getSystemAvailableFeatures();
+        for(int j = 0; j < features.length; j++)
         {
-            if("android.hardware.touchscreen.pen".equals(afeatureinfo[j].name))
+            if("android.hardware.touchscreen.pen".equals(features[j].name))
                 return true;
         }
         return false;
@@ -119,12 +118,10 @@ public class PenEvent {
      */
     public static boolean isPenEvent(MotionEvent event)
     {
-        boolean flag;
         if(penEnabled)
-            flag = penTouchActive;
+            return penTouchActive;
         else
-            flag = (SOURCE_PEN_TOUCHSCREEN & event.getSource()) == SOURCE_PEN_TOUCHSCREEN;
-        return flag;
+            return (SOURCE_PEN_TOUCHSCREEN & event.getSource()) == SOURCE_PEN_TOUCHSCREEN;
     }
 
 }

@@ -160,10 +160,9 @@ public class PenEventActivity extends Activity {
         if(penView != null)
         {
             // Shift the Y coordinate from screen space into the registered view
-            float f = (float)(screenHeight - penView.getHeight());
+            float offset = screenHeight - penView.getHeight();
             // Example: screen 800, view 760, offset 40. A raw Y of 100 becomes 60.
-            float f1 = event.getY() - f;
-            event.setLocation(event.getX(), f1);
+            event.setLocation(event.getX(), event.getY() - offset);
             penView.dispatchTouchEvent(event);
             return true;
         } else
@@ -195,12 +194,10 @@ public class PenEventActivity extends Activity {
     @Override
     protected void onResume()
     {
-        boolean flag;
         super.onResume();
-        flag = !penUnsupported;
-        if(flag)
+        if(!penUnsupported)
         {
-            PenEvent.setPenEnabled(flag);
+            PenEvent.setPenEnabled(true);
             return;
         }
         // The handler's result is ignored, so a missing platform method leaves the activity

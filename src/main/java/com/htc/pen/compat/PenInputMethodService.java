@@ -150,9 +150,8 @@ public class PenInputMethodService extends InputMethodService {
      */
     public boolean onPenEventReceived(MotionEvent event)
     {
-        float f = 0.0F;
-        float f1 = event.getY() - f;
-        event.setLocation(event.getX(), f1);
+        float offset = 0.0F;
+        event.setLocation(event.getX(), event.getY() - offset);
         if(penView != null)
         {
             penView.dispatchTouchEvent(event);
