@@ -86,11 +86,10 @@ public class BeautifyManager {
 		BeautifyNative.cbInitEngine();
 
 		InputStream inputStream = null;
-		AssetManager assetManager = null;
-		assetManager = appContext.getAssets();
+		AssetManager assetManager = appContext.getAssets();
 		try
 		{
-		    inputStream = (AssetManager.AssetInputStream)assetManager.open("ChnTrial.pdb");
+		    inputStream = assetManager.open("ChnTrial.pdb");
 
 		    // The buffer size comes from available(), so loading the file depends on available()
 		    // reporting its full length.
@@ -122,9 +121,7 @@ public class BeautifyManager {
 		int iWidth = CANVAS_WIDTH;
 		int iHeight = CANVAS_HEIGHT;
 		 
-		DisplayMetrics dm = new DisplayMetrics();
-		
-		dm = appContext.getResources().getDisplayMetrics();
+		DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
 		 
 		int dpi = dm.densityDpi;
 		// For example, 320 dpi gives 125.98 dots per cm, which the int cast truncates to 125.
@@ -407,7 +404,7 @@ public class BeautifyManager {
 			return UnicodeIntArray;
 		} else {
 			intLen = (strUnicode.length - zeroPos) / 2;
-			UnicodeIntArray = new int[intLen + 0];
+			UnicodeIntArray = new int[intLen];
 			Log.v(TAG, "[unicodeByteArrayToIntArray] intLen:" + intLen);
 			for (i = 0; i < intLen; i++) {
 				int high = strUnicode[i * 2 + 3] < 0 ? strUnicode[i * 2 + 3] + 256
