@@ -152,7 +152,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 
 		BroadcastMessageHub.setInstance(this);
-		BroadcastMessageHub.getInstance().addListener(this, 20);
+		BroadcastMessageHub.getInstance().addListener(this, ActionMessage.Verbs.VERB_APP_EVENT | ActionMessage.Verbs.VERB_ITEM_SELECTED);
 
 
 
@@ -440,13 +440,13 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		case REQUEST_REFRESH_BRUSHES:
 
 			// brush maker canvas changed
-			ActionMessage message = new ActionMessage(27);
+			ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Notify_Refresh_Brush_Settings);
 
 			if(intent != null && intent.hasExtra("NewFileName")){
 				message.body.putString("NewFileName" , intent.getStringExtra("NewFileName"));
 			}
 
-			BroadcastMessageHub.getInstance().post(message, 16);
+			BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
 
 			break;
 
@@ -1053,15 +1053,15 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 	@Override
 	public void handleMessage(ActionMessage message) {
 
-		if (message.id == 19) {
+		if (message.id == ActionMessage.ActionMessageType.Menu_Item) {
 			// menu item
 			MenuItemMessage innerMessage = new MenuItemMessage(0);
 			innerMessage.fromActionMessage(message);
 			handleMenuItemSelection(innerMessage.ItemId);
-		} else if (message.id == 23) {
+		} else if (message.id == ActionMessage.ActionMessageType.Crash) {
             // autosave
             doAutoSave();
-        } else if (message.id == 26) {
+        } else if (message.id == ActionMessage.ActionMessageType.Make_Brush) {
 			// brush maker: create new
 			if (!DoodleManager.isNetworkStatusAvialable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
@@ -1069,7 +1069,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 				Intent intent = new Intent(getBaseContext(), BrushMakerActivity.class);
 				startActivityForResult(intent, REQUEST_REFRESH_BRUSHES);
 			}
-		} else if (message.id == 28) {
+		} else if (message.id == ActionMessage.ActionMessageType.Edit_Brush) {
 			// brush maker: open
 			if (!DoodleManager.isNetworkStatusAvialable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
