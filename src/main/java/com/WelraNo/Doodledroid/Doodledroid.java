@@ -1099,10 +1099,10 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		// Deals with the various menu item clicks
 		switch (itemId) {
 			// activity specific
-			case 49: // hide panel menu
+			case PanelMenuView2.MENU_HIDE_MENU: // hide panel menu
 			this.togglePanelMenu(false);
 			break;
-			case 55: // new drawing
+			case PanelMenuView2.MENU_NEW_WHITE: // new drawing
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1110,7 +1110,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 40: // new drawing, checking media first
+			case PanelMenuView2.MENU_NEW: // new drawing, checking media first
 				// The break is the body of the if: after a media warning, nothing else in this
 				// case runs.
 				if (warnMediaNotAvailable() || warnInsufficientSpaceToSave())
@@ -1122,7 +1122,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 56: // black canvas
+			case PanelMenuView2.MENU_NEW_BLACK: // black canvas
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1130,7 +1130,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 57: // gray canvas
+			case PanelMenuView2.MENU_NEW_CUSTOM: // gray canvas
 					showConfirmSaveDialog(new Action() {
 						@Override
 						public void doSomething() {
@@ -1144,20 +1144,20 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 						}
 				});
 			break;
-			case 46: // save
+			case PanelMenuView2.MENU_SAVE: // save
 				if (warnMediaNotAvailable())
 				break;
 
 				save();
 			break;
-			case 45: // save as
+			case PanelMenuView2.MENU_SAVE_COPY: // save as
 				if (warnMediaNotAvailable() ||
 						warnInsufficientSpaceToSave())
 				break;
 
 				save(FileRepository.INSTANCE.getNewFile(), true);
 			break;
-			case 39: // open
+			case PanelMenuView2.MENU_OPEN: // open
 				if (warnMediaNotAvailable() || warnInsufficientSpaceToSave())
 				break;
 				showConfirmSaveDialog(new Action() {
@@ -1167,7 +1167,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 44: // import
+			case PanelMenuView2.MENU_IMPORT: // import
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1175,7 +1175,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 41: // send
+			case PanelMenuView2.MENU_SHARE: // send
 
 				if (warnMediaNotAvailable())break;
 				// The drawing is written to the working file first if it has unsaved changes. A
@@ -1202,7 +1202,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			break;
 
-			case 35: // clear
+			case PanelMenuView2.MENU_CLEAR: // clear
 				DoodleManager.MakeConfirmDialog(
 						this, R.drawable.ic_menu_close_clear_cancel,
 						"Erase drawing?","Erase",
@@ -1214,16 +1214,16 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 							}
 						}).show();
 			break;
-			case 36: // undo
+			case PanelMenuView2.MENU_UNDO: // undo
 				surface.undo();
 			break;
-			case 37: // redo
+			case PanelMenuView2.MENU_REDO: // redo
 				surface.redo();
 			break;
-			case 38: // zoom
+			case PanelMenuView2.MENU_ZOOM: // zoom
 				surface.zoomIn();
 			break;
-			case 33: // foreground palette
+			case PanelMenuView2.MENU_PALETTE: // foreground palette
 				// While the palette is already shown, the method returns before the blur step.
 				if (palette.isShown()) {
 					return;
@@ -1233,7 +1233,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 						surface.getForegroundColor());
 				palette.setBitmapProvider(surface);
 			break;
-			case 34: // background palette
+			case PanelMenuView2.MENU_BACKGROUND: // background palette
 				if (palette.isShown()) {
 					return;
 				}
@@ -1242,10 +1242,10 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 						surface.getBackgroundColor());
 				palette.setBitmapProvider(surface);
 			break;
-			case 47: // preferences
+			case PanelMenuView2.MENU_PREFS: // preferences
 				showPrefs();
 			break;
-			case 54: // feedback
+			case PanelMenuView2.MENU_FEEDBACK: // feedback
 
 				// Display the feedback dialog
 			final Dialog fDialog = new Dialog(this);
@@ -1279,7 +1279,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			fDialog.show();
 			break;
-			case 43: // version
+			case PanelMenuView2.MENU_HELP: // version
 				final Dialog dialog = new Dialog(this);
 				dialog.setTitle(getString(R.string.DoodledroidVersion) + " "
 						+ getVersionNumber());
@@ -1289,7 +1289,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			break;
 			// drawing specific
 
-			case 42: // delete
+			case PanelMenuView2.MENU_DELETE: // delete
 				// confirmation of deletion is checked on the gallery screen
 				// not here
 				if (warnMediaNotAvailable())
@@ -1315,12 +1315,12 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		}
 
 		// For convenience in dealing with undo and redo as well as opening the panels, we will not blur these items
-		if(itemId != 32 &&
-				itemId != 36 &&
-				itemId != 37 &&
-				itemId != 33 &&
-				itemId != 34 &&
-				itemId != 31){
+		if(itemId != PanelMenuView2.MENU_TOOL &&
+				itemId != PanelMenuView2.MENU_UNDO &&
+				itemId != PanelMenuView2.MENU_REDO &&
+				itemId != PanelMenuView2.MENU_PALETTE &&
+				itemId != PanelMenuView2.MENU_BACKGROUND &&
+				itemId != PanelMenuView2.MENU_TOOL_SETTINGS){
 
 			blurPanelMenu();
 		}
