@@ -1138,7 +1138,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 							int bgColor = Color.argb(255, 30, 30, 50);
 							makeNew(bgColor);
 							palette.setMode(
-									0,
+									PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND,
 									bgColor);
 							ddPanelMenu.showBackgroundPalette();
 						}
@@ -1229,7 +1229,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					return;
 				}
 				palette.setMode(
-						1,
+						PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND,
 						surface.getForegroundColor());
 				palette.setBitmapProvider(surface);
 			break;
@@ -1238,7 +1238,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					return;
 				}
 				palette.setMode(
-						0,
+						PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND,
 						surface.getBackgroundColor());
 				palette.setBitmapProvider(surface);
 			break;
