@@ -138,14 +138,10 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 		((StampBrushSettings)fromBox.GetSettings()).Texture = textureSettings.GetItemById(R.raw.brush_1);
 
-		int expect1 = ((StampBrushSettings) fromBox.GetSettings()).Texture.Id;
-
 		ActionMessage am = fromBox.GetSettings().toActionMessage();
 
 
 		fromBox.GetSettings().fromActionMessage(am);
-
-		int actual2 = ((StampBrushSettings) fromBox.GetSettings()).Texture.Id;
 
 
 		super.onCreate(icicle);
