@@ -268,18 +268,18 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		}
 	}
 
-	private void showNewKeysDialog() {
-		boolean referenceKeySeen = false;
+	private void showNewFeaturesDialog() {
+		boolean newFeaturesSeen = false;
 		// The dialog is shown until the flag is committed. Once the flag is true it is never shown
 		// again.
 		SharedPreferences messagePrefs = getSharedPreferences("DD", Context.MODE_PRIVATE);
 		if (messagePrefs != null) {
 			if (messagePrefs.contains("NEW_FEATURES_4_2_DIALOG_VIEWED")) {
-				referenceKeySeen = messagePrefs.getBoolean("NEW_FEATURES_4_2_DIALOG_VIEWED", false);
+				newFeaturesSeen = messagePrefs.getBoolean("NEW_FEATURES_4_2_DIALOG_VIEWED", false);
 			}
 		}
 
-		if (!referenceKeySeen) {
+		if (!newFeaturesSeen) {
 			DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
@@ -490,7 +490,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			dialog.dismiss();
 
-			showNewKeysDialog();
+			showNewFeaturesDialog();
 			break;
 
 		}
