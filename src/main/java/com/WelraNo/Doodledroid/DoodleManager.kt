@@ -648,7 +648,7 @@ object DoodleManager {
      * @return boolean
      */
     @JvmStatic
-    fun isNetworkStatusAvialable(context: Context): Boolean {
+    fun isNetworkStatusAvailable(context: Context): Boolean {
         val connectivityMgr = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netInfo = connectivityMgr.activeNetworkInfo

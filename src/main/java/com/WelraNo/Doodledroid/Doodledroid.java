@@ -1059,7 +1059,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
             doAutoSave();
         } else if (message.id == ActionMessage.ActionMessageType.Make_Brush) {
 			// brush maker: create new
-			if (!DoodleManager.isNetworkStatusAvialable(this)) {
+			if (!DoodleManager.isNetworkStatusAvailable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(getBaseContext(), BrushMakerActivity.class);
@@ -1067,7 +1067,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			}
 		} else if (message.id == ActionMessage.ActionMessageType.Edit_Brush) {
 			// brush maker: open
-			if (!DoodleManager.isNetworkStatusAvialable(this)) {
+			if (!DoodleManager.isNetworkStatusAvailable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(getBaseContext(), BrushMakerActivity.class);
