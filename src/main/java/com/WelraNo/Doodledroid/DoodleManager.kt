@@ -259,12 +259,12 @@ object DoodleManager {
 
     /**
      * Converts a stream into a string
-     * @param `is` The input stream to convert
+     * @param stream The input stream to convert
      * @return String containing the contents of the stream
      */
     @Throws(Exception::class)
-    fun convertStreamToString(`is`: InputStream?): String {
-        val reader = BufferedReader(InputStreamReader(`is`))
+    fun convertStreamToString(stream: InputStream?): String {
+        val reader = BufferedReader(InputStreamReader(stream))
         val sb = StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {
