@@ -519,15 +519,15 @@ object DoodleManager {
     /**
      * Logs the given message if the constant CURRENT_LOG_LEVEL is >= to the given level
      * @param tag log tag
-     * @param t message
+     * @param message message
      * @param level desired log level
      */
    @JvmStatic
-    fun Log(tag: String?, t: String?, level : Int) {
+    fun Log(tag: String?, message: String?, level : Int) {
         // A message is logged only when its level is at most CURRENT_LOG_LEVEL. The message is
         // null-asserted only when it is actually logged.
         if (level <= CURRENT_LOG_LEVEL){
-            Log.d(tag, t!!)
+            Log.d(tag, message!!)
         }
     }
 
