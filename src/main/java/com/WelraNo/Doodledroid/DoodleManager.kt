@@ -574,28 +574,28 @@ object DoodleManager {
  */
     @JvmStatic
     fun colorLum(color: Int): Float {
-        val a: Double
-        var d = Color.red(color).toDouble() / 255.0
+        val red: Double
+        var channel = Color.red(color).toDouble() / 255.0
         // This is the sRGB linearisation used for WCAG relative luminance, with alpha ignored.
         // White gives 1.0, black gives 0, and mid-gray 128 gives about 0.216.
-        a = if (d < 0.03928) {
-            d / 12.92
+        red = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        d = Color.green(color).toDouble() / 255.0
-        val b: Double = if (d < 0.03928) {
-            d / 12.92
+        channel = Color.green(color).toDouble() / 255.0
+        val green: Double = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        d = Color.blue(color).toDouble() / 255.0
-        val c: Double = if (d < 0.03928) {
-            d / 12.92
+        channel = Color.blue(color).toDouble() / 255.0
+        val blue: Double = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        return (a * .2126 + b * .7152 + c * .0722).toFloat()
+        return (red * .2126 + green * .7152 + blue * .0722).toFloat()
     }
     /**
      * Draws text directly to the center of the canvas using the given text size and color,
