@@ -175,13 +175,13 @@ public class MemoryManager {
      */
     private class Allocator<T> {
         public T TryAllocate(boolean retryOnOutOfMemory){
-            T bitmap = null;
-            for(int i=0; bitmap == null && i < 10; i++){
+            T result = null;
+            for(int i=0; result == null && i < 10; i++){
                 try{
-                    bitmap = CreateObject();
+                    result = CreateObject();
                     // A null result, such as an image that cannot be decoded, is returned at once
                     // and not retried.
-                    if(bitmap == null) return null;
+                    if(result == null) return null;
                 } catch(OutOfMemoryError e) { 
                     if(!retryOnOutOfMemory) return null;
                     DoodleManager.Log("MemoryManager", "Forcing GC", DoodleManager.LOG_COURSE);
@@ -200,7 +200,7 @@ public class MemoryManager {
                     return null;
                 }
             }
-            return bitmap;
+            return result;
         }
         
         /**
