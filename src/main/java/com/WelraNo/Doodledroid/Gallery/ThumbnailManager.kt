@@ -109,8 +109,7 @@ class ThumbnailManager {
         val h = Hashtable<String?, File?>()
 
         for (i in images) {
-            val file = i
-            h.put(file.getName(), i)
+            h.put(i.getName(), i)
         }
 
         // Synchronize
