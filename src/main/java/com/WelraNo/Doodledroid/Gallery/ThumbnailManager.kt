@@ -106,24 +106,24 @@ class ThumbnailManager {
         val thumbs = FileRepository.listImages(FileRepository.thumbsFolder)
 
         // Build a hashtable indexed on image filenames
-        val h = Hashtable<String?, File?>()
+        val imagesByName = Hashtable<String?, File?>()
 
-        for (i in images) {
-            h.put(i.getName(), i)
+        for (image in images) {
+            imagesByName.put(image.getName(), image)
         }
 
         // Synchronize
-        for (i in images) {
+        for (image in images) {
             // The thumbs list was taken before this loop, so thumbs created here are never
             // considered for deletion.
-            ensureThumb(i)
+            ensureThumb(image)
         }
 
         // Pass 2: Clean up
-        for (t in thumbs) {
+        for (thumb in thumbs) {
             // Is it in the hashtable?
-            if (!h.containsKey(t.getName())) {
-                deleteThumb(t)
+            if (!imagesByName.containsKey(thumb.getName())) {
+                deleteThumb(thumb)
             }
         }
     }
