@@ -134,8 +134,8 @@ public class Gallery extends Activity implements View.OnCreateContextMenuListene
 		};
 
 		// check the gallery version and see if we need to sync thumbnails
-		SharedPreferences save = getSharedPreferences("DD", MODE_PRIVATE);
-		localGalleryVersion = save.getInt("GalleryVersion", 0);
+		SharedPreferences preferences = getSharedPreferences("DD", MODE_PRIVATE);
+		localGalleryVersion = preferences.getInt("GalleryVersion", 0);
 
 		// background thread to sync the thumbs
 		new Thread(){
