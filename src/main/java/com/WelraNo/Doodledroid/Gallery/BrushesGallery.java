@@ -10,7 +10,7 @@ public class BrushesGallery extends Activity {
     ArrayList<brushItem> brushItems = new ArrayList<>();
 
     /* the ThumbnailManager */
-    ThumbnailManager thumMgr;
+    ThumbnailManager thumbMgr;
 
     /**
      * One brush gallery entry: a key, a display name, thumbnail and full image URLs, and whether
