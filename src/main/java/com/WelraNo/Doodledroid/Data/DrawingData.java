@@ -93,10 +93,10 @@ public class DrawingData {
                 JSONObject object = new JSONObject(json);
                 results.BackgroundColor = object.getInt("bg");
 
-                JSONArray messageList = object.getJSONArray("fg");
+                JSONArray foregroundColors = object.getJSONArray("fg");
                 // addFGColor puts each color in front, so the oldest (last) goes in first
-                for(int x=messageList.length()-1;x>=0;x--)
-                    results.addFGColor(messageList.getInt(x));
+                for(int x=foregroundColors.length()-1;x>=0;x--)
+                    results.addFGColor(foregroundColors.getInt(x));
             } catch(JSONException e) {
                 // On malformed JSON the error is printed and whatever was parsed so far is kept,
                 // starting from white and an empty history.
