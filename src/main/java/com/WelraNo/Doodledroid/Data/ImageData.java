@@ -72,7 +72,7 @@ public class ImageData {
         SQLiteDatabase db = new ImageDBHelper(ctx).getReadableDatabase();
         Cursor cursor = db.query(
                 ImageDBHelper.IMAGE_TABLE_NAME,  // The table to query
-                new String[] { ImageDBHelper.COLUMN_ID, ImageDBHelper.COLUMN_BACKGROUND_COLOR, ImageDBHelper.COLUMN_COLOR_HISTORY },             // The array of columns to return (pass null to get all)
+                projection,             // The array of columns to return (pass null to get all)
                 ImageDBHelper.COLUMN_ID + " = ?",        // The columns for the where clause
                 new String[] { id},           // The values for the where clause
                 null,           // don't group the rows
