@@ -134,7 +134,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 		DrawingToolBox drawingToolBox = new DrawingToolBox(this);
 
-		DrawingTool fromBox = drawingToolBox.GetTool(0);
+		DrawingTool fromBox = drawingToolBox.GetTool(DrawingToolBox.TOOL_BRUSH);
 
 		((StampBrushSettings)fromBox.GetSettings()).Texture = textureSettings.GetItemById(R.raw.brush_1);
 
