@@ -716,9 +716,9 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 		// The orientation is stored as a string and parsed here. A non-numeric value throws
 		// NumberFormatException.
-		String prefscreenOrientation = preferences.getString("SCREEN_ORIENTATION", String.valueOf(ActivityInfo.SCREEN_ORIENTATION_SENSOR));
+		String screenOrientation = preferences.getString("SCREEN_ORIENTATION", String.valueOf(ActivityInfo.SCREEN_ORIENTATION_SENSOR));
 
-		setRequestedOrientation(Integer.parseInt(prefscreenOrientation));
+		setRequestedOrientation(Integer.parseInt(screenOrientation));
 
 		// A failure while restoring the autosave is ignored so the rest of the preferences still
 		// load.
