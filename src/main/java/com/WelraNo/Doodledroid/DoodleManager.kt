@@ -259,12 +259,12 @@ object DoodleManager {
 
     /**
      * Converts a stream into a string
-     * @param `is` The input stream to convert
+     * @param stream The input stream to convert
      * @return String containing the contents of the stream
      */
     @Throws(Exception::class)
-    fun convertStreamToString(`is`: InputStream?): String {
-        val reader = BufferedReader(InputStreamReader(`is`))
+    fun convertStreamToString(stream: InputStream?): String {
+        val reader = BufferedReader(InputStreamReader(stream))
         val sb = StringBuilder()
         var line: String?
         while (reader.readLine().also { line = it } != null) {
@@ -519,15 +519,15 @@ object DoodleManager {
     /**
      * Logs the given message if the constant CURRENT_LOG_LEVEL is >= to the given level
      * @param tag log tag
-     * @param t message
+     * @param message message
      * @param level desired log level
      */
    @JvmStatic
-    fun Log(tag: String?, t: String?, level : Int) {
+    fun Log(tag: String?, message: String?, level : Int) {
         // A message is logged only when its level is at most CURRENT_LOG_LEVEL. The message is
         // null-asserted only when it is actually logged.
         if (level <= CURRENT_LOG_LEVEL){
-            Log.d(tag, t!!)
+            Log.d(tag, message!!)
         }
     }
 
@@ -574,28 +574,28 @@ object DoodleManager {
  */
     @JvmStatic
     fun colorLum(color: Int): Float {
-        val a: Double
-        var d = Color.red(color).toDouble() / 255.0
+        val red: Double
+        var channel = Color.red(color).toDouble() / 255.0
         // This is the sRGB linearisation used for WCAG relative luminance, with alpha ignored.
         // White gives 1.0, black gives 0, and mid-gray 128 gives about 0.216.
-        a = if (d < 0.03928) {
-            d / 12.92
+        red = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        d = Color.green(color).toDouble() / 255.0
-        val b: Double = if (d < 0.03928) {
-            d / 12.92
+        channel = Color.green(color).toDouble() / 255.0
+        val green: Double = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        d = Color.blue(color).toDouble() / 255.0
-        val c: Double = if (d < 0.03928) {
-            d / 12.92
+        channel = Color.blue(color).toDouble() / 255.0
+        val blue: Double = if (channel < 0.03928) {
+            channel / 12.92
         } else {
-            ((d + 0.055) / 1.055).pow(2.4)
+            ((channel + 0.055) / 1.055).pow(2.4)
         }
-        return (a * .2126 + b * .7152 + c * .0722).toFloat()
+        return (red * .2126 + green * .7152 + blue * .0722).toFloat()
     }
     /**
      * Draws text directly to the center of the canvas using the given text size and color,
@@ -648,7 +648,7 @@ object DoodleManager {
      * @return boolean
      */
     @JvmStatic
-    fun isNetworkStatusAvialable(context: Context): Boolean {
+    fun isNetworkStatusAvailable(context: Context): Boolean {
         val connectivityMgr = context
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val netInfo = connectivityMgr.activeNetworkInfo

@@ -134,25 +134,21 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 		DrawingToolBox drawingToolBox = new DrawingToolBox(this);
 
-		DrawingTool fromBox = drawingToolBox.GetTool(0);
+		DrawingTool fromBox = drawingToolBox.GetTool(DrawingToolBox.TOOL_BRUSH);
 
 		((StampBrushSettings)fromBox.GetSettings()).Texture = textureSettings.GetItemById(R.raw.brush_1);
-
-		int expect1 = ((StampBrushSettings) fromBox.GetSettings()).Texture.Id;
 
 		ActionMessage am = fromBox.GetSettings().toActionMessage();
 
 
 		fromBox.GetSettings().fromActionMessage(am);
 
-		int actual2 = ((StampBrushSettings) fromBox.GetSettings()).Texture.Id;
-
 
 		super.onCreate(icicle);
 
 
 		BroadcastMessageHub.setInstance(this);
-		BroadcastMessageHub.getInstance().addListener(this, 20);
+		BroadcastMessageHub.getInstance().addListener(this, ActionMessage.Verbs.VERB_APP_EVENT | ActionMessage.Verbs.VERB_ITEM_SELECTED);
 
 
 
@@ -272,18 +268,18 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		}
 	}
 
-	private void showNewKeysDialog() {
-		boolean referenceKeySeen = false;
+	private void showNewFeaturesDialog() {
+		boolean newFeaturesSeen = false;
 		// The dialog is shown until the flag is committed. Once the flag is true it is never shown
 		// again.
 		SharedPreferences messagePrefs = getSharedPreferences("DD", Context.MODE_PRIVATE);
 		if (messagePrefs != null) {
 			if (messagePrefs.contains("NEW_FEATURES_4_2_DIALOG_VIEWED")) {
-				referenceKeySeen = messagePrefs.getBoolean("NEW_FEATURES_4_2_DIALOG_VIEWED", false);
+				newFeaturesSeen = messagePrefs.getBoolean("NEW_FEATURES_4_2_DIALOG_VIEWED", false);
 			}
 		}
 
-		if (!referenceKeySeen) {
+		if (!newFeaturesSeen) {
 			DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
@@ -440,13 +436,13 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		case REQUEST_REFRESH_BRUSHES:
 
 			// brush maker canvas changed
-			ActionMessage message = new ActionMessage(27);
+			ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Notify_Refresh_Brush_Settings);
 
 			if(intent != null && intent.hasExtra("NewFileName")){
 				message.body.putString("NewFileName" , intent.getStringExtra("NewFileName"));
 			}
 
-			BroadcastMessageHub.getInstance().post(message, 16);
+			BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
 
 			break;
 
@@ -494,7 +490,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			dialog.dismiss();
 
-			showNewKeysDialog();
+			showNewFeaturesDialog();
 			break;
 
 		}
@@ -720,9 +716,9 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 		// The orientation is stored as a string and parsed here. A non-numeric value throws
 		// NumberFormatException.
-		String prefscreenOrientation = preferences.getString("SCREEN_ORIENTATION", String.valueOf(ActivityInfo.SCREEN_ORIENTATION_SENSOR));
+		String screenOrientation = preferences.getString("SCREEN_ORIENTATION", String.valueOf(ActivityInfo.SCREEN_ORIENTATION_SENSOR));
 
-		setRequestedOrientation(Integer.parseInt(prefscreenOrientation));
+		setRequestedOrientation(Integer.parseInt(screenOrientation));
 
 		// A failure while restoring the autosave is ignored so the rest of the preferences still
 		// load.
@@ -1053,25 +1049,25 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 	@Override
 	public void handleMessage(ActionMessage message) {
 
-		if (message.id == 19) {
+		if (message.id == ActionMessage.ActionMessageType.Menu_Item) {
 			// menu item
 			MenuItemMessage innerMessage = new MenuItemMessage(0);
 			innerMessage.fromActionMessage(message);
 			handleMenuItemSelection(innerMessage.ItemId);
-		} else if (message.id == 23) {
+		} else if (message.id == ActionMessage.ActionMessageType.Crash) {
             // autosave
             doAutoSave();
-        } else if (message.id == 26) {
+        } else if (message.id == ActionMessage.ActionMessageType.Make_Brush) {
 			// brush maker: create new
-			if (!DoodleManager.isNetworkStatusAvialable(this)) {
+			if (!DoodleManager.isNetworkStatusAvailable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(getBaseContext(), BrushMakerActivity.class);
 				startActivityForResult(intent, REQUEST_REFRESH_BRUSHES);
 			}
-		} else if (message.id == 28) {
+		} else if (message.id == ActionMessage.ActionMessageType.Edit_Brush) {
 			// brush maker: open
-			if (!DoodleManager.isNetworkStatusAvialable(this)) {
+			if (!DoodleManager.isNetworkStatusAvailable(this)) {
 				Toast.makeText(getApplicationContext(), "internet connection required", Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent(getBaseContext(), BrushMakerActivity.class);
@@ -1099,10 +1095,10 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		// Deals with the various menu item clicks
 		switch (itemId) {
 			// activity specific
-			case 49: // hide panel menu
+			case PanelMenuView2.MENU_HIDE_MENU: // hide panel menu
 			this.togglePanelMenu(false);
 			break;
-			case 55: // new drawing
+			case PanelMenuView2.MENU_NEW_WHITE: // new drawing
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1110,7 +1106,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 40: // new drawing, checking media first
+			case PanelMenuView2.MENU_NEW: // new drawing, checking media first
 				// The break is the body of the if: after a media warning, nothing else in this
 				// case runs.
 				if (warnMediaNotAvailable() || warnInsufficientSpaceToSave())
@@ -1122,7 +1118,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 56: // black canvas
+			case PanelMenuView2.MENU_NEW_BLACK: // black canvas
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1130,7 +1126,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 57: // gray canvas
+			case PanelMenuView2.MENU_NEW_CUSTOM: // gray canvas
 					showConfirmSaveDialog(new Action() {
 						@Override
 						public void doSomething() {
@@ -1138,26 +1134,26 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 							int bgColor = Color.argb(255, 30, 30, 50);
 							makeNew(bgColor);
 							palette.setMode(
-									0,
+									PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND,
 									bgColor);
 							ddPanelMenu.showBackgroundPalette();
 						}
 				});
 			break;
-			case 46: // save
+			case PanelMenuView2.MENU_SAVE: // save
 				if (warnMediaNotAvailable())
 				break;
 
 				save();
 			break;
-			case 45: // save as
+			case PanelMenuView2.MENU_SAVE_COPY: // save as
 				if (warnMediaNotAvailable() ||
 						warnInsufficientSpaceToSave())
 				break;
 
 				save(FileRepository.INSTANCE.getNewFile(), true);
 			break;
-			case 39: // open
+			case PanelMenuView2.MENU_OPEN: // open
 				if (warnMediaNotAvailable() || warnInsufficientSpaceToSave())
 				break;
 				showConfirmSaveDialog(new Action() {
@@ -1167,7 +1163,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 44: // import
+			case PanelMenuView2.MENU_IMPORT: // import
 				showConfirmSaveDialog(new Action() {
 					@Override
 					public void doSomething() {
@@ -1175,7 +1171,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 					}
 				});
 			break;
-			case 41: // send
+			case PanelMenuView2.MENU_SHARE: // send
 
 				if (warnMediaNotAvailable())break;
 				// The drawing is written to the working file first if it has unsaved changes. A
@@ -1202,7 +1198,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			break;
 
-			case 35: // clear
+			case PanelMenuView2.MENU_CLEAR: // clear
 				DoodleManager.MakeConfirmDialog(
 						this, R.drawable.ic_menu_close_clear_cancel,
 						"Erase drawing?","Erase",
@@ -1214,38 +1210,38 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 							}
 						}).show();
 			break;
-			case 36: // undo
+			case PanelMenuView2.MENU_UNDO: // undo
 				surface.undo();
 			break;
-			case 37: // redo
+			case PanelMenuView2.MENU_REDO: // redo
 				surface.redo();
 			break;
-			case 38: // zoom
+			case PanelMenuView2.MENU_ZOOM: // zoom
 				surface.zoomIn();
 			break;
-			case 33: // foreground palette
+			case PanelMenuView2.MENU_PALETTE: // foreground palette
 				// While the palette is already shown, the method returns before the blur step.
 				if (palette.isShown()) {
 					return;
 				}
 				palette.setMode(
-						1,
+						PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND,
 						surface.getForegroundColor());
 				palette.setBitmapProvider(surface);
 			break;
-			case 34: // background palette
+			case PanelMenuView2.MENU_BACKGROUND: // background palette
 				if (palette.isShown()) {
 					return;
 				}
 				palette.setMode(
-						0,
+						PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND,
 						surface.getBackgroundColor());
 				palette.setBitmapProvider(surface);
 			break;
-			case 47: // preferences
+			case PanelMenuView2.MENU_PREFS: // preferences
 				showPrefs();
 			break;
-			case 54: // feedback
+			case PanelMenuView2.MENU_FEEDBACK: // feedback
 
 				// Display the feedback dialog
 			final Dialog fDialog = new Dialog(this);
@@ -1279,7 +1275,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 
 			fDialog.show();
 			break;
-			case 43: // version
+			case PanelMenuView2.MENU_HELP: // version
 				final Dialog dialog = new Dialog(this);
 				dialog.setTitle(getString(R.string.DoodledroidVersion) + " "
 						+ getVersionNumber());
@@ -1289,7 +1285,7 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 			break;
 			// drawing specific
 
-			case 42: // delete
+			case PanelMenuView2.MENU_DELETE: // delete
 				// confirmation of deletion is checked on the gallery screen
 				// not here
 				if (warnMediaNotAvailable())
@@ -1315,12 +1311,12 @@ public class Doodledroid extends Activity implements DialogInterface.OnClickList
 		}
 
 		// For convenience in dealing with undo and redo as well as opening the panels, we will not blur these items
-		if(itemId != 32 &&
-				itemId != 36 &&
-				itemId != 37 &&
-				itemId != 33 &&
-				itemId != 34 &&
-				itemId != 31){
+		if(itemId != PanelMenuView2.MENU_TOOL &&
+				itemId != PanelMenuView2.MENU_UNDO &&
+				itemId != PanelMenuView2.MENU_REDO &&
+				itemId != PanelMenuView2.MENU_PALETTE &&
+				itemId != PanelMenuView2.MENU_BACKGROUND &&
+				itemId != PanelMenuView2.MENU_TOOL_SETTINGS){
 
 			blurPanelMenu();
 		}
