@@ -25,7 +25,7 @@ public class BristleBuffer {
 		// BrushModelPosition is a flat x,y list: entry 2k is the x and 2k+1 the y of point k,
 		// filled row by row. With a width of 3, point 4 lands at row 1, column 1.
 		for (int i=0; i<brushState.BrushModelPosition.length; i++) {
-			int index = (int) i / 2;
+			int index = i / 2;
 			int bufferY = (int) Math.floor(index / bufferWidth);
 			int bufferX = index % bufferWidth;
 			Vector2d val = bristleBuffer[bufferY][bufferX];

@@ -3,7 +3,6 @@ package com.WelraNo.Doodledroid.Drawing;
 import com.WelraNo.Doodledroid.Drawing.New.ColorSetting;
 import com.WelraNo.Doodledroid.Drawing.New.OpacitySettings;
 import com.WelraNo.Doodledroid.Drawing.New.SizeSettings;
-import com.WelraNo.Doodledroid.Drawing.New.TextureSetting;
 import com.WelraNo.Doodledroid.Drawing.New.TextureSettings;
 import com.WelraNo.Doodledroid.Messaging.ActionMessage;
 
@@ -138,7 +137,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 		_userSizeSettings.Selection = getSize();
 		_userOpacitySettings.Selection = getAlpha();
 		_userColorSetting.Color = this.Color;
-		setTexture(((TextureSetting)_userTextureSettings.GetSelection()).Texture);
+		setTexture(_userTextureSettings.GetSelection().Texture);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 	
 	@Override
 	public void ApplyUserSettings() {
-		this.setTexture(((TextureSetting)_userTextureSettings.GetSelection()).Texture);
+		this.setTexture(_userTextureSettings.GetSelection().Texture);
 		this.setSize(_userSizeSettings.Selection);
 		this.setAlpha(_userOpacitySettings.Selection);
 		this.Color = _userColorSetting.Color;

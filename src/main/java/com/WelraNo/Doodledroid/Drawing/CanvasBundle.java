@@ -17,7 +17,6 @@ import android.graphics.Xfermode;
 
 import com.WelraNo.Doodledroid.BitmapWrapper;
 import com.WelraNo.Doodledroid.DoodleManager;
-import com.WelraNo.Doodledroid.Drawing.New.BlendSetting;
 import com.WelraNo.Doodledroid.Drawing.New.BlendSettings;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingTool;
 import com.WelraNo.Doodledroid.Drawing.New.DrawingToolBox;
@@ -508,7 +507,7 @@ public class CanvasBundle
 				UserSetting setting = tool.GetSettings().FindUserSettingByType(BlendSettings.class);
 
 				// Blend id 1 is used when the tool has no blend setting.
-				int id = setting != null ? ((BlendSetting)((BlendSettings)setting).GetSelection()).Id : 1;
+				int id = setting != null ? ((BlendSettings)setting).GetSelection().Id : 1;
 				Xfermode xMode = BlendSettings.GetXferMode(id);
 				
 				fgBufferPaint.setXfermode(xMode);

@@ -195,8 +195,8 @@ public class QuadBezier {
         startControlMidPoint.SetMidPoint(startPoint, controlPoint, t);
 
         if(index == 1){
-            out[0] = (float) startControlMidPoint.GetX();
-            out[1] = (float) startControlMidPoint.GetY();
+            out[0] = startControlMidPoint.GetX();
+            out[1] = startControlMidPoint.GetY();
         }
         else {
 
@@ -204,8 +204,8 @@ public class QuadBezier {
 
             curveMidPoint.SetMidPoint(startControlMidPoint, controlEndMidPoint, t);
 
-            out[0] = (float) curveMidPoint.GetX();
-            out[1] = (float) curveMidPoint.GetY();
+            out[0] = curveMidPoint.GetX();
+            out[1] = curveMidPoint.GetY();
         }
 
         return extra;
