@@ -159,8 +159,7 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
         setIsDirty(dirty);
     }
     override fun release(){
-        if(drawingBundle != null)
-            drawingBundle.release();
+        drawingBundle.release();
         if(undoStack != null)
             undoStack!!.release();
     }
