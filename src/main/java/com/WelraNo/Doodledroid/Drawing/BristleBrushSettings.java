@@ -41,7 +41,7 @@ public abstract class BristleBrushSettings extends DrawingToolSettings implement
 	
 	public BristleBrushSettings() { }
 	public BristleBrushSettings(
-			int toolIndentr,
+			int toolIndex,
 			int unused,
 			int baseWidth,
 			int alpha,
@@ -54,10 +54,10 @@ public abstract class BristleBrushSettings extends DrawingToolSettings implement
 			) {
 		// The density factors default to 0, so density does not change with speed, pressure or
 		// position.
-		this(toolIndentr, unused, baseWidth, alpha, pressureTransparencyFactor, speedTransparencyFactor, pressureWidthFactor, positionWidthFactor, speedWidthFactor, tipPercentOfBase, 0, 0, 0);
+		this(toolIndex, unused, baseWidth, alpha, pressureTransparencyFactor, speedTransparencyFactor, pressureWidthFactor, positionWidthFactor, speedWidthFactor, tipPercentOfBase, 0, 0, 0);
 	}
 	public BristleBrushSettings(
-			int toolIndentr,
+			int toolIndex,
 			int unused,
 			int baseWidth,
 			int alpha,
@@ -71,7 +71,7 @@ public abstract class BristleBrushSettings extends DrawingToolSettings implement
 			float pressureDensityFactor,
 			float positionDensityFactor
 			) {
-		super(toolIndentr, 0, true, true, true, false);
+		super(toolIndex, 0, true, true, true, false);
 		
 		this.Alpha = alpha;
 
