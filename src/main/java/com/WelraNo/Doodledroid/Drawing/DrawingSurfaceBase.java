@@ -32,7 +32,7 @@ public abstract class DrawingSurfaceBase extends SurfaceView implements SurfaceH
      * A hardware canvas takes no dirty rect, so the rect from updateModel is unused and each frame
      * is drawn in full.
      */
-    private class newNewAgedHardwareCanvasGetter implements ICanvasGetter
+    private class hardwareCanvasGetter implements ICanvasGetter
 	{
 		/*from API 26 a hardware canvas can be locked for the entire frame*/
 		
@@ -94,7 +94,7 @@ public abstract class DrawingSurfaceBase extends SurfaceView implements SurfaceH
 	public DrawingSurfaceBase(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		canvasGetter = (Build.VERSION.SDK_INT >= 26) ? new newNewAgedHardwareCanvasGetter() : new legacyCanvasGetter();
+		canvasGetter = (Build.VERSION.SDK_INT >= 26) ? new hardwareCanvasGetter() : new legacyCanvasGetter();
 		drawThread = null;
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
