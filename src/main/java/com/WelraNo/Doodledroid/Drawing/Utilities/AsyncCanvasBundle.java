@@ -87,7 +87,7 @@ public class AsyncCanvasBundle {
 		return _canvasBundle.GetBitmap();
 	}
 	
-	public boolean getIsDirt()
+	public boolean getIsDirty()
 	{
 		waitForEmpty();
 		
