@@ -20,8 +20,8 @@ public class PenSettings extends BristleBrushSettings implements DrawingToolSett
         this(0, 0);
     }
 
-    public PenSettings(int id, int color) {
-        super(id, 0, 3, color, 0.2f, 0.4f, 0.3f, 0, 0.7f, 0.5f, 1f, 1f, 1f);
+    public PenSettings(int id, int alpha) {
+        super(id, 0, 3, alpha, 0.2f, 0.4f, 0.3f, 0, 0.7f, 0.5f, 1f, 1f, 1f);
 
         InitUserSettings();
     }
