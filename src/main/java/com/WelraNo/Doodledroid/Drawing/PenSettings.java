@@ -59,10 +59,10 @@ public class PenSettings extends BristleBrushSettings implements DrawingToolSett
     }
 
     @Override
-    public void fromActionMessage(ActionMessage out) {
-        super.fromActionMessage(out);
+    public void fromActionMessage(ActionMessage msg) {
+        super.fromActionMessage(msg);
 
-        this.Color = out.body.getInt("Color", this.Color);
+        this.Color = msg.body.getInt("Color", this.Color);
 
         this._userSizeSettings.Selection = getSize();
         this._userColorSetting.Color = this.Color;

@@ -106,12 +106,12 @@ public class StampBrushSettings extends BristleBrushSettings implements DrawingT
     }
 
     @Override
-    public void fromActionMessage(ActionMessage out) {
-        super.fromActionMessage(out);
+    public void fromActionMessage(ActionMessage msg) {
+        super.fromActionMessage(msg);
 
-        this.Texture = _userStampTextureSetting.GetItemById(out.body.getInt("Texture11", this.Texture.Id));
-        this.Color = out.body.getInt("Color", this.Color);
-        this.BGColor = out.body.getInt("BGColor", this.BGColor);
+        this.Texture = _userStampTextureSetting.GetItemById(msg.body.getInt("Texture11", this.Texture.Id));
+        this.Color = msg.body.getInt("Color", this.Color);
+        this.BGColor = msg.body.getInt("BGColor", this.BGColor);
 
         this._userSizeSettings.Selection = getSize();
         this._userOpacitySettings.Selection = getAlpha();
