@@ -438,14 +438,14 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		// while listener is null.
 		switch(com.htc.pen.compat.PenEvent.PenButton(e))
 		{
-		case 40:
+		case PenEvent.PEN_BUTTON_NONE:
 			if(!penState.Button1 && !penState.Button2) //no change
 				return false;
 			
 			penState.Button1 = false;
 			penState.Button2 = false;
 			break;
-		case 41:
+		case PenEvent.PEN_BUTTON1:
 			if(penState.Button1) //no change
 				return false;
 			
@@ -453,7 +453,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			penState.Button1 = true;
 			penState.Button2 = false;
 			break;
-		case 42: 
+		case PenEvent.PEN_BUTTON2: 
 			if(penState.Button2) //no change
 				return false;
 			
@@ -494,8 +494,8 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		// the recursive calls from re-entering this block.
 		if(!ignorePen && isPenEvent)
 		{		
-			boolean buttonDownChanged = com.htc.pen.compat.PenEvent.PenButton(event) == 41 && !penState.Button1;
-			boolean buttonUpChanged = com.htc.pen.compat.PenEvent.PenButton(event) == 40 && penState.Button1;
+			boolean buttonDownChanged = com.htc.pen.compat.PenEvent.PenButton(event) == PenEvent.PEN_BUTTON1 && !penState.Button1;
+			boolean buttonUpChanged = com.htc.pen.compat.PenEvent.PenButton(event) == PenEvent.PEN_BUTTON_NONE && penState.Button1;
 			if(buttonDownChanged || buttonUpChanged)
 			{
 				boolean wasInStroke = inStroke;
