@@ -436,7 +436,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 
 		// 40 clears both buttons, 41 sets only Button1, 42 sets only Button2. State is not updated
 		// while listener is null.
-		switch(com.htc.pen.compat.PenEvent.PenButton(e))
+		switch(PenEvent.PenButton(e))
 		{
 		case PenEvent.PEN_BUTTON_NONE:
 			if(!penState.Button1 && !penState.Button2) //no change
@@ -488,14 +488,14 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		}
 		
 		//if a pen button changes during a stroke, end the stroke and start a new one with the new button state
-		boolean isPenEvent = com.htc.pen.compat.PenEvent.isPenEvent(event);
+		boolean isPenEvent = PenEvent.isPenEvent(event);
 		// If button 1 flips mid-stroke, a synthetic UP ends the stroke and a synthetic DOWN starts
 		// a new one at the same spot, so each stroke has a single button state. ignorePen stops
 		// the recursive calls from re-entering this block.
 		if(!ignorePen && isPenEvent)
 		{		
-			boolean buttonDownChanged = com.htc.pen.compat.PenEvent.PenButton(event) == PenEvent.PEN_BUTTON1 && !penState.Button1;
-			boolean buttonUpChanged = com.htc.pen.compat.PenEvent.PenButton(event) == PenEvent.PEN_BUTTON_NONE && penState.Button1;
+			boolean buttonDownChanged = PenEvent.PenButton(event) == PenEvent.PEN_BUTTON1 && !penState.Button1;
+			boolean buttonUpChanged = PenEvent.PenButton(event) == PenEvent.PEN_BUTTON_NONE && penState.Button1;
 			if(buttonDownChanged || buttonUpChanged)
 			{
 				boolean wasInStroke = inStroke;
