@@ -71,7 +71,7 @@ public abstract class BristleBrushSettings extends DrawingToolSettings implement
 			float pressureDensityFactor,
 			float positionDensityFactor
 			) {
-		super(toolIndex, 0, true, true, true, false);
+		super(toolIndex, DrawMode.DRAW_MODE_BRUSH, true, true, true, false);
 		
 		this.Alpha = alpha;
 

@@ -540,7 +540,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	    		// touch into a pinch without drawing anything.
 	    		if(wrap.getPointerCount() == 1)
 	    		{
-	    			if(getDrawingTool().drawingMode == 4)
+	    			if(getDrawingTool().drawingMode == DrawMode.DRAW_MODE_FILL)
 	    			{
 	    				//this point must be handled immediately instead of buffered
 	    				point.isSynchronized = true;

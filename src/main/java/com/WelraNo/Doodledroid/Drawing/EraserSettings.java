@@ -21,7 +21,7 @@ public class EraserSettings extends DrawingToolSettings implements DrawingToolSe
 
     public EraserSettings(int id, int radius, int trans, boolean pressureTrans, boolean pressureRadius) {
         // Drawing mode 2, with only size and alpha supported.
-        super(id, 2, true, false, true, false);
+        super(id, DrawMode.DRAW_MODE_ERASER, true, false, true, false);
         Radius = radius;
         Transparency = trans;
         PressureTransparency = pressureTrans;

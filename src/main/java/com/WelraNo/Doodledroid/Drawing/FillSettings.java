@@ -19,7 +19,7 @@ public class FillSettings extends DrawingToolSettings implements DrawingToolSett
 
     public FillSettings(int id, int tolerance){
         // Drawing mode 4, with only tolerance supported.
-        super(id, 4, false, false, false, true);
+        super(id, DrawMode.DRAW_MODE_FILL, false, false, false, true);
         Tolerance = tolerance;
         InitUserSettings();
     }
@@ -40,7 +40,7 @@ public class FillSettings extends DrawingToolSettings implements DrawingToolSett
     public FillSettings(){this(0);}
 
     public FillSettings(int id){
-        super(id, 4, false, false, false, true);
+        super(id, DrawMode.DRAW_MODE_FILL, false, false, false, true);
         InitUserSettings();
     }
 

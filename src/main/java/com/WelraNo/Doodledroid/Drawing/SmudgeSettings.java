@@ -23,7 +23,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
     }
 
     public SmudgeSettings(int id, int radius, int opacity, boolean hardEdge) {
-        super(id, 8, true, false, true, false);
+        super(id, DrawMode.DRAW_MODE_SMUDGE, true, false, true, false);
 
         this.Radius = radius;
         this.setAlpha(opacity);
