@@ -101,15 +101,15 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
         ActionMessage previousActionMessage;
 
         switch(action.id) {
-            case 8: //undo
+            case ActionMessage.ActionMessageType.Undo:
                 Undo();
                 break;
 
-            case 9: //redo
+            case ActionMessage.ActionMessageType.Redo:
                 Redo();
                 break;
 
-            case 10:
+            case ActionMessage.ActionMessageType.Initialize:
                 //drawn on both bundles, then history and bitmaps are reset
                 drawingBundle.DoAction(action);
                 undoBundle.doAction(action);
@@ -120,7 +120,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 drawingBundle.ClearBitmap();
                 break;
 
-            case 5: //background color
+            case ActionMessage.ActionMessageType.BackgroundColor:
                 // Recorded in the shared DrawingData and applied to both bundles, but kept out of
                 // undo history, so undo never reverts it.
                 DrawingData.getInstance().BackgroundColor = ActionMessage.ToColor(action);
@@ -128,11 +128,11 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 undoBundle.doAction(action);
                 break;
 
-            case 14:
+            case ActionMessage.ActionMessageType.ClearState:
                 clearState();
                 break;
 
-            case 19: //ignored
+            case ActionMessage.ActionMessageType.Menu_Item: //ignored
                 break;
 
             default:
@@ -140,8 +140,8 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 CommitCurrentSettings();
 
                 //broadcast a working state while the fill tool finishes its drawing
-                if(drawingBundle.getActiveDrawingTool() instanceof DrawingToolFill && ActionMessage.ActionMessageType.IsDrawingEndMessage(action) && action.id != 7) {
-                    ActionMessage msg = new ActionMessage(29);
+                if(drawingBundle.getActiveDrawingTool() instanceof DrawingToolFill && ActionMessage.ActionMessageType.IsDrawingEndMessage(action) && action.id != ActionMessage.ActionMessageType.Clear) {
+                    ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Notify_Tool_Working_state);
                     msg.body.putBoolean("WORKING_STATE", true);
                     msg.Verb = 2;
                     BroadcastMessageHub.getInstance().post(msg);
@@ -302,7 +302,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
             currentSettings = drawingBundle.getAllSettings(false);
 
 
-        drawingBundle.DoAction(new ActionMessage(7));
+        drawingBundle.DoAction(new ActionMessage(ActionMessage.ActionMessageType.Clear));
 
         //redraw from the baseline and replay history up to the undo position
         drawingBundle.DrawBitmap(undoBundle.getBitmap());
@@ -370,7 +370,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
     }
 
     private void SetUndoRedoState(int undoState, int redoState) {
-        ActionMessage am = new ActionMessage(16);
+        ActionMessage am = new ActionMessage(ActionMessage.ActionMessageType.Notify_Undo_State);
         am.body.putInt("UNDO_STATE", undoState);
         am.body.putInt("REDO_STATE", redoState);
         am.Verb = 2;

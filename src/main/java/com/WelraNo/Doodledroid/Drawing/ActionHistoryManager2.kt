@@ -44,30 +44,30 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
     override fun DoAction(msg: ActionMessage?) {
         when (msg!!.id) {
             // clears the canvas and resets the undo history
-            5, 10 -> {
+            ActionMessage.ActionMessageType.BackgroundColor, ActionMessage.ActionMessageType.Initialize -> {
                 drawingBundle.DoAction(msg);
                 drawingBundle.ClearBitmap();
                 initialize(drawingBundle.GetBitmap());
             }
             // lets the bundle handle the message, then resets the undo history to its bitmap
-            7 -> {
+            ActionMessage.ActionMessageType.Clear -> {
                 drawingBundle.DoAction(msg);
                 initialize(drawingBundle.GetBitmap());
             }
-            8 -> undo()
-            9 -> redo()
+            ActionMessage.ActionMessageType.Undo -> undo()
+            ActionMessage.ActionMessageType.Redo -> redo()
             // Id 19 is swallowed: it reaches neither the bundle nor the undo history.
-            19 -> {
+            ActionMessage.ActionMessageType.Menu_Item -> {
             }
-            14 -> clearState()
+            ActionMessage.ActionMessageType.ClearState -> clearState()
             else -> {
                 // with the fill tool, the working state is broadcast around the final drawing step
                 if ((drawingBundle.activeDrawingTool is DrawingToolFill)
                         && ActionMessage.ActionMessageType.IsDrawingEndMessage(msg)
-                        && msg.id != 7) {
+                        && msg.id != ActionMessage.ActionMessageType.Clear) {
                     // The same message is posted twice, true before the fill runs and false after,
                     // so listeners can show work in progress.
-                    val workingStateMessage = ActionMessage(29)
+                    val workingStateMessage = ActionMessage(ActionMessage.ActionMessageType.Notify_Tool_Working_state)
                     workingStateMessage.body.putBoolean("WORKING_STATE", true)
                     workingStateMessage.Verb = 2
                     BroadcastMessageHub.getInstance().post(workingStateMessage)
@@ -121,7 +121,7 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
         val bitmap: Bitmap? = undoStack!!.undo();
         if(bitmap != null){
             // Id 7 goes straight to the bundle, not through DoAction, so the history is not reset.
-            drawingBundle.DoAction(ActionMessage(7));
+            drawingBundle.DoAction(ActionMessage(ActionMessage.ActionMessageType.Clear));
             drawingBundle.DrawBitmap(bitmap);
             setUndoRedoState();
         }
@@ -130,14 +130,14 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
     fun redo(){
         val bitmap: Bitmap? = undoStack!!.redo();
         if(bitmap != null){
-            drawingBundle.DoAction(ActionMessage(7));
+            drawingBundle.DoAction(ActionMessage(ActionMessage.ActionMessageType.Clear));
             drawingBundle.DrawBitmap(bitmap);
             setUndoRedoState();
         }
     }
 
     private fun setUndoRedoState(){
-        var msg = ActionMessage(16);
+        var msg = ActionMessage(ActionMessage.ActionMessageType.Notify_Undo_State);
         msg.body.putInt("UNDO_STATE", if (undoStack!!.canUndo()) 1 else 0);
         msg.body.putInt("REDO_STATE", if(undoStack!!.canRedo()) 1 else 0);
         msg.Verb = 2;

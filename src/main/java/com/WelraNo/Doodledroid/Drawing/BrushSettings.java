@@ -117,7 +117,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 	
 	public ActionMessage toActionMessage() {
 		ActionMessage message = super.toActionMessage();
-		message.id = 0;
+		message.id = ActionMessage.ActionMessageType.DrawingTool_Brush;
 		// Only the texture id is written. Textures loaded from a path go out as -1.
 		Texture.toBundle(message.body);
 		message.body.putFloat("TexturePosition", TexturePosition);

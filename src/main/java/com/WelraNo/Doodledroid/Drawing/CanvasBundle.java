@@ -312,7 +312,7 @@ public class CanvasBundle
 		ActionMessage alwaysUndoAction = null;
 		
 		// group of actions
-		if (action.id == 6)
+		if (action.id == ActionMessage.ActionMessageType.ActionMessageGroup)
 		{
 			// Nested results are discarded, so a group always returns null.
 			ActionMessageGroup group = (ActionMessageGroup) action;
@@ -323,7 +323,7 @@ public class CanvasBundle
 		}
 
 		// stroke
-		else if ((action.id == 3))
+		else if ((action.id == ActionMessage.ActionMessageType.StrokePoint))
 		{
 			// get the selected tool
 			DrawingTool dt = this.toolBox.GetSelectedTool();
@@ -432,7 +432,7 @@ public class CanvasBundle
 			}
 		}
 		// reset the canvas
-		else if (action.id == 7)
+		else if (action.id == ActionMessage.ActionMessageType.Clear)
 		{
 			isDirty = true;
 			this.drawBackground(this.canvas);
@@ -442,7 +442,7 @@ public class CanvasBundle
 			this.bufferInvalidationRect.set(0, 0, width, height);
 		}
 		// set the background color and clear the canvas with it
-		else if (action.id == 5 || action.id == 10)
+		else if (action.id == ActionMessage.ActionMessageType.BackgroundColor || action.id == ActionMessage.ActionMessageType.Initialize)
 		{
 			// The canvas now holds only the background, so it counts as unchanged.
 			isDirty = false;
@@ -457,19 +457,19 @@ public class CanvasBundle
 
 		}
 		// set the foreground color
-		else if (action.id == 4)
+		else if (action.id == ActionMessage.ActionMessageType.ForegroundColor)
 		{
 			this.setForegroundColor(ActionMessage.ToColor(action));
 			this.toolBox.SetDrawColor(foregroundColor);
 		}
 		// restore the state of the selected engine
-		else if (action.id == 11)
+		else if (action.id == ActionMessage.ActionMessageType.BrushState)
 		{
 			// Unlike a stroke, this requires a selected tool.
 			this.toolBox.GetSelectedTool().GetEngine().SetState(action);
 		}
 		// clear the canvas and re-initialize the selected engine
-		else if (action.id == 17)
+		else if (action.id == ActionMessage.ActionMessageType.Initialize_Canvas)
 		{
 			this.drawBackground(this.canvas);
 			this.toolBox.GetSelectedTool().GetEngine().Initialize();
@@ -477,7 +477,7 @@ public class CanvasBundle
 			bufferInvalidationRect.set(0, 0, width, height);
 		}
 		// reposition the matrix
-		else if (action.id == 12)
+		else if (action.id == ActionMessage.ActionMessageType.ViewSetting)
 		{
 			drawingMatrixSettings.fromActionMessage(action);
 			canvas.setMatrix(drawingMatrixSettings.toMatrix(matrix));

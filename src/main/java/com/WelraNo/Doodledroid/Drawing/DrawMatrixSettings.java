@@ -35,7 +35,7 @@ public class DrawMatrixSettings implements IActionMessageProvider
 	@Override
 	public ActionMessage toActionMessage()
 	{
-		ActionMessage msg = new ActionMessage(12);
+		ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.ViewSetting);
 
 		float[] m = new float[9];
 

@@ -190,7 +190,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	public void clear()
 	{	
 		resetTransform();
-		addMessage(new ActionMessage(7));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Clear));
 		invalidate();
 	}
 
@@ -205,11 +205,11 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		// forced below by doActions.
 		DrawingData.set(new DrawingData(color)); //clean data slate with chosen color
 		resetTransform();
-		ActionMessage msg = new ActionMessage(10);
+		ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Initialize);
 		msg.body.putInt("color", color);
 		addMessage(msg);
 		if(addToHistory)
-			addMessage(new ActionMessage(14));
+			addMessage(new ActionMessage(ActionMessage.ActionMessageType.ClearState));
 		invalidate();
 		doActions();
 	}
@@ -268,7 +268,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 				isAnythingDirty = true;
 				//if this update contains an operation which would take a long time
 				if(!hasShown && (msg.IsSynchronized() || getDrawingTool() instanceof FillSettings 
-						&& ActionMessage.ActionMessageType.IsDrawingEndMessage(msg) && msg.id != 7))
+						&& ActionMessage.ActionMessageType.IsDrawingEndMessage(msg) && msg.id != ActionMessage.ActionMessageType.Clear))
 				{
 					//show a progress indicator while the operation runs
 					handler.sendEmptyMessage(0);
@@ -303,7 +303,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			DoodleManager.Log("DS", e.toString(), DoodleManager.LOG_COURSE);
 			if(hasShown)
 				handler.sendEmptyMessage(1);
-			BroadcastMessageHub.getInstance().post(new ActionMessage(23), 16);
+			BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Crash), 16);
 			pause();
 			return true;
 		}
@@ -364,12 +364,12 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	 */
 	public void undo() 
 	{
-		addMessage(new ActionMessage(8));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Undo));
 		onZoomTranslate();
 	}
 	public void redo() 
 	{
-		addMessage(new ActionMessage(9));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Redo));
 		onZoomTranslate();
 	}		
 				

@@ -53,7 +53,7 @@ public class EraserSettings extends DrawingToolSettings implements DrawingToolSe
     @Override public ActionMessage toActionMessage()
     {
         ActionMessage msg = super._toActionMessage();
-        msg.id = 1;
+        msg.id = ActionMessage.ActionMessageType.DrawingTool_Eraser;
         msg.body.putInt("Radius", Radius);
         msg.body.putInt("Transparency", Transparency);
         msg.body.putBoolean("PressureTransparency", PressureTransparency);

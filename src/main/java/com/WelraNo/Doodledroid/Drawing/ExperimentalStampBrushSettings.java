@@ -26,7 +26,7 @@ public class ExperimentalStampBrushSettings extends BristleBrushSettings impleme
     @Override public ActionMessage toActionMessage()
     {
         ActionMessage msg = super.toActionMessage();
-        msg.id = 15;
+        msg.id = ActionMessage.ActionMessageType.DrawingTool_StampBrush;
         // StrokeDrawable must be non-null. Its keys share the bundle with the bristle keys, so
         // names must not collide.
         StrokeDrawable.toBundle(msg.body);

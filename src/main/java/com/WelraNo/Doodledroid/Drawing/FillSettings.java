@@ -66,7 +66,7 @@ public class FillSettings extends DrawingToolSettings implements DrawingToolSett
     @Override public ActionMessage toActionMessage()
     {
         ActionMessage msg = super._toActionMessage();
-        msg.id = 18;
+        msg.id = ActionMessage.ActionMessageType.DrawingTool_Fill;
         msg.body.putInt("Tolerance", Tolerance);
         msg.body.putInt("Color",Color);
         msg.body.putInt("BGColor",BGColor);

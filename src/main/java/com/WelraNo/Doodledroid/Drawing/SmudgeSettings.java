@@ -57,7 +57,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
     public ActionMessage toActionMessage() {
         ActionMessage m = super._toActionMessage();
 
-        m.id = 2;
+        m.id = ActionMessage.ActionMessageType.DrawingTool_Smudge;
 
         m.body.putInt("Radius", this.Radius);
         m.body.putBoolean("HardEdge", this.HardEdge);

@@ -140,7 +140,7 @@ public class StrokePoint implements IActionMessageProvider {
 	 * Fills the given message, setting its id to 3, so a caller can reuse one message.
 	 */
 	public ActionMessage toActionMessage(ActionMessage msg) {
-		msg.id = 3;
+		msg.id = ActionMessage.ActionMessageType.StrokePoint;
 		msg.body.putLong("time", this.time);
 		msg.body.putFloat("point.x", this.Point.GetX());
 		msg.body.putFloat("point.y", this.Point.GetY());
