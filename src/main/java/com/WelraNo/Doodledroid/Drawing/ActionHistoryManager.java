@@ -143,7 +143,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 if(drawingBundle.getActiveDrawingTool() instanceof DrawingToolFill && ActionMessage.ActionMessageType.IsDrawingEndMessage(action) && action.id != ActionMessage.ActionMessageType.Clear) {
                     ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Notify_Tool_Working_state);
                     msg.body.putBoolean("WORKING_STATE", true);
-                    msg.Verb = 2;
+                    msg.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED;
                     BroadcastMessageHub.getInstance().post(msg);
 
                     previousActionMessage = drawingBundle.DoAction(action);
@@ -373,7 +373,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
         ActionMessage am = new ActionMessage(ActionMessage.ActionMessageType.Notify_Undo_State);
         am.body.putInt("UNDO_STATE", undoState);
         am.body.putInt("REDO_STATE", redoState);
-        am.Verb = 2;
+        am.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED;
 
         BroadcastMessageHub.getInstance().post(am);
     }

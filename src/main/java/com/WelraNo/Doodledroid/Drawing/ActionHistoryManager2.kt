@@ -69,7 +69,7 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
                     // so listeners can show work in progress.
                     val workingStateMessage = ActionMessage(ActionMessage.ActionMessageType.Notify_Tool_Working_state)
                     workingStateMessage.body.putBoolean("WORKING_STATE", true)
-                    workingStateMessage.Verb = 2
+                    workingStateMessage.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED
                     BroadcastMessageHub.getInstance().post(workingStateMessage)
                     drawingBundle.DoAction(msg)
                     workingStateMessage.body.putBoolean("WORKING_STATE", false)
@@ -140,7 +140,7 @@ class ActionHistoryManager2 : ActionHistoryManagerInterface {
         var msg = ActionMessage(ActionMessage.ActionMessageType.Notify_Undo_State);
         msg.body.putInt("UNDO_STATE", if (undoStack!!.canUndo()) 1 else 0);
         msg.body.putInt("REDO_STATE", if(undoStack!!.canRedo()) 1 else 0);
-        msg.Verb = 2;
+        msg.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED;
         BroadcastMessageHub.getInstance().post(msg);
     }
 

@@ -88,7 +88,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			{
 				addMessage(msg);
 			}
-		}, 1);		
+		}, ActionMessage.Verbs.VERB_SETTING_CHANGED);		
 		
 		// Handler() binds to the looper of the thread building the view, so overlay changes posted
 		// from doActions run there. what 0 shows the overlay; any other value hides it only if it
@@ -303,7 +303,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			DoodleManager.Log("DS", e.toString(), DoodleManager.LOG_COURSE);
 			if(hasShown)
 				handler.sendEmptyMessage(1);
-			BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Crash), 16);
+			BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Crash), ActionMessage.Verbs.VERB_APP_EVENT);
 			pause();
 			return true;
 		}
