@@ -337,10 +337,10 @@ public class CanvasBundle
 				strokePoint.fromActionMessage(action);
 
 				// use buffer if the tool supports it and the user setting enabled
-				boolean useBuffer = (DoodleManager.BlendingEnabled && engine.HasFeature("BUFFER"));
+				boolean useBuffer = (DoodleManager.BlendingEnabled && engine.HasFeature(DrawingToolEngineFeatures.BUFFER));
 				// Opacity applies only to buffered strokes. Otherwise the buffer paint is reset to
 				// fully opaque.
-				boolean useBufferAlpha = useBuffer && engine.HasFeature("BUFFER_ALPHA");
+				boolean useBufferAlpha = useBuffer && engine.HasFeature(DrawingToolEngineFeatures.BUFFER_ALPHA);
 
 				if (useBufferAlpha)
 					setFGPaintAlpha();
