@@ -523,10 +523,10 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		}
 		
 		WrapMotionEvent wrap = WrapMotionEvent.wrap(event);
-		boolean fingerInk = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
+		boolean isStylus = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
 		
 		Vector2d v1 = new Vector2d(wrap.getX(), wrap.getY());
-		StrokePoint point = new StrokePoint(v1, event.getPressure(), event.getEventTime(), false, false, fingerInk);
+		StrokePoint point = new StrokePoint(v1, event.getPressure(), event.getEventTime(), false, false, isStylus);
 	    switch(wrap.getAction())
 	    {
 	        case MotionEvent.ACTION_DOWN:
