@@ -21,7 +21,6 @@ public class Geometry {
     //SegSeg SegSeg
     public boolean segSeg(Point p1, Point p2, Point p3, Point p4, SegSegResult result)
     {
-        boolean intersect = false;
         float m1,m2,b1,b2,mDif,x,y;
         float fE1x = p1.x-p2.x;
         float fE1y = p1.y-p2.y;
@@ -95,9 +94,7 @@ public class Geometry {
         result.pointCount = 1;
 
         // The test truncates (2.7 → 2) while the stored point is rounded (→ 3).
-        intersect = ptInSeg(p1,p2,(int)x,(int)y) && ptInSeg(p3,p4,(int)x,(int)y);
-
-        return intersect;
+        return ptInSeg(p1,p2,(int)x,(int)y) && ptInSeg(p3,p4,(int)x,(int)y);
     }
     /**
      * Tests only the bounding box, so the point must already be known to lie on the segment's

@@ -187,8 +187,6 @@ public class QuadBezier {
 
     public double getPoint(float t, float[] out) {
 
-        double extra = 0;
-
         //Curve to get control points
         setVecs();
 
@@ -208,7 +206,7 @@ public class QuadBezier {
             out[1] = curveMidPoint.GetY();
         }
 
-        return extra;
+        return 0;
     }
 
     public int getSubdivisions(float maxResolution) {
