@@ -63,7 +63,7 @@ public class StrokeAnalyzer {
 		// Two unit vectors sum to less than sqrt(2) when they are more than 90 degrees apart; a
 		// full reversal gives 0. The clones keep moveVec and lastMoveVec from being normalized in
 		// place.
-		this.changeOfDirection = ( (count>1) && (!pt.end) && ((lastMoveVec.clone().Normalize().Add(moveVec.clone().Normalize()).GetLength()) < Math.sqrt(2))) ? true : false;
+		this.changeOfDirection = ( (count>1) && (!pt.end) && ((lastMoveVec.clone().Normalize().Add(moveVec.clone().Normalize()).GetLength()) < Math.sqrt(2)));
 		this.length = this.moveVec.GetLength();
 		// Times are in milliseconds. The 0.0001 s floor avoids dividing by zero when two points
 		// share a timestamp.
