@@ -21,7 +21,7 @@ public class Geometry {
     //SegSeg SegSeg
     public boolean segSeg(Point p1, Point p2, Point p3, Point p4, SegSegResult result)
     {
-        float m1,m2,b1,b2,mDif,x,y;
+        float m1,m2,b1,b2,x,y;
         float fE1x = p1.x-p2.x;
         float fE1y = p1.y-p2.y;
         float fE2x = p3.x-p4.x;

@@ -36,7 +36,6 @@ public class StrokeProcessor {
 				Bitmap.Config.ARGB_8888);
 
 		Paint paint = new Paint();
-		paint = new Paint();
 		// SRC writes the blurred pixels, alpha included, instead of blending them over the empty
 		// bitmap.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
