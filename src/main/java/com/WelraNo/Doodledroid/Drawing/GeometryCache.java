@@ -50,18 +50,18 @@ public class GeometryCache {
 
     public void add(float[] vertices)
     {
-        GeomItem tempHead = head;
+        GeomItem oldHead = head;
         // Captured before relinking, because head and tail are overwritten below.
-        GeomItem tempTail = tail.Prev;
+        GeomItem newTail = tail.Prev;
         //Promote tail to new head
         head = tail;
         GeomItem item = head;
-        item.Next = tempHead; //Connect newHead to oldHead
+        item.Next = oldHead; //Connect newHead to oldHead
         //Unlink the head item from the tail
         head.Prev = null;
-        tempHead.Prev = head;//Connect old head to new head
+        oldHead.Prev = head;//Connect old head to new head
         //Set the new tail to the old tail's predecesor and unlink the tail from the next
-        tail = tempTail;
+        tail = newTail;
         tail.Next=null;
 
         //Increase count
