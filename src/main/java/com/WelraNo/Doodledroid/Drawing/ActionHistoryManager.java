@@ -204,7 +204,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
     /**
      * Adding after an undo first discards every group after undoPosition, which loses redo.
      */
-    private void AddActionHistory(ActionMessage of) {
+    private void AddActionHistory(ActionMessage message) {
         while (undoPosition < historicalMessages.size() - 1) {
             historicalMessages.remove(historicalMessages.size() - 1);
         }
@@ -217,21 +217,21 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
         }
 
         //a drawing end closes the group; the oldest group beyond the limit goes into the undo baseline
-        if (ActionMessage.ActionMessageType.IsDrawingEndMessage(of)) {
+        if (ActionMessage.ActionMessageType.IsDrawingEndMessage(message)) {
             group.Terminated = true;
             // With MaxHistorySize 2, closing a third group evicts the first one.
             if (historicalMessages.size() > MaxHistorySize) {
-                ActionMessageGroup g = historicalMessages.get(0);
+                ActionMessageGroup evictedGroup = historicalMessages.get(0);
 
-                historicalMessages.remove(g);
+                historicalMessages.remove(evictedGroup);
                 ActionMessageGroup firstGroup = historicalMessages.get(0);
 
                 // Walks the evicted group backwards and inserts each setting at the front of the
                 // new first group. This keeps the settings' order and keeps replay from the
                 // baseline starting in the same settings. A setting is carried when the group
                 // lacks that id, or when it is a tool message and the group has no tool message.
-                for (int x = g.Messages.size()-1; x >= 0; x--) {
-                    ActionMessage m = g.Messages.get(x);
+                for (int x = evictedGroup.Messages.size()-1; x >= 0; x--) {
+                    ActionMessage m = evictedGroup.Messages.get(x);
                     if(ActionMessage.ActionMessageType.IsSettingMessage(m)) {
                         if((ActionMessage.ActionMessageType.IsToolMessage(m) && !firstGroup.hasAToolMessage())
                                 || !firstGroup.hasA(m.id))
@@ -240,7 +240,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 }
 
                 // Painting the evicted group into the baseline makes it permanent.
-                undoBundle.doAction(g);
+                undoBundle.doAction(evictedGroup);
             }
 
             SetUndoRedoState();
@@ -248,7 +248,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
 
         // undoPosition always points at the last group, which receives the message.
         undoPosition = historicalMessages.size() - 1;
-        group.Messages.add(of);
+        group.Messages.add(message);
     }
 
     private ActionMessageGroup getCurrentGroup() {
