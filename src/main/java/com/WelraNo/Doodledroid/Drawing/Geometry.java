@@ -3,7 +3,7 @@ package com.WelraNo.Doodledroid.Drawing;
 import android.graphics.Point;
 
 /**
- * Reuses scratch fields (ttp1–ttp4, ttssr) on every call, so one instance must not be shared
+ * Reuses scratch fields (edgeA1–edgeB2, segSegResult) on every call, so one instance must not be shared
  * across threads.
  */
 public class Geometry {
@@ -12,11 +12,11 @@ public class Geometry {
      * At zero, ptInSeg includes the segment endpoints.
      */
     private final int epsilon = 0;//Small value used to deal with round off errors.
-    Point ttp1 = new Point(0,0);
-    Point ttp2 = new Point(0, 0);
-    Point ttp3 = new Point(0, 0);
-    Point ttp4 = new Point(0, 0);
-    SegSegResult ttssr = new SegSegResult();
+    Point edgeA1 = new Point(0,0);
+    Point edgeA2 = new Point(0, 0);
+    Point edgeB1 = new Point(0, 0);
+    Point edgeB2 = new Point(0, 0);
+    SegSegResult segSegResult = new SegSegResult();
 
     //SegSeg SegSeg
     public boolean segSeg(Point p1, Point p2, Point p3, Point p4, SegSegResult result)
@@ -119,14 +119,14 @@ public class Geometry {
         for(int pointA=0;pointA<3;pointA++)
             for(int pointB=0;pointB<3;pointB++){
                 // These point at the triangles' own Point objects and do not copy them.
-                ttp1 = triA.points[pointA];
-                ttp2 = (pointA == 2 ? triA.points[0] : triA.points[pointA+1]);
-                ttp3 = triB.points[pointB];
-                ttp4 = (pointB==2? triB.points[0] : triB.points[pointB+1]);
-                if(segSeg(ttp1, ttp2, ttp3, ttp4, ttssr))
+                edgeA1 = triA.points[pointA];
+                edgeA2 = (pointA == 2 ? triA.points[0] : triA.points[pointA+1]);
+                edgeB1 = triB.points[pointB];
+                edgeB2 = (pointB==2? triB.points[0] : triB.points[pointB+1]);
+                if(segSeg(edgeA1, edgeA2, edgeB1, edgeB2, segSegResult))
                 {
-                    for(int i=0;i<ttssr.pointCount;i++)
-                        segSegPointCount += result.addPoint(ttssr.points[i]);
+                    for(int i=0;i<segSegResult.pointCount;i++)
+                        segSegPointCount += result.addPoint(segSegResult.points[i]);
                 }
             }
 
