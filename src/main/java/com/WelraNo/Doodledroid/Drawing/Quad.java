@@ -7,9 +7,9 @@ import com.WelraNo.Doodledroid.Drawing.Utilities.Vector2d;
 
 public class Quad {
 
-    public Quad nextTriangle;
+    public Quad nextQuad;
 
-    public Quad prevTriangle;
+    public Quad prevQuad;
 
     public PointF[] points;
 
@@ -26,11 +26,11 @@ public class Quad {
         this.points[3] = point4.GetPoint();
     }
 
-    public static android.graphics.Rect getBoundingRect(Quad triangle, android.graphics.Rect rect) {
+    public static android.graphics.Rect getBoundingRect(Quad quad, android.graphics.Rect rect) {
 
-        for (int i = 0; i < triangle.points.length; i++) {
+        for (int i = 0; i < quad.points.length; i++) {
 
-            PointF point = triangle.points[i];
+            PointF point = quad.points[i];
 
             rect.top = (int) Math.min(rect.top, point.y);
             rect.right = (int) Math.max(rect.right, point.x);
