@@ -507,7 +507,7 @@ public class CanvasBundle
 				UserSetting setting = tool.GetSettings().FindUserSettingByType(BlendSettings.class);
 
 				// Blend id 1 is used when the tool has no blend setting.
-				int id = setting != null ? ((BlendSettings)setting).GetSelection().Id : 1;
+				int id = setting != null ? ((BlendSettings)setting).GetSelection().Id : BlendSettings.BLEND_DEFAULT;
 				Xfermode xMode = BlendSettings.GetXferMode(id);
 				
 				fgBufferPaint.setXfermode(xMode);

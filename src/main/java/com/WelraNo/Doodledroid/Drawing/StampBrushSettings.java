@@ -15,7 +15,7 @@ import com.WelraNo.Doodledroid.R;
 
 public class StampBrushSettings extends BristleBrushSettings implements DrawingToolSettings.IAlpha, DrawingToolSettings.ISize {
 
-    public int Blend = 1;
+    public int Blend = BlendSettings.BLEND_DEFAULT;
     public StampTexture Texture;
     public int Color;
     public int BGColor = -1;
