@@ -50,7 +50,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
         //Defaults
         _userOpacitySettings.Selection = 255;
         _userSizeSettings.Selection = 25;
-        _userHardnessSettings.SetSelection(0);
+        _userHardnessSettings.SetSelection(SmudgeHardnessSettings.SMUDGE_SOFT);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
 
         this._userSizeSettings.Selection = getSize();
         this._userOpacitySettings.Selection = getAlpha();
-        this._userHardnessSettings.SetSelection(this.HardEdge ? 1 : 0);
+        this._userHardnessSettings.SetSelection(this.HardEdge ? SmudgeHardnessSettings.SMUDGE_HARD : SmudgeHardnessSettings.SMUDGE_SOFT);
     }
 
     @Override
@@ -112,6 +112,6 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
         //Opacity
         setAlpha(_userOpacitySettings.Selection);
 
-        HardEdge = _userHardnessSettings.GetSelection().Id == 1;
+        HardEdge = _userHardnessSettings.GetSelection().Id == SmudgeHardnessSettings.SMUDGE_HARD;
     }
 }
