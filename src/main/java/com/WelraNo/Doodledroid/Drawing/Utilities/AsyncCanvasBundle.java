@@ -153,11 +153,11 @@ public class AsyncCanvasBundle {
 		_canvasBundle.resetViewport();
 	}
 	
-	public ActionMessageGroup getAllSettings(boolean savePreviewBitmap)
+	public ActionMessageGroup getAllSettings(boolean includeBackground)
 	{
 		waitForEmpty();
 		
-		return _canvasBundle.getAllSettings(savePreviewBitmap);
+		return _canvasBundle.getAllSettings(includeBackground);
 	}
 	
 	/**
