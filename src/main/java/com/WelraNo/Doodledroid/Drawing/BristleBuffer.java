@@ -107,7 +107,7 @@ public class BristleBuffer {
 			
 		// Places the new point sectionLengthPx back from point i-1, along the direction from the
 		// old point i, nudged by 0.01 of the movement direction.
-		Vector2d unitVector = bristle[pi].clone()
+		Vector2d newPoint = bristle[pi].clone()
 				//gets the vector from one point to the other
 				.Subtract(
 						//add a small fraction of the movement direction
@@ -123,7 +123,7 @@ public class BristleBuffer {
 				);
 		// Replaces the array slot, so earlier references to the old point no longer follow the
 		// bristle.
-		bristle[i] = unitVector;
+		bristle[i] = newPoint;
 	}
 
 	/**
