@@ -12,7 +12,6 @@ public class Favorite {
 
 	public Favorite(ActionMessage newSettings)
 	{
-		this.setIcon(icon);
 		this.setSettings(newSettings);
 		// The hash is taken from the settings only here. A later setSettings does not update it,
 		// so FindByHash keeps matching the settings given at construction.
