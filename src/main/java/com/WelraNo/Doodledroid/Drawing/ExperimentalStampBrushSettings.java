@@ -6,10 +6,10 @@ public class ExperimentalStampBrushSettings extends BristleBrushSettings impleme
 
     public BrushTexture StrokeDrawable;
 
-    public ExperimentalStampBrushSettings(int id, BrushTexture texture, int bristleCount, int bristleSize, float bristleDensity, float bristleStiffness, float bristleMinAngle, float bristleMaxAngle, float bristleMinLength, float bristleMaxLength)
+    public ExperimentalStampBrushSettings(int id, BrushTexture texture, int baseWidth, int alpha, float pressureTransparencyFactor, float speedTransparencyFactor, float pressureWidthFactor, float positionWidthFactor, float speedWidthFactor, float tipPercentOfBase)
     {
         // Delegates every bristle field to the parent. Only the texture is handled here.
-        super(id, 0, bristleCount, bristleSize, bristleDensity, bristleStiffness, bristleMinAngle, bristleMaxAngle, bristleMinLength, bristleMaxLength);
+        super(id, 0, baseWidth, alpha, pressureTransparencyFactor, speedTransparencyFactor, pressureWidthFactor, positionWidthFactor, speedWidthFactor, tipPercentOfBase);
         StrokeDrawable = texture;
     }
 
