@@ -101,15 +101,15 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
         ActionMessage previousActionMessage;
 
         switch(action.id) {
-            case 8: //undo
+            case ActionMessage.ActionMessageType.Undo:
                 Undo();
                 break;
 
-            case 9: //redo
+            case ActionMessage.ActionMessageType.Redo:
                 Redo();
                 break;
 
-            case 10:
+            case ActionMessage.ActionMessageType.Initialize:
                 //drawn on both bundles, then history and bitmaps are reset
                 drawingBundle.DoAction(action);
                 undoBundle.doAction(action);
@@ -120,7 +120,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 drawingBundle.ClearBitmap();
                 break;
 
-            case 5: //background color
+            case ActionMessage.ActionMessageType.BackgroundColor:
                 // Recorded in the shared DrawingData and applied to both bundles, but kept out of
                 // undo history, so undo never reverts it.
                 DrawingData.getInstance().BackgroundColor = ActionMessage.ToColor(action);
@@ -128,11 +128,11 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 undoBundle.doAction(action);
                 break;
 
-            case 14:
+            case ActionMessage.ActionMessageType.ClearState:
                 clearState();
                 break;
 
-            case 19: //ignored
+            case ActionMessage.ActionMessageType.Menu_Item: //ignored
                 break;
 
             default:
@@ -140,10 +140,10 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 CommitCurrentSettings();
 
                 //broadcast a working state while the fill tool finishes its drawing
-                if(drawingBundle.getActiveDrawingTool() instanceof DrawingToolFill && ActionMessage.ActionMessageType.IsDrawingEndMessage(action) && action.id != 7) {
-                    ActionMessage msg = new ActionMessage(29);
+                if(drawingBundle.getActiveDrawingTool() instanceof DrawingToolFill && ActionMessage.ActionMessageType.IsDrawingEndMessage(action) && action.id != ActionMessage.ActionMessageType.Clear) {
+                    ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Notify_Tool_Working_state);
                     msg.body.putBoolean("WORKING_STATE", true);
-                    msg.Verb = 2;
+                    msg.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED;
                     BroadcastMessageHub.getInstance().post(msg);
 
                     previousActionMessage = drawingBundle.DoAction(action);
@@ -204,7 +204,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
     /**
      * Adding after an undo first discards every group after undoPosition, which loses redo.
      */
-    private void AddActionHistory(ActionMessage of) {
+    private void AddActionHistory(ActionMessage message) {
         while (undoPosition < historicalMessages.size() - 1) {
             historicalMessages.remove(historicalMessages.size() - 1);
         }
@@ -217,21 +217,21 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
         }
 
         //a drawing end closes the group; the oldest group beyond the limit goes into the undo baseline
-        if (ActionMessage.ActionMessageType.IsDrawingEndMessage(of)) {
+        if (ActionMessage.ActionMessageType.IsDrawingEndMessage(message)) {
             group.Terminated = true;
             // With MaxHistorySize 2, closing a third group evicts the first one.
             if (historicalMessages.size() > MaxHistorySize) {
-                ActionMessageGroup g = historicalMessages.get(0);
+                ActionMessageGroup evictedGroup = historicalMessages.get(0);
 
-                historicalMessages.remove(g);
+                historicalMessages.remove(evictedGroup);
                 ActionMessageGroup firstGroup = historicalMessages.get(0);
 
                 // Walks the evicted group backwards and inserts each setting at the front of the
                 // new first group. This keeps the settings' order and keeps replay from the
                 // baseline starting in the same settings. A setting is carried when the group
                 // lacks that id, or when it is a tool message and the group has no tool message.
-                for (int x = g.Messages.size()-1; x >= 0; x--) {
-                    ActionMessage m = g.Messages.get(x);
+                for (int x = evictedGroup.Messages.size()-1; x >= 0; x--) {
+                    ActionMessage m = evictedGroup.Messages.get(x);
                     if(ActionMessage.ActionMessageType.IsSettingMessage(m)) {
                         if((ActionMessage.ActionMessageType.IsToolMessage(m) && !firstGroup.hasAToolMessage())
                                 || !firstGroup.hasA(m.id))
@@ -240,7 +240,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
                 }
 
                 // Painting the evicted group into the baseline makes it permanent.
-                undoBundle.doAction(g);
+                undoBundle.doAction(evictedGroup);
             }
 
             SetUndoRedoState();
@@ -248,7 +248,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
 
         // undoPosition always points at the last group, which receives the message.
         undoPosition = historicalMessages.size() - 1;
-        group.Messages.add(of);
+        group.Messages.add(message);
     }
 
     private ActionMessageGroup getCurrentGroup() {
@@ -302,7 +302,7 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
             currentSettings = drawingBundle.getAllSettings(false);
 
 
-        drawingBundle.DoAction(new ActionMessage(7));
+        drawingBundle.DoAction(new ActionMessage(ActionMessage.ActionMessageType.Clear));
 
         //redraw from the baseline and replay history up to the undo position
         drawingBundle.DrawBitmap(undoBundle.getBitmap());
@@ -370,10 +370,10 @@ public class ActionHistoryManager implements ActionHistoryManagerInterface {
     }
 
     private void SetUndoRedoState(int undoState, int redoState) {
-        ActionMessage am = new ActionMessage(16);
+        ActionMessage am = new ActionMessage(ActionMessage.ActionMessageType.Notify_Undo_State);
         am.body.putInt("UNDO_STATE", undoState);
         am.body.putInt("REDO_STATE", redoState);
-        am.Verb = 2;
+        am.Verb = ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED;
 
         BroadcastMessageHub.getInstance().post(am);
     }

@@ -25,7 +25,7 @@ public class BristleBuffer {
 		// BrushModelPosition is a flat x,y list: entry 2k is the x and 2k+1 the y of point k,
 		// filled row by row. With a width of 3, point 4 lands at row 1, column 1.
 		for (int i=0; i<brushState.BrushModelPosition.length; i++) {
-			int index = (int) i / 2;
+			int index = i / 2;
 			int bufferY = (int) Math.floor(index / bufferWidth);
 			int bufferX = index % bufferWidth;
 			Vector2d val = bristleBuffer[bufferY][bufferX];
@@ -107,7 +107,7 @@ public class BristleBuffer {
 			
 		// Places the new point sectionLengthPx back from point i-1, along the direction from the
 		// old point i, nudged by 0.01 of the movement direction.
-		Vector2d unitVector = bristle[pi].clone()
+		Vector2d newPoint = bristle[pi].clone()
 				//gets the vector from one point to the other
 				.Subtract(
 						//add a small fraction of the movement direction
@@ -123,7 +123,7 @@ public class BristleBuffer {
 				);
 		// Replaces the array slot, so earlier references to the old point no longer follow the
 		// bristle.
-		bristle[i] = unitVector;
+		bristle[i] = newPoint;
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.WelraNo.Doodledroid.Drawing;
 import com.WelraNo.Doodledroid.Drawing.New.ColorSetting;
 import com.WelraNo.Doodledroid.Drawing.New.OpacitySettings;
 import com.WelraNo.Doodledroid.Drawing.New.SizeSettings;
-import com.WelraNo.Doodledroid.Drawing.New.TextureSetting;
 import com.WelraNo.Doodledroid.Drawing.New.TextureSettings;
 import com.WelraNo.Doodledroid.Messaging.ActionMessage;
 
@@ -118,7 +117,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 	
 	public ActionMessage toActionMessage() {
 		ActionMessage message = super.toActionMessage();
-		message.id = 0;
+		message.id = ActionMessage.ActionMessageType.DrawingTool_Brush;
 		// Only the texture id is written. Textures loaded from a path go out as -1.
 		Texture.toBundle(message.body);
 		message.body.putFloat("TexturePosition", TexturePosition);
@@ -138,7 +137,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 		_userSizeSettings.Selection = getSize();
 		_userOpacitySettings.Selection = getAlpha();
 		_userColorSetting.Color = this.Color;
-		setTexture(((TextureSetting)_userTextureSettings.GetSelection()).Texture);
+		setTexture(_userTextureSettings.GetSelection().Texture);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class BrushSettings extends BristleBrushSettings implements DrawingToolSe
 	
 	@Override
 	public void ApplyUserSettings() {
-		this.setTexture(((TextureSetting)_userTextureSettings.GetSelection()).Texture);
+		this.setTexture(_userTextureSettings.GetSelection().Texture);
 		this.setSize(_userSizeSettings.Selection);
 		this.setAlpha(_userOpacitySettings.Selection);
 		this.Color = _userColorSetting.Color;

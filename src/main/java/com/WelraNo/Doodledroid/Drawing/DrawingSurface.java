@@ -88,7 +88,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			{
 				addMessage(msg);
 			}
-		}, 1);		
+		}, ActionMessage.Verbs.VERB_SETTING_CHANGED);		
 		
 		// Handler() binds to the looper of the thread building the view, so overlay changes posted
 		// from doActions run there. what 0 shows the overlay; any other value hides it only if it
@@ -190,7 +190,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	public void clear()
 	{	
 		resetTransform();
-		addMessage(new ActionMessage(7));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Clear));
 		invalidate();
 	}
 
@@ -205,11 +205,11 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		// forced below by doActions.
 		DrawingData.set(new DrawingData(color)); //clean data slate with chosen color
 		resetTransform();
-		ActionMessage msg = new ActionMessage(10);
+		ActionMessage msg = new ActionMessage(ActionMessage.ActionMessageType.Initialize);
 		msg.body.putInt("color", color);
 		addMessage(msg);
 		if(addToHistory)
-			addMessage(new ActionMessage(14));
+			addMessage(new ActionMessage(ActionMessage.ActionMessageType.ClearState));
 		invalidate();
 		doActions();
 	}
@@ -268,7 +268,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 				isAnythingDirty = true;
 				//if this update contains an operation which would take a long time
 				if(!hasShown && (msg.IsSynchronized() || getDrawingTool() instanceof FillSettings 
-						&& ActionMessage.ActionMessageType.IsDrawingEndMessage(msg) && msg.id != 7))
+						&& ActionMessage.ActionMessageType.IsDrawingEndMessage(msg) && msg.id != ActionMessage.ActionMessageType.Clear))
 				{
 					//show a progress indicator while the operation runs
 					handler.sendEmptyMessage(0);
@@ -303,7 +303,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			DoodleManager.Log("DS", e.toString(), DoodleManager.LOG_COURSE);
 			if(hasShown)
 				handler.sendEmptyMessage(1);
-			BroadcastMessageHub.getInstance().post(new ActionMessage(23), 16);
+			BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Crash), ActionMessage.Verbs.VERB_APP_EVENT);
 			pause();
 			return true;
 		}
@@ -364,12 +364,12 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	 */
 	public void undo() 
 	{
-		addMessage(new ActionMessage(8));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Undo));
 		onZoomTranslate();
 	}
 	public void redo() 
 	{
-		addMessage(new ActionMessage(9));
+		addMessage(new ActionMessage(ActionMessage.ActionMessageType.Redo));
 		onZoomTranslate();
 	}		
 				
@@ -436,16 +436,16 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 
 		// 40 clears both buttons, 41 sets only Button1, 42 sets only Button2. State is not updated
 		// while listener is null.
-		switch(com.htc.pen.compat.PenEvent.PenButton(e))
+		switch(PenEvent.PenButton(e))
 		{
-		case 40:
+		case PenEvent.PEN_BUTTON_NONE:
 			if(!penState.Button1 && !penState.Button2) //no change
 				return false;
 			
 			penState.Button1 = false;
 			penState.Button2 = false;
 			break;
-		case 41:
+		case PenEvent.PEN_BUTTON1:
 			if(penState.Button1) //no change
 				return false;
 			
@@ -453,7 +453,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 			penState.Button1 = true;
 			penState.Button2 = false;
 			break;
-		case 42: 
+		case PenEvent.PEN_BUTTON2: 
 			if(penState.Button2) //no change
 				return false;
 			
@@ -488,14 +488,14 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		}
 		
 		//if a pen button changes during a stroke, end the stroke and start a new one with the new button state
-		boolean isPenEvent = com.htc.pen.compat.PenEvent.isPenEvent(event);
+		boolean isPenEvent = PenEvent.isPenEvent(event);
 		// If button 1 flips mid-stroke, a synthetic UP ends the stroke and a synthetic DOWN starts
 		// a new one at the same spot, so each stroke has a single button state. ignorePen stops
 		// the recursive calls from re-entering this block.
 		if(!ignorePen && isPenEvent)
 		{		
-			boolean buttonDownChanged = com.htc.pen.compat.PenEvent.PenButton(event) == 41 && !penState.Button1;
-			boolean buttonUpChanged = com.htc.pen.compat.PenEvent.PenButton(event) == 40 && penState.Button1;
+			boolean buttonDownChanged = PenEvent.PenButton(event) == PenEvent.PEN_BUTTON1 && !penState.Button1;
+			boolean buttonUpChanged = PenEvent.PenButton(event) == PenEvent.PEN_BUTTON_NONE && penState.Button1;
 			if(buttonDownChanged || buttonUpChanged)
 			{
 				boolean wasInStroke = inStroke;
@@ -523,10 +523,10 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 		}
 		
 		WrapMotionEvent wrap = WrapMotionEvent.wrap(event);
-		boolean fingerInk = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
+		boolean isStylus = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
 		
 		Vector2d v1 = new Vector2d(wrap.getX(), wrap.getY());
-		StrokePoint point = new StrokePoint(v1, event.getPressure(), event.getEventTime(), false, false, fingerInk);
+		StrokePoint point = new StrokePoint(v1, event.getPressure(), event.getEventTime(), false, false, isStylus);
 	    switch(wrap.getAction())
 	    {
 	        case MotionEvent.ACTION_DOWN:
@@ -540,7 +540,7 @@ public class DrawingSurface extends DrawingSurfaceBase implements IBitmapProvide
 	    		// touch into a pinch without drawing anything.
 	    		if(wrap.getPointerCount() == 1)
 	    		{
-	    			if(getDrawingTool().drawingMode == 4)
+	    			if(getDrawingTool().drawingMode == DrawMode.DRAW_MODE_FILL)
 	    			{
 	    				//this point must be handled immediately instead of buffered
 	    				point.isSynchronized = true;

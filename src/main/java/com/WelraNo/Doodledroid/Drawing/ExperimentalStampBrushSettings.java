@@ -6,10 +6,10 @@ public class ExperimentalStampBrushSettings extends BristleBrushSettings impleme
 
     public BrushTexture StrokeDrawable;
 
-    public ExperimentalStampBrushSettings(int id, BrushTexture texture, int bristleCount, int bristleSize, float bristleDensity, float bristleStiffness, float bristleMinAngle, float bristleMaxAngle, float bristleMinLength, float bristleMaxLength)
+    public ExperimentalStampBrushSettings(int id, BrushTexture texture, int baseWidth, int alpha, float pressureTransparencyFactor, float speedTransparencyFactor, float pressureWidthFactor, float positionWidthFactor, float speedWidthFactor, float tipPercentOfBase)
     {
         // Delegates every bristle field to the parent. Only the texture is handled here.
-        super(id, 0, bristleCount, bristleSize, bristleDensity, bristleStiffness, bristleMinAngle, bristleMaxAngle, bristleMinLength, bristleMaxLength);
+        super(id, 0, baseWidth, alpha, pressureTransparencyFactor, speedTransparencyFactor, pressureWidthFactor, positionWidthFactor, speedWidthFactor, tipPercentOfBase);
         StrokeDrawable = texture;
     }
 
@@ -26,7 +26,7 @@ public class ExperimentalStampBrushSettings extends BristleBrushSettings impleme
     @Override public ActionMessage toActionMessage()
     {
         ActionMessage msg = super.toActionMessage();
-        msg.id = 15;
+        msg.id = ActionMessage.ActionMessageType.DrawingTool_StampBrush;
         // StrokeDrawable must be non-null. Its keys share the bundle with the bristle keys, so
         // names must not collide.
         StrokeDrawable.toBundle(msg.body);

@@ -20,8 +20,8 @@ public class PenSettings extends BristleBrushSettings implements DrawingToolSett
         this(0, 0);
     }
 
-    public PenSettings(int id, int color) {
-        super(id, 0, 3, color, 0.2f, 0.4f, 0.3f, 0, 0.7f, 0.5f, 1f, 1f, 1f);
+    public PenSettings(int id, int alpha) {
+        super(id, 0, 3, alpha, 0.2f, 0.4f, 0.3f, 0, 0.7f, 0.5f, 1f, 1f, 1f);
 
         InitUserSettings();
     }
@@ -59,10 +59,10 @@ public class PenSettings extends BristleBrushSettings implements DrawingToolSett
     }
 
     @Override
-    public void fromActionMessage(ActionMessage out) {
-        super.fromActionMessage(out);
+    public void fromActionMessage(ActionMessage msg) {
+        super.fromActionMessage(msg);
 
-        this.Color = out.body.getInt("Color", this.Color);
+        this.Color = msg.body.getInt("Color", this.Color);
 
         this._userSizeSettings.Selection = getSize();
         this._userColorSetting.Color = this.Color;

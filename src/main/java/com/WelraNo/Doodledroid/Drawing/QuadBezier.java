@@ -187,16 +187,14 @@ public class QuadBezier {
 
     public double getPoint(float t, float[] out) {
 
-        double extra = 0;
-
         //Curve to get control points
         setVecs();
 
         startControlMidPoint.SetMidPoint(startPoint, controlPoint, t);
 
         if(index == 1){
-            out[0] = (float) startControlMidPoint.GetX();
-            out[1] = (float) startControlMidPoint.GetY();
+            out[0] = startControlMidPoint.GetX();
+            out[1] = startControlMidPoint.GetY();
         }
         else {
 
@@ -204,11 +202,11 @@ public class QuadBezier {
 
             curveMidPoint.SetMidPoint(startControlMidPoint, controlEndMidPoint, t);
 
-            out[0] = (float) curveMidPoint.GetX();
-            out[1] = (float) curveMidPoint.GetY();
+            out[0] = curveMidPoint.GetX();
+            out[1] = curveMidPoint.GetY();
         }
 
-        return extra;
+        return 0;
     }
 
     public int getSubdivisions(float maxResolution) {

@@ -23,7 +23,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
     }
 
     public SmudgeSettings(int id, int radius, int opacity, boolean hardEdge) {
-        super(id, 8, true, false, true, false);
+        super(id, DrawMode.DRAW_MODE_SMUDGE, true, false, true, false);
 
         this.Radius = radius;
         this.setAlpha(opacity);
@@ -50,14 +50,14 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
         //Defaults
         _userOpacitySettings.Selection = 255;
         _userSizeSettings.Selection = 25;
-        _userHardnessSettings.SetSelection(0);
+        _userHardnessSettings.SetSelection(SmudgeHardnessSettings.SMUDGE_SOFT);
     }
 
     @Override
     public ActionMessage toActionMessage() {
         ActionMessage m = super._toActionMessage();
 
-        m.id = 2;
+        m.id = ActionMessage.ActionMessageType.DrawingTool_Smudge;
 
         m.body.putInt("Radius", this.Radius);
         m.body.putBoolean("HardEdge", this.HardEdge);
@@ -76,7 +76,7 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
 
         this._userSizeSettings.Selection = getSize();
         this._userOpacitySettings.Selection = getAlpha();
-        this._userHardnessSettings.SetSelection(this.HardEdge ? 1 : 0);
+        this._userHardnessSettings.SetSelection(this.HardEdge ? SmudgeHardnessSettings.SMUDGE_HARD : SmudgeHardnessSettings.SMUDGE_SOFT);
     }
 
     @Override
@@ -112,6 +112,6 @@ public class SmudgeSettings extends DrawingToolSettings implements DrawingToolSe
         //Opacity
         setAlpha(_userOpacitySettings.Selection);
 
-        HardEdge = _userHardnessSettings.GetSelection().Id == 1;
+        HardEdge = _userHardnessSettings.GetSelection().Id == SmudgeHardnessSettings.SMUDGE_HARD;
     }
 }
