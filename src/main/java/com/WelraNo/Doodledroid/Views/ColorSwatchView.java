@@ -206,8 +206,8 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
                                 final double scrollPosition = scrollView.getScrollY() / (double)buttonSize;
                                 int targetRow = (int)(
                                         (internalScroll > ((double)buttonSize / 2d)
-                                                ? (double)(Math.ceil(scrollPosition))
-                                                : (double)(Math.floor(scrollPosition)))
+                                                ? Math.ceil(scrollPosition)
+                                                : Math.floor(scrollPosition))
                                                 * (double)buttonSize);
 
                                 scrollView.scrollTo(0, targetRow);

@@ -175,7 +175,7 @@ public class PaletteView extends View implements IPaletteView, View.OnTouchListe
         if (preSelectedPoint != null)
         {
             // Centres the marker image on the selected point.
-            canvas.drawBitmap(selectionBitmap, (int) preSelectedPoint.x - (selectionBitmap.getWidth() / 2), (int) preSelectedPoint.y - (selectionBitmap.getHeight() / 2), paint);
+            canvas.drawBitmap(selectionBitmap, preSelectedPoint.x - (selectionBitmap.getWidth() / 2), preSelectedPoint.y - (selectionBitmap.getHeight() / 2), paint);
         }
 
         // While a finger is down, a disc of the colour under it is drawn inside a black ring 2 dp

@@ -109,7 +109,7 @@ public class PickerView extends View implements IPaletteView, View.OnTouchListen
 				dragOffset = new Point((int) vSub.GetX() - halfPicker, (int) vSub.GetY() - halfPicker);
 				selectionPoint.x = (int) event.getX() + dragOffset.x;
 				selectionPoint.y = (int) event.getY() + dragOffset.y;
-				selectedColor = getColorAtPoint((int) Math.min(width - 1, Math.max(0, selectionPoint.x + halfPicker)), (int) Math.min(height - 1,
+				selectedColor = getColorAtPoint(Math.min(width - 1, Math.max(0, selectionPoint.x + halfPicker)), Math.min(height - 1,
 						Math.max(0, selectionPoint.y + halfPicker)));
 			}
 			break;
