@@ -92,7 +92,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     /**
      * Holds one of the PreviewModes values. Palette and tool messages change it in doAction.
      */
-    public int Mode_2 = PreviewModes.MODE_TOOL;
+    public int PreviewMode = PreviewModes.MODE_TOOL;
 
     //Notified whenever the preview has been updated
     public MiniPreviewListener listener;
@@ -213,7 +213,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
 
         // In background mode the view shows only the background colour. The last argument is true
         // when the colour's luminance is below 0.5.
-        if(Mode_2 == PreviewModes.MODE_COLOR_BG)
+        if(PreviewMode == PreviewModes.MODE_COLOR_BG)
         {
             int bgColor = bundle.getBackgroundColor();
             canvas.drawColor(bgColor);
@@ -293,7 +293,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         //Draw the background color
         canvas.drawColor(forPalette || activeDrawingTool == null ? Color.parseColor("#999999") : activeDrawingTool.GetPreviewIconBackgroundColor(), PorterDuff.Mode.SRC);
 
-        if(Mode_2 == PreviewModes.MODE_TOOL)
+        if(PreviewMode == PreviewModes.MODE_TOOL)
         {
             //Generate the preview of just the line/stroke
             bundle.doAction(initializeMessage);
@@ -301,7 +301,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
                 activeDrawingTool.DrawPreview(bundle.getUnderlyingBundle());
             canvas.drawBitmap(bundle.getBitmap(), 0, 0, paint);
         }
-        else if(Mode_2 == PreviewModes.MODE_COLOR_FG)
+        else if(PreviewMode == PreviewModes.MODE_COLOR_FG)
         {
             // Foreground mode fills the circle with the tool's colour setting. No tool, or a tool
             // without one, leaves only the background.
@@ -355,11 +355,11 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     public ActionMessage GetCurrentSettings()
     {
         // Background and foreground results differ only in the second argument, 0 and 1.
-        if(Mode_2 == PreviewModes.MODE_COLOR_BG)
+        if(PreviewMode == PreviewModes.MODE_COLOR_BG)
             return ActionMessage.FromColor(GetCurrentBackgroundColor(), 0);
-        else if(Mode_2 == PreviewModes.MODE_COLOR_FG)
+        else if(PreviewMode == PreviewModes.MODE_COLOR_FG)
             return ActionMessage.FromColor(GetCurrentColor(), 1);
-        else if(Mode_2 == PreviewModes.MODE_TOOL)
+        else if(PreviewMode == PreviewModes.MODE_TOOL)
         {
             ActionMessage actionMessage = GetCurrentPreviewTool().GetSettings().toActionMessage(); //All the settings for the tool that aren't the color
 
@@ -399,15 +399,15 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         {
             case 5/*PALETTE_BG*/:
                 //Render the palette BG preview
-                Mode_2 = PreviewModes.MODE_COLOR_BG;
+                PreviewMode = PreviewModes.MODE_COLOR_BG;
                 break;
             case 4/*PALETTE_FG*/:
                 //Render the palette FG preview
-                Mode_2 = PreviewModes.MODE_COLOR_FG;
+                PreviewMode = PreviewModes.MODE_COLOR_FG;
                 break;
             default:
                 if(ActionMessage.ActionMessageType.IsToolMessage(actionMessage))
-                    Mode_2 = PreviewModes.MODE_TOOL;
+                    PreviewMode = PreviewModes.MODE_TOOL;
                 break;
         }
     }
@@ -440,7 +440,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         // Takes a snapshot of all settings and the mode before the temporary message is applied,
         // so they can be reapplied once the icon is rendered.
         ActionMessageGroup oldSettings = bundle.getAllSettings(true);
-        int oldMode = Mode_2;
+        int oldMode = PreviewMode;
 
         // Messages without a color are previewed in black
         if(!ActionMessage.ActionMessageType.IsColorMessage(actionMessage))
@@ -455,7 +455,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
             actionMessage.body.remove("Color");
 
         doAction(oldSettings, null);
-        Mode_2 = oldMode;
+        PreviewMode = oldMode;
         return bmp;
     }
 

@@ -844,7 +844,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         toolBox.SetDrawColor(color);
         if (spread) {
             BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), 1);
-            pmMiniPreview.Mode_2 = 0;
+            pmMiniPreview.PreviewMode = 0;
             DrawingData.getInstance().addFGColor(color);
         }
     }
@@ -985,7 +985,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      * hidden in mode 2, where the background color is edited.
      */
     private void showPreview(int mode) {
-        pmMiniPreview.Mode_2 = mode;
+        pmMiniPreview.PreviewMode = mode;
         ViewGroup.LayoutParams params = pmPreviewLinear.getLayoutParams();
         params.width = pmHLinearIcons.getWidth();
         pmPreviewLinear.setLayoutParams(params);
@@ -1064,7 +1064,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
 
     /**
      * Copies the preview tool's settings back into the matching real tool and keeps them as
-     * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on Mode_2:
+     * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on PreviewMode:
      * 0 broadcasts tool settings, 1 applies the foreground color, and 2 broadcasts the background
      * color. When suppressFollowThrough is true, the submenu for that mode is also toggled.
      */
@@ -1077,13 +1077,13 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         DrawingTool t = toolBox.FindBySettingId(src);
         t.GetSettings().fromActionMessage(m);
         drawingToolSnapshot = m;
-        if (pmMiniPreview.Mode_2 == 0) {
+        if (pmMiniPreview.PreviewMode == 0) {
             if (suppressFollowThrough) {
                 toggleToolSubMenu(toolsButton);
             }
             BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), 1);
         }
-        if (pmMiniPreview.Mode_2 == 1) {
+        if (pmMiniPreview.PreviewMode == 1) {
             if (suppressFollowThrough) {
                 togglePaletteSubMenu(0);
             }
@@ -1092,14 +1092,14 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                 setSelectedColor(((ColorSetting) colorSetting).Color, true);
             }
         }
-        if (pmMiniPreview.Mode_2 == 2) {
+        if (pmMiniPreview.PreviewMode == 2) {
             if (suppressFollowThrough) {
                 togglePaletteSubMenu(0);
             }
             BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), 1);
         }
         // The mode always returns to 0 (tool) after accepting.
-        pmMiniPreview.Mode_2 = 0;
+        pmMiniPreview.PreviewMode = 0;
     }
 
     /**

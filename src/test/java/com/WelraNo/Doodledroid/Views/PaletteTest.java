@@ -244,9 +244,9 @@ public class PaletteTest {
 	@Test
 	public void aFavouriteIconLeavesThePreviewInItsMode() {
 		MiniPreview preview = activity.findViewById(R.id.pmMiniPreview);
-		assertEquals(MiniPreview.PreviewModes.MODE_TOOL, preview.Mode_2);
+		assertEquals(MiniPreview.PreviewModes.MODE_TOOL, preview.PreviewMode);
 		preview.generatePreviewIcon(ActionMessage.FromColor(Color.RED, 1)); // as a colour favourite gets its icon
 
-		assertEquals(MiniPreview.PreviewModes.MODE_TOOL, preview.Mode_2);
+		assertEquals(MiniPreview.PreviewModes.MODE_TOOL, preview.PreviewMode);
 	}
 }
