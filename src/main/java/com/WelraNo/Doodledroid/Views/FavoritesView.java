@@ -106,7 +106,7 @@ public class FavoritesView extends LinearLayout implements android.view.View.OnC
 	}
 
 	private void NotifyFavoriteAvailability() {
-		ActionMessage message = new ActionMessage(20);
+		ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Notify_Favorite_State);
 		// Carries whether any favorite exists, in either list, for listeners on the message hub.
 		message.body.putBoolean("HAS_FAVORITES", HasAnyFavorites());
         message.Verb = 2;

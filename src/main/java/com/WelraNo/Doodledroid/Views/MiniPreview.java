@@ -141,7 +141,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         invertPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN));
         invertPaint.setAlpha(255);
 
-        initializeMessage = new ActionMessage(17/*REGENERATE*/);
+        initializeMessage = new ActionMessage(ActionMessage.ActionMessageType.Initialize_Canvas);
 
         _maskDrawable = context.getResources().getDrawable(R.drawable.checkers);
         multPaint = new Paint();
@@ -386,7 +386,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
         bundle.waitForEmpty();
 
         //Regenerate the icon of the canvas
-        BroadcastMessageHub.getInstance().post(new ActionMessage(25/*INVALIDATE_PREVIEW*/), -1);
+        BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Preview_Invalidate), -1);
     }
 
     private void doAction(ActionMessage actionMessage, Runnable doneCallback)
@@ -397,11 +397,11 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
 
         switch (actionMessage.id)
         {
-            case 5/*PALETTE_BG*/:
+            case ActionMessage.ActionMessageType.BackgroundColor:
                 //Render the palette BG preview
                 PreviewMode = PreviewModes.MODE_COLOR_BG;
                 break;
-            case 4/*PALETTE_FG*/:
+            case ActionMessage.ActionMessageType.ForegroundColor:
                 //Render the palette FG preview
                 PreviewMode = PreviewModes.MODE_COLOR_FG;
                 break;
@@ -476,7 +476,7 @@ public class MiniPreview extends ImageButton implements IPreviewGenerator, Async
     public void handleMessage(ActionMessage message)
     {
         //In here we need to check for the invalidate preview action
-        if(message.id == 25/*INVALIDATE_PREVIEW*/)
+        if(message.id == ActionMessage.ActionMessageType.Preview_Invalidate)
         {
             // The listener gets the settings as they are after the message has been processed.
             this.invalidate();
