@@ -138,7 +138,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             @Override
             public void handleMessage(ActionMessage message) {
                 switch (message.id) {
-                    case 29:
+                    case ActionMessage.ActionMessageType.Notify_Tool_Working_state:
                         // fill tool working state
                         if (toolBox.GetSelectedTool() instanceof DrawingToolFill) {
                             boolean useWorkingIcon = message.body.getBoolean("WORKING_STATE");
@@ -151,15 +151,15 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
                         }
                         break;
-                    case 22:
+                    case ActionMessage.ActionMessageType.Edge_Swipe_Right:
                         DoodleManager.Log("DD", "swipe right", DoodleManager.LOG_MEDIUM);
                         break;
-                    case 21:
+                    case ActionMessage.ActionMessageType.Edge_Swipe_Left:
                         DoodleManager.Log("DD", "swipe left", DoodleManager.LOG_MEDIUM);
                         break;
                     // Hiding the favorites button also closes the favorites popup if it is open,
                     // so an empty popup is not left showing.
-                    case 20:
+                    case ActionMessage.ActionMessageType.Notify_Favorite_State:
                         boolean hasFavorites = message.body.getBoolean("HAS_FAVORITES");
                         favoritesButton.setVisibility(hasFavorites ? VISIBLE : GONE);
                         if (!hasFavorites) {
@@ -170,7 +170,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                         break;
                     // The selected tool's settings are reloaded and the popup rebuilt before the
                     // new texture is looked up, so its button exists for the click below.
-                    case 27:
+                    case ActionMessage.ActionMessageType.Notify_Refresh_Brush_Settings:
                         toolBox.GetSelectedTool().RefreshSettings();
                         setSelectedTool(toolBox.GetSelectedTool(), true);
                         if (message.body.containsKey("NewFileName")) {
@@ -187,7 +187,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
                         }
                         break;
-                    case 16:
+                    case ActionMessage.ActionMessageType.Notify_Undo_State:
                         // undo/redo state: -1 busy, 1 available, otherwise unavailable
                         int state = message.body.getInt("UNDO_STATE");
                         if (state == -1) {
@@ -643,7 +643,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                     } else {
                                         b.setOnClickListener(new OnClickListener() {
                                             public void onClick(View v) {
-                                                ActionMessage message = new ActionMessage(28);
+                                                ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Edit_Brush);
                                                 message.body.putString("FilePath", fileTexture.getSourceFileName());
                                                 BroadcastMessageHub.getInstance().post(message, 16);
                                                 d.dismiss();
@@ -653,7 +653,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                     b = d.findViewById(R.id.clone_brush_button);
                                     b.setOnClickListener(new OnClickListener() {
                                         public void onClick(View v) {
-                                            ActionMessage message = new ActionMessage(28);
+                                            ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Edit_Brush);
                                             if (null != fileName) {
                                                 message.body.putString("FilePath", fileTexture.getSourceFileName());
                                             } else {
