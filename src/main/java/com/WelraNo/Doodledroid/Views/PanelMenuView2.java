@@ -645,7 +645,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                             public void onClick(View v) {
                                                 ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Edit_Brush);
                                                 message.body.putString("FilePath", fileTexture.getSourceFileName());
-                                                BroadcastMessageHub.getInstance().post(message, 16);
+                                                BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
                                                 d.dismiss();
                                             }
                                         });
@@ -660,7 +660,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                                 message.body.putInt("ResourceId", fileTexture.Id);
                                             }
                                             message.body.putBoolean("SaveNew", true);
-                                            BroadcastMessageHub.getInstance().post(message, 16);
+                                            BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
                                             d.dismiss();
                                         }
                                     });
@@ -812,7 +812,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         ActionMessage m = tool.GetSettings().toActionMessage();
         pmMiniPreview.handleMessage(m, true);
         drawingToolSnapshot = m;
-        BroadcastMessageHub.getInstance().post(m, 1);
+        BroadcastMessageHub.getInstance().post(m, ActionMessage.Verbs.VERB_SETTING_CHANGED);
         // Every tool in the toolbox must have a button in pmToolsLayout tagged with that tool
         // object, as BuildSubmenuTools creates. A missing one would make the cast below fail on
         // null.
@@ -843,7 +843,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         colorSnapshot = color;
         toolBox.SetDrawColor(color);
         if (spread) {
-            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), 1);
+            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), ActionMessage.Verbs.VERB_SETTING_CHANGED);
             pmMiniPreview.PreviewMode = 0;
             DrawingData.getInstance().addFGColor(color);
         }
@@ -1081,7 +1081,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             if (suppressFollowThrough) {
                 toggleToolSubMenu(toolsButton);
             }
-            BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), 1);
+            BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
         if (pmMiniPreview.PreviewMode == 1) {
             if (suppressFollowThrough) {
@@ -1096,7 +1096,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             if (suppressFollowThrough) {
                 togglePaletteSubMenu(0);
             }
-            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), 1);
+            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
         // The mode always returns to 0 (tool) after accepting.
         pmMiniPreview.PreviewMode = 0;
