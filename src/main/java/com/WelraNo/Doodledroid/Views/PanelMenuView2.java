@@ -844,7 +844,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         toolBox.SetDrawColor(color);
         if (spread) {
             BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), ActionMessage.Verbs.VERB_SETTING_CHANGED);
-            pmMiniPreview.PreviewMode = 0;
+            pmMiniPreview.PreviewMode = MiniPreview.PreviewModes.MODE_TOOL;
             DrawingData.getInstance().addFGColor(color);
         }
     }
@@ -923,7 +923,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         boolean visible = togglePopup(pmToolsPopup, toolsButton, toolsHeight);
         if (visible) {
             pmMiniPreview.handleMessage(toolBox.GetSelectedTool().GetSettings().toActionMessage(), true);
-            showPreview(0);
+            showPreview(MiniPreview.PreviewModes.MODE_TOOL);
         } else {
             hidePreview();
         }
@@ -989,7 +989,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         ViewGroup.LayoutParams params = pmPreviewLinear.getLayoutParams();
         params.width = pmHLinearIcons.getWidth();
         pmPreviewLinear.setLayoutParams(params);
-        pmFavoriteIcon.setVisibility(mode == 2 ? GONE : VISIBLE);
+        pmFavoriteIcon.setVisibility(mode == MiniPreview.PreviewModes.MODE_COLOR_BG ? GONE : VISIBLE);
         pmPreviewLinear.setVisibility(VISIBLE);
         pmHLinearIcons.setVisibility(GONE);
     }
@@ -1029,7 +1029,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     public void showBackgroundPalette() {
         pmPalettePopup.setVisibility(GONE);
-        togglePaletteSubMenu(2);
+        togglePaletteSubMenu(MiniPreview.PreviewModes.MODE_COLOR_BG);
         toggleVisibility(true);
     }
 
@@ -1051,7 +1051,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             params.height = height;
             params.leftMargin = sidePadding;
             pmPalettePopup.setLayoutParams(params);
-            palette.beforeShow(mode == 2);
+            palette.beforeShow(mode == MiniPreview.PreviewModes.MODE_COLOR_BG);
         }
         pmPalettePopup.setVisibility(visible ? VISIBLE : GONE);
         if (visible) {
@@ -1077,13 +1077,13 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         DrawingTool t = toolBox.FindBySettingId(src);
         t.GetSettings().fromActionMessage(m);
         drawingToolSnapshot = m;
-        if (pmMiniPreview.PreviewMode == 0) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_TOOL) {
             if (suppressFollowThrough) {
                 toggleToolSubMenu(toolsButton);
             }
             BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
-        if (pmMiniPreview.PreviewMode == 1) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_FG) {
             if (suppressFollowThrough) {
                 togglePaletteSubMenu(0);
             }
@@ -1092,14 +1092,14 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                 setSelectedColor(((ColorSetting) colorSetting).Color, true);
             }
         }
-        if (pmMiniPreview.PreviewMode == 2) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_BG) {
             if (suppressFollowThrough) {
                 togglePaletteSubMenu(0);
             }
             BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
         // The mode always returns to 0 (tool) after accepting.
-        pmMiniPreview.PreviewMode = 0;
+        pmMiniPreview.PreviewMode = MiniPreview.PreviewModes.MODE_TOOL;
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             // black.
             int color = palette.getColorByMode(1, Color.BLACK);
             pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), false);
-            togglePaletteSubMenu(1);
+            togglePaletteSubMenu(MiniPreview.PreviewModes.MODE_COLOR_FG);
             selectPanelMenuButton((ImageButton) v);
         } else {
             Object tag = v.getTag();
