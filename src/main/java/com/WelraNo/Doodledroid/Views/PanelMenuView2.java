@@ -838,7 +838,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         c.drawColor(color, PorterDuff.Mode.MULTIPLY);
         fgColorButton.setImageBitmap(b);
         pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), true);
-        palette.setColor(color, 1);
+        palette.setColor(color, PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND);
         // Remembered so cancelSelections() can restore this color.
         colorSnapshot = color;
         toolBox.SetDrawColor(color);
@@ -893,7 +893,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     public void setTwoFingerZoomEnabled(boolean enabled) {
         this.twoFingerZoomEnabled = enabled;
-        findViewWithTag(38).setVisibility(enabled ? GONE : VISIBLE);
+        findViewWithTag(MENU_ZOOM).setVisibility(enabled ? GONE : VISIBLE);
     }
 
     public PaletteViewGroup getPalette() {
@@ -1171,7 +1171,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             publisher.post(new MenuItemMessage((int) v.getTag()).toActionMessage());
             // The preview starts from the palette's foreground color (mode 1), falling back to
             // black.
-            int color = palette.getColorByMode(1, Color.BLACK);
+            int color = palette.getColorByMode(PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND, Color.BLACK);
             pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), false);
             togglePaletteSubMenu(MiniPreview.PreviewModes.MODE_COLOR_FG);
             selectPanelMenuButton((ImageButton) v);
