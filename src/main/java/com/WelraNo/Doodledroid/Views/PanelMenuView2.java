@@ -543,7 +543,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     private void BuildSubmenuSettings(DrawingToolSettings settings, boolean useFullRebuild) {
         boolean disableFG = true;
-        ArrayList<UserSetting> sArray = settings.GetUserSettings();
+        ArrayList<UserSetting> userSettings = settings.GetUserSettings();
         if (null == pmAdjustPopup) {
             pmAdjustPopup = (RelativeLayout) loadPopup(R.id.pmAdjustPopup);
         }
@@ -557,8 +557,8 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         // shown container gets no RIGHT_OF rule and each later one sits to the right of the
         // previous one.
         int lastLayoutId = 0;
-        for (int i = 0; i < sArray.size(); ++i) {
-            UserSetting setting = sArray.get(i);
+        for (int i = 0; i < userSettings.size(); ++i) {
+            UserSetting setting = userSettings.get(i);
             // Color settings have no container here. Their presence decides whether the enabled or
             // the disabled palette button is shown at the end.
             if (setting instanceof ColorSetting) {
@@ -597,7 +597,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                         // The setting is located again by index in the preview tool's settings.
                         // This relies on the preview tool listing its user settings in the same
                         // order as the tool this popup was built from.
-                        int finalI = i;
+                        int settingIndex = i;
                         ib.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
 
@@ -605,7 +605,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                 // real tool takes the change when the preview is accepted in
                                 // previewAccept().
                                 DrawingToolSettings previewSettings = pmMiniPreview.GetCurrentPreviewTool().GetSettings();
-                                UserSetting previewSetting = previewSettings.GetUserSettings().get(finalI);
+                                UserSetting previewSetting = previewSettings.GetUserSettings().get(settingIndex);
                                 ((ListSetting) previewSetting).SetSelection(item.Id);
                                 previewSettings.ApplyUserSettings();
                                 pmMiniPreview.handleMessage(previewSettings.toActionMessage(), false);
@@ -707,7 +707,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                     }
                     seek.setMax(rSetting.Max);
                     seek.setMin(rSetting.Min);
-                    int finalI1 = i;
+                    int settingIndex = i;
                     seek.setOnSeekBarChangeListener(new CustomSeekBar.OnCustomSeekChangeListener() {
                         @Override
                         public void OnCustomSeekChange(int progress, boolean fromUser) {
@@ -720,7 +720,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
 
                             DrawingToolSettings previewSettings = pmMiniPreview.GetCurrentPreviewTool().GetSettings();
-                            ((RangeSetting) previewSettings.GetUserSettings().get(finalI1)).Selection = progress;
+                            ((RangeSetting) previewSettings.GetUserSettings().get(settingIndex)).Selection = progress;
                             previewSettings.ApplyUserSettings();
                             previewSettings.QuickPreview = !fromUser;
                             pmMiniPreview.handleMessage(previewSettings.toActionMessage(), false);
@@ -1073,8 +1073,8 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         hidePreview();
 
         ActionMessage m = pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage();
-        int src = m.body.getInt("toolId");
-        DrawingTool t = toolBox.FindBySettingId(src);
+        int toolId = m.body.getInt("toolId");
+        DrawingTool t = toolBox.FindBySettingId(toolId);
         t.GetSettings().fromActionMessage(m);
         drawingToolSnapshot = m;
         if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_TOOL) {
