@@ -1066,9 +1066,9 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      * Copies the preview tool's settings back into the matching real tool and keeps them as
      * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on PreviewMode:
      * 0 broadcasts tool settings, 1 applies the foreground color, and 2 broadcasts the background
-     * color. When suppressFollowThrough is true, the submenu for that mode is also toggled.
+     * color. When toggleSubMenu is true, the submenu for that mode is also toggled.
      */
-    private void previewAccept(boolean suppressFollowThrough) {
+    private void previewAccept(boolean toggleSubMenu) {
 
         hidePreview();
 
@@ -1078,13 +1078,13 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         t.GetSettings().fromActionMessage(m);
         drawingToolSnapshot = m;
         if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_TOOL) {
-            if (suppressFollowThrough) {
+            if (toggleSubMenu) {
                 toggleToolSubMenu(toolsButton);
             }
             BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
         if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_FG) {
-            if (suppressFollowThrough) {
+            if (toggleSubMenu) {
                 togglePaletteSubMenu(0);
             }
             UserSetting colorSetting = pmMiniPreview.GetCurrentPreviewTool().GetSettings().FindUserSettingByType(ColorSetting.class);
@@ -1093,7 +1093,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             }
         }
         if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_BG) {
-            if (suppressFollowThrough) {
+            if (toggleSubMenu) {
                 togglePaletteSubMenu(0);
             }
             BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), ActionMessage.Verbs.VERB_SETTING_CHANGED);
