@@ -25,8 +25,7 @@ public class PaletteView extends View implements IPaletteView, View.OnTouchListe
 {
     private PaletteTabEventListener listener;
     /**
-     * Holds 20x20 cells and is scaled up to the view when drawn. prepareBitmap hardcodes 20 as
-     * well, so it must match NUM_SECTIONS.
+     * Holds NUM_SECTIONS x NUM_SECTIONS (20x20) cells and is scaled up to the view when drawn.
      */
     private Bitmap spectrumBitmap; //A rectangular palette for the spectrum
     private Paint paint;
@@ -254,8 +253,8 @@ public class PaletteView extends View implements IPaletteView, View.OnTouchListe
         float x, y;
         if (spectrumBitmap == null)
         {
-            spectrumBitmap = MemoryManager.instance.CreateBitmap(20, 20, Bitmap.Config.ARGB_8888);
-            spectrumBitmapRect = new Rect(0, 0, 20, 20);
+            spectrumBitmap = MemoryManager.instance.CreateBitmap(NUM_SECTIONS, NUM_SECTIONS, Bitmap.Config.ARGB_8888);
+            spectrumBitmapRect = new Rect(0, 0, NUM_SECTIONS, NUM_SECTIONS);
         }
         displayRect = new Rect(0, 0, width, height);
         float floatWidth = (float)width;
