@@ -234,7 +234,7 @@ public class CustomSeekBar extends View {
 			
 			canvas.drawBitmap(bufferWrapper.getBitmap(), 0, 0, this._paint);
 			
-			drawThumb2(canvas);
+			drawThumb(canvas);
 		}
     }
     
@@ -256,7 +256,7 @@ public class CustomSeekBar extends View {
 	    canvas.restore();
 	}
     
-    private void drawThumb2(Canvas canvas) {
+    private void drawThumb(Canvas canvas) {
     	// Requires maxValue > minValue. Example: innerHeight 200, thumb 10 gives length 190. With
     	// min 1, max 100 and value 50, the fraction is 49/99 ≈ 0.495, the ratio ≈ 0.505, and the
     	// position is paddingTop + 95. The inversion puts the maximum at the top.
