@@ -218,9 +218,9 @@ public class PaletteViewGroup extends LinearLayout  implements CustomSeekBar.OnC
 		}
 	}
 	
-	public void beforeShow(boolean isShown)
+	public void beforeShow(boolean hideHistory)
 	{		
-		colorSwatchAndHistoryView.beforeShow(isShown);
+		colorSwatchAndHistoryView.beforeShow(hideHistory);
 	}
 	
 	public int getColorByMode(int mode, int defaultColor)
