@@ -59,8 +59,8 @@ public class SnappingHScrollView extends HorizontalScrollView {
 			_prevPosition = getScrollX();
 			break;
 		case MotionEvent.ACTION_UP:
-			int dX = getScrollX();
-			if (dX != _prevPosition) {
+			int position = getScrollX();
+			if (position != _prevPosition) {
 				// A drag that moved the view waits 500 ms before the first check.
 				postDelayed(_scrollChecker, 500);
 			}

@@ -57,8 +57,8 @@ public class SnappingVScrollView extends ScrollView {
 			_prevPosition = getScrollY();
 			break;
 		case MotionEvent.ACTION_UP:
-			int dY = getScrollY();
-			if (dY != _prevPosition) {
+			int position = getScrollY();
+			if (position != _prevPosition) {
 				// A drag that moved the view waits 500 ms before the first check.
 				postDelayed(_scrollChecker, 500);
 			}
