@@ -95,9 +95,9 @@ public class PickerView extends View implements IPaletteView, View.OnTouchListen
 		int action = event.getAction();
 
 		//get vector from down-point to center of selection point
-		Vector2d pt = new Vector2d(selectionPoint.x + halfPicker, selectionPoint.y + halfPicker);
-		Vector2d pt2 = new Vector2d((int) event.getX(), (int) event.getY());
-		Vector2d vSub = Vector2d.Subtract(pt, pt2);
+		Vector2d pickerCenter = new Vector2d(selectionPoint.x + halfPicker, selectionPoint.y + halfPicker);
+		Vector2d touchPoint = new Vector2d((int) event.getX(), (int) event.getY());
+		Vector2d vSub = Vector2d.Subtract(pickerCenter, touchPoint);
 		float len = vSub.GetLength();
 
 		switch (action) {
