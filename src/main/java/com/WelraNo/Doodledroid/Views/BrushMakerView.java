@@ -100,7 +100,7 @@ public class BrushMakerView extends WebView {
 		// The RGB outputs become the grey luminance and alpha becomes 255 minus luminance, so
 		// source alpha is ignored. Black (0,0,0) gives alpha 255, and white (255,255,255) gives
 		// 0.299+0.587+0.114 = 1.0, so alpha is 0.
-		float[] one = {
+		float[] luminanceMatrix = {
 				0.299f, //R
 				0.587f, //G
 				0.114f, //B
@@ -128,7 +128,7 @@ public class BrushMakerView extends WebView {
 				0.0f,   //A
 				255.0f }; //Offset
 		
-		ColorMatrix colorMatrix = new ColorMatrix(one);
+		ColorMatrix colorMatrix = new ColorMatrix(luminanceMatrix);
 		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
 		
 		Bitmap blackAndWhiteBitmap = MemoryManager.instance.CreateBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
