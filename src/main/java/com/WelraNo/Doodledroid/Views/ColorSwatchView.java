@@ -204,13 +204,13 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
                                 }
 
                                 final double scrollPosition = scrollView.getScrollY() / (double)buttonSize;
-                                int targetRow = (int)(
+                                int targetScrollY = (int)(
                                         (internalScroll > ((double)buttonSize / 2d)
                                                 ? Math.ceil(scrollPosition)
                                                 : Math.floor(scrollPosition))
                                                 * (double)buttonSize);
 
-                                scrollView.scrollTo(0, targetRow);
+                                scrollView.scrollTo(0, targetScrollY);
                             }
                         });
                         break;
