@@ -120,8 +120,8 @@ public class FavoritesView extends LinearLayout implements android.view.View.OnC
 	//endregion
 
 	//region Favorites contains
-	public Favorite FindFavorite(ActionMessage as) {
-		int hash = as.GetHashCode();
+	public Favorite FindFavorite(ActionMessage settings) {
+		int hash = settings.GetHashCode();
 
 		Favorite foundColor = colorFavorites.FindByHash(hash);
 		if (foundColor != null) {
@@ -131,8 +131,8 @@ public class FavoritesView extends LinearLayout implements android.view.View.OnC
 		return toolFavorites.FindByHash(hash);
 	}
 
-	public boolean ContainsFavorite(ActionMessage as) {
-		return FindFavorite(as) != null;
+	public boolean ContainsFavorite(ActionMessage settings) {
+		return FindFavorite(settings) != null;
 	}
 
 	//endregion
