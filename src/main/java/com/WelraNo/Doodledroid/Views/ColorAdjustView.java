@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.WelraNo.Doodledroid.DoodleManager;
 import com.WelraNo.Doodledroid.Drawing.PaletteSetting;
 import com.WelraNo.Doodledroid.Drawing.Utilities.ColorHelper;
 import com.WelraNo.Doodledroid.MemoryManager;
@@ -69,8 +68,6 @@ public class ColorAdjustView extends LinearLayout implements IPaletteView, Custo
 
 		this.setLayoutParams(layoutParams);
 
-		int thumbSize = DoodleManager.dipToPx(15);
-		
 		pickerHueSeek = ((CustomSeekBar)this.findViewById(R.id.pvgSeekHue));
 		// Hue is kept in whole degrees (0-360). Saturation is stored as 0-255 and value as 0-100,
 		// and setHsv divides them back to 0-1.

@@ -78,7 +78,6 @@ public class PressureCalibrateView extends LinearLayout implements View.OnTouchL
 		float x = event.getX();
 		float y = event.getY();
 		float pressure = event.getPressure();
-		int length = 0;
 		
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -101,8 +100,7 @@ public class PressureCalibrateView extends LinearLayout implements View.OnTouchL
 				
 				// Each step is cut to an int before it is added, so steps under 1 px add nothing.
 				// A 0.9 px move contributes 0 to totalLength.
-				length = (int)Vector2d.GetLength(startVec, currVec);
-				this.totalLength += length;
+				this.totalLength += (int)Vector2d.GetLength(startVec, currVec);
 				this.totalEvents++;
 				
 				// The start point follows every move, so totalLength is the path length, not the

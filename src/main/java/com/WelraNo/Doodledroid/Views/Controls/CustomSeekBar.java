@@ -342,9 +342,7 @@ public class CustomSeekBar extends View {
 			
 			totalPos *= (maxValue - minValue);
 			
-			int add = (int) totalPos;
-			
-			setProgress(minValue + add, fromUser);
+			setProgress(minValue + (int) totalPos, fromUser);
 			
 		}
     }
