@@ -82,9 +82,9 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	private boolean twoFingerZoomEnabled = true;
 	private int selectedColor=0;
 	
-	private ImageButton toolsButton, sizeButton, fgColorButton, fcColorButtonDisabled, redoButton, undoButton;
+	private ImageButton toolsButton, sizeButton, fgColorButton, fgColorButtonDisabled, redoButton, undoButton;
 	private LinearLayout pmToolsLayout, pmSizeLayout, pmXparLayout, pmTexLayout, pmTexLayoutStamp;
-	private ScrollView pmToolsScroll,pmTXParScroll, pmTexScroll,pmSizeScroll, pmTextScrollStamp;
+	private ScrollView pmToolsScroll,pmTXParScroll, pmTexScroll,pmSizeScroll, pmTexScrollStamp;
 	private LinearLayout pmToolsPopup, pmAdjustPopup, pmHLinear, pmHLinearIcons, pmPalettePopup, pmHScrolledLinear;
 	private RelativeLayout pmPreviewLinear;
 	private HorizontalScrollView pmHScroll;
@@ -151,7 +151,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		pmStaticMenuIcon.setOnClickListener(this);
         
         pmTexScroll = (ScrollView) findViewById(R.id.pmTexScroll);
-        pmTextScrollStamp = (ScrollView) findViewById(R.id.pmTexScrollStamp);
+        pmTexScrollStamp = (ScrollView) findViewById(R.id.pmTexScrollStamp);
         
         pmPreviewLinear = (RelativeLayout)findViewById(R.id.pmPreviewLinear);
         pmMiniPreview = (MiniPreview)findViewById(R.id.pmMiniPreview);
@@ -228,7 +228,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		}
 		boolean disablePalette = !(tool instanceof BristleBrushSettings);
 		this.fgColorButton.setVisibility(disablePalette ? View.GONE : View.VISIBLE);
-		this.fcColorButtonDisabled.setVisibility(disablePalette ? View.VISIBLE : View.GONE);
+		this.fgColorButtonDisabled.setVisibility(disablePalette ? View.VISIBLE : View.GONE);
 
 		pmMiniPreview.handleMessage(tool.toActionMessage(), false);
 		// The snapshot is taken from the passed tool, and cancelSelections restores it when a
@@ -272,7 +272,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 			if(pmTexScroll.findViewById(selButton.getId()) != null) {
 				pmTexScroll.scrollTo(0, selButton.getTop());
 			} else {
-				pmTextScrollStamp.scrollTo(0, selButton.getTop());
+				pmTexScrollStamp.scrollTo(0, selButton.getTop());
 			}
 			((ITexture)selectedTool).setTexture(tex);
 			pmMiniPreview.handleMessage(selectedTool.toActionMessage(), false);
@@ -373,8 +373,8 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		this.sizeButton = this.addMenuItem(PanelMenuView.MENU_TOOL_SETTINGS, R.drawable.ic_menu_brush_brush);
 		this.sizeButton.setBackgroundResource(R.drawable.dd_button);
 		this.fgColorButton = this.addMenuItem(PanelMenuView.MENU_PALETTE, R.drawable.ic_menu_palette);
-		this.fcColorButtonDisabled = this.addMenuItem(PanelMenuView.MENU_PALETTE_DISABLED, R.drawable.ic_menu_palette_disabled);
-		this.fcColorButtonDisabled.setEnabled(false);
+		this.fgColorButtonDisabled = this.addMenuItem(PanelMenuView.MENU_PALETTE_DISABLED, R.drawable.ic_menu_palette_disabled);
+		this.fgColorButtonDisabled.setEnabled(false);
 		this.addMenuItem(PanelMenuView.MENU_ZOOM, R.drawable.ic_menu_zoom);
 		this.undoButton = this.addMenuItem(PanelMenuView.MENU_UNDO, R.drawable.ic_menu_revert_disabled);
 		this.undoButton.setEnabled(false);
@@ -412,7 +412,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	}
 	
 	private ImageButton addMenuItem(int id, int resource) {
-		ImageButton ib = this.creatImageButton(id, resource);
+		ImageButton ib = this.createImageButton(id, resource);
 		// Root items are tagged with their Integer id. onClick casts such tags back to Integer for
 		// panelMenuItemClicked, while tool, size, transparency and texture buttons carry their
 		// setting objects instead.
@@ -422,7 +422,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	}
 
 	private ImageButton addToolSelectionItem(DrawingToolSettings tool, int resource) {
-		ImageButton ib = this.creatImageButton(tool.id, resource);
+		ImageButton ib = this.createImageButton(tool.id, resource);
 		ib.setTag(tool);
 		pmToolsLayout.addView(ib);
 		return ib;
@@ -562,7 +562,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		return ib;
 	}
 
-	private ImageButton creatImageButton(int id, int resource) {
+	private ImageButton createImageButton(int id, int resource) {
 		ImageButton ib = this.createImageButton(id);
 		ib.setImageResource(resource);
 		return ib;
