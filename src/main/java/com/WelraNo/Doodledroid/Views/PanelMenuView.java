@@ -117,8 +117,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		this.smudgeSettings = new SmudgeSettings();
 		
 		this.context = context;
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Inflates into this view, so the findViewById calls below search the inflated layout.
         li.inflate(R.layout.panelmenu_layout, this, true);
