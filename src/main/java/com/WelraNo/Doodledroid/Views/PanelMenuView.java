@@ -895,7 +895,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	public void handleMessage(ActionMessage am) {
 		// Message 16 carries the CAN_UNDO and CAN_REDO flags. Each button's icon and enabled state
 		// follow its own flag.
-		if(16 == am.id) {
+		if(ActionMessage.ActionMessageType.Notify_Undo_State == am.id) {
 			boolean canUndo = am.body.getBoolean("CAN_UNDO");
 			this.undoButton.setImageResource(canUndo ? R.drawable.ic_menu_revert : R.drawable.ic_menu_revert_disabled);
 			this.undoButton.setEnabled(canUndo);
@@ -905,10 +905,10 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		}
 		
 		//change in drawing color
-		if(4 == am.id)
+		if(ActionMessage.ActionMessageType.ForegroundColor == am.id)
 			this.setSelectedColor(am.ToColor(am));
 		//change in background color
-		if(5 == am.id) {
+		if(ActionMessage.ActionMessageType.BackgroundColor == am.id) {
 			palette.setColor(am.ToColor(am), 0);
 		//handle any tool changes
 		} else if(ActionMessage.ActionMessageType.IsToolMessage(am))
