@@ -298,7 +298,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		  pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), true);
 		  // Palette slot 1 holds the drawing color and slot 0 the background color; see
 		  // handleMessage.
-		  palette.setColor(color, 1);
+		  palette.setColor(color, PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND);
 		  this.colorSnapshot = color;
 	}
 	
@@ -786,7 +786,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 			pmAdjustPopup.setVisibility(View.GONE);			
 			listener.panelMenuItemClicked((Integer)v.getTag());
 			// Seeds the preview with the palette's mode-1 color, falling back to black.
-			this.selectedColor = palette.getColorByMode(1, Color.BLACK);
+			this.selectedColor = palette.getColorByMode(PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND, Color.BLACK);
 			this.pmMiniPreview.handleMessage(ActionMessage.FromColor(this.selectedColor, 1), false);
 			this.togglePaletteSubMenu(v);
 		} else if (this.listener != null) {
@@ -909,7 +909,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 			this.setSelectedColor(am.ToColor(am));
 		//change in background color
 		if(ActionMessage.ActionMessageType.BackgroundColor == am.id) {
-			palette.setColor(am.ToColor(am), 0);
+			palette.setColor(am.ToColor(am), PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND);
 		//handle any tool changes
 		} else if(ActionMessage.ActionMessageType.IsToolMessage(am))
 			this.setSelectedTool(DrawingToolSettings.CreateInstance(am));
