@@ -447,8 +447,8 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
         // The first matching swatch wins. A color not in the palette leaves -1, and no selector is
         // drawn.
         for (int i = 0; i < colors.length; i+=3) {
-            int j = Color.rgb(colors[i], colors[i+1], colors[i+2]);
-            if (j == color) {
+            int swatchColor = Color.rgb(colors[i], colors[i+1], colors[i+2]);
+            if (swatchColor == color) {
                 selectedColorIndex = i;
                 break;
             }
