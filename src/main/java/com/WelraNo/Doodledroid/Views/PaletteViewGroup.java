@@ -186,19 +186,19 @@ public class PaletteViewGroup extends LinearLayout  implements CustomSeekBar.OnC
 		if(!settingsByMode.containsKey(mode)) return;
 		
 		Enumeration<Integer> keys = settingsByMode.keys();
-		String keyStore = "";
+		String modeList = "";
 		while(keys.hasMoreElements())
 		{
 			Integer key = keys.nextElement();
 			PaletteViewSettings settings = settingsByMode.get(key);
 			
 			edit.putString("PALETTE_B" + key.toString(), settings.Serialize());
-			if(keyStore.length() > 0) keyStore += ",";
-			keyStore += key.toString();
+			if(modeList.length() > 0) modeList += ",";
+			modeList += key.toString();
 		}
 		
-		if(keyStore.length() > 0)
-			edit.putString("PALETTE_MODES", keyStore);
+		if(modeList.length() > 0)
+			edit.putString("PALETTE_MODES", modeList);
 	}
 	
 	/**
@@ -209,8 +209,8 @@ public class PaletteViewGroup extends LinearLayout  implements CustomSeekBar.OnC
 	{
 		if(!prefs.contains("PALETTE_MODES")) return;
 		
-		String keyStore = prefs.getString("PALETTE_MODES", "");
-		String[] keys = keyStore.split(",");
+		String modeList = prefs.getString("PALETTE_MODES", "");
+		String[] keys = modeList.split(",");
 		for(int i = 0; i < keys.length; i++)
 		{
 			if(prefs.contains("PALETTE_B" + keys[i]))
