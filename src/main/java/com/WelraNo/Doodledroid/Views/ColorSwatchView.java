@@ -204,13 +204,13 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
                                 }
 
                                 final double scrollPosition = scrollView.getScrollY() / (double)buttonSize;
-                                int targetRow = (int)(
+                                int targetScrollY = (int)(
                                         (internalScroll > ((double)buttonSize / 2d)
-                                                ? (double)(Math.ceil(scrollPosition))
-                                                : (double)(Math.floor(scrollPosition)))
+                                                ? Math.ceil(scrollPosition)
+                                                : Math.floor(scrollPosition))
                                                 * (double)buttonSize);
 
-                                scrollView.scrollTo(0, targetRow);
+                                scrollView.scrollTo(0, targetScrollY);
                             }
                         });
                         break;
@@ -447,8 +447,8 @@ public class ColorSwatchView extends FrameLayout implements IPaletteView {
         // The first matching swatch wins. A color not in the palette leaves -1, and no selector is
         // drawn.
         for (int i = 0; i < colors.length; i+=3) {
-            int j = Color.rgb(colors[i], colors[i+1], colors[i+2]);
-            if (j == color) {
+            int swatchColor = Color.rgb(colors[i], colors[i+1], colors[i+2]);
+            if (swatchColor == color) {
                 selectedColorIndex = i;
                 break;
             }

@@ -82,9 +82,9 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	private boolean twoFingerZoomEnabled = true;
 	private int selectedColor=0;
 	
-	private ImageButton toolsButton, sizeButton, fgColorButton, fcColorButtonDisabled, redoButton, undoButton;
+	private ImageButton toolsButton, sizeButton, fgColorButton, fgColorButtonDisabled, redoButton, undoButton;
 	private LinearLayout pmToolsLayout, pmSizeLayout, pmXparLayout, pmTexLayout, pmTexLayoutStamp;
-	private ScrollView pmToolsScroll,pmTXParScroll, pmTexScroll,pmSizeScroll, pmTextScrollStamp;
+	private ScrollView pmToolsScroll,pmTXParScroll, pmTexScroll,pmSizeScroll, pmTexScrollStamp;
 	private LinearLayout pmToolsPopup, pmAdjustPopup, pmHLinear, pmHLinearIcons, pmPalettePopup, pmHScrolledLinear;
 	private RelativeLayout pmPreviewLinear;
 	private HorizontalScrollView pmHScroll;
@@ -117,8 +117,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		this.smudgeSettings = new SmudgeSettings();
 		
 		this.context = context;
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Inflates into this view, so the findViewById calls below search the inflated layout.
         li.inflate(R.layout.panelmenu_layout, this, true);
@@ -151,7 +150,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		pmStaticMenuIcon.setOnClickListener(this);
         
         pmTexScroll = (ScrollView) findViewById(R.id.pmTexScroll);
-        pmTextScrollStamp = (ScrollView) findViewById(R.id.pmTexScrollStamp);
+        pmTexScrollStamp = (ScrollView) findViewById(R.id.pmTexScrollStamp);
         
         pmPreviewLinear = (RelativeLayout)findViewById(R.id.pmPreviewLinear);
         pmMiniPreview = (MiniPreview)findViewById(R.id.pmMiniPreview);
@@ -228,7 +227,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		}
 		boolean disablePalette = !(tool instanceof BristleBrushSettings);
 		this.fgColorButton.setVisibility(disablePalette ? View.GONE : View.VISIBLE);
-		this.fcColorButtonDisabled.setVisibility(disablePalette ? View.VISIBLE : View.GONE);
+		this.fgColorButtonDisabled.setVisibility(disablePalette ? View.VISIBLE : View.GONE);
 
 		pmMiniPreview.handleMessage(tool.toActionMessage(), false);
 		// The snapshot is taken from the passed tool, and cancelSelections restores it when a
@@ -272,7 +271,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 			if(pmTexScroll.findViewById(selButton.getId()) != null) {
 				pmTexScroll.scrollTo(0, selButton.getTop());
 			} else {
-				pmTextScrollStamp.scrollTo(0, selButton.getTop());
+				pmTexScrollStamp.scrollTo(0, selButton.getTop());
 			}
 			((ITexture)selectedTool).setTexture(tex);
 			pmMiniPreview.handleMessage(selectedTool.toActionMessage(), false);
@@ -299,7 +298,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		  pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), true);
 		  // Palette slot 1 holds the drawing color and slot 0 the background color; see
 		  // handleMessage.
-		  palette.setColor(color, 1);
+		  palette.setColor(color, PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND);
 		  this.colorSnapshot = color;
 	}
 	
@@ -373,8 +372,8 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		this.sizeButton = this.addMenuItem(PanelMenuView.MENU_TOOL_SETTINGS, R.drawable.ic_menu_brush_brush);
 		this.sizeButton.setBackgroundResource(R.drawable.dd_button);
 		this.fgColorButton = this.addMenuItem(PanelMenuView.MENU_PALETTE, R.drawable.ic_menu_palette);
-		this.fcColorButtonDisabled = this.addMenuItem(PanelMenuView.MENU_PALETTE_DISABLED, R.drawable.ic_menu_palette_disabled);
-		this.fcColorButtonDisabled.setEnabled(false);
+		this.fgColorButtonDisabled = this.addMenuItem(PanelMenuView.MENU_PALETTE_DISABLED, R.drawable.ic_menu_palette_disabled);
+		this.fgColorButtonDisabled.setEnabled(false);
 		this.addMenuItem(PanelMenuView.MENU_ZOOM, R.drawable.ic_menu_zoom);
 		this.undoButton = this.addMenuItem(PanelMenuView.MENU_UNDO, R.drawable.ic_menu_revert_disabled);
 		this.undoButton.setEnabled(false);
@@ -412,7 +411,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	}
 	
 	private ImageButton addMenuItem(int id, int resource) {
-		ImageButton ib = this.creatImageButton(id, resource);
+		ImageButton ib = this.createImageButton(id, resource);
 		// Root items are tagged with their Integer id. onClick casts such tags back to Integer for
 		// panelMenuItemClicked, while tool, size, transparency and texture buttons carry their
 		// setting objects instead.
@@ -422,7 +421,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	}
 
 	private ImageButton addToolSelectionItem(DrawingToolSettings tool, int resource) {
-		ImageButton ib = this.creatImageButton(tool.id, resource);
+		ImageButton ib = this.createImageButton(tool.id, resource);
 		ib.setTag(tool);
 		pmToolsLayout.addView(ib);
 		return ib;
@@ -562,7 +561,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		return ib;
 	}
 
-	private ImageButton creatImageButton(int id, int resource) {
+	private ImageButton createImageButton(int id, int resource) {
 		ImageButton ib = this.createImageButton(id);
 		ib.setImageResource(resource);
 		return ib;
@@ -787,7 +786,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 			pmAdjustPopup.setVisibility(View.GONE);			
 			listener.panelMenuItemClicked((Integer)v.getTag());
 			// Seeds the preview with the palette's mode-1 color, falling back to black.
-			this.selectedColor = palette.getColorByMode(1, Color.BLACK);
+			this.selectedColor = palette.getColorByMode(PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND, Color.BLACK);
 			this.pmMiniPreview.handleMessage(ActionMessage.FromColor(this.selectedColor, 1), false);
 			this.togglePaletteSubMenu(v);
 		} else if (this.listener != null) {
@@ -896,7 +895,7 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 	public void handleMessage(ActionMessage am) {
 		// Message 16 carries the CAN_UNDO and CAN_REDO flags. Each button's icon and enabled state
 		// follow its own flag.
-		if(16 == am.id) {
+		if(ActionMessage.ActionMessageType.Notify_Undo_State == am.id) {
 			boolean canUndo = am.body.getBoolean("CAN_UNDO");
 			this.undoButton.setImageResource(canUndo ? R.drawable.ic_menu_revert : R.drawable.ic_menu_revert_disabled);
 			this.undoButton.setEnabled(canUndo);
@@ -906,11 +905,11 @@ public class PanelMenuView extends LinearLayout implements View.OnClickListener,
 		}
 		
 		//change in drawing color
-		if(4 == am.id)
+		if(ActionMessage.ActionMessageType.ForegroundColor == am.id)
 			this.setSelectedColor(am.ToColor(am));
 		//change in background color
-		if(5 == am.id) {
-			palette.setColor(am.ToColor(am), 0);
+		if(ActionMessage.ActionMessageType.BackgroundColor == am.id) {
+			palette.setColor(am.ToColor(am), PaletteViewGroup.PaletteViewMode.PALETTE_MODE_BACKGROUND);
 		//handle any tool changes
 		} else if(ActionMessage.ActionMessageType.IsToolMessage(am))
 			this.setSelectedTool(DrawingToolSettings.CreateInstance(am));

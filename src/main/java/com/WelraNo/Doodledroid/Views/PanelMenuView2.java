@@ -138,7 +138,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             @Override
             public void handleMessage(ActionMessage message) {
                 switch (message.id) {
-                    case 29:
+                    case ActionMessage.ActionMessageType.Notify_Tool_Working_state:
                         // fill tool working state
                         if (toolBox.GetSelectedTool() instanceof DrawingToolFill) {
                             boolean useWorkingIcon = message.body.getBoolean("WORKING_STATE");
@@ -151,15 +151,15 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
                         }
                         break;
-                    case 22:
+                    case ActionMessage.ActionMessageType.Edge_Swipe_Right:
                         DoodleManager.Log("DD", "swipe right", DoodleManager.LOG_MEDIUM);
                         break;
-                    case 21:
+                    case ActionMessage.ActionMessageType.Edge_Swipe_Left:
                         DoodleManager.Log("DD", "swipe left", DoodleManager.LOG_MEDIUM);
                         break;
                     // Hiding the favorites button also closes the favorites popup if it is open,
                     // so an empty popup is not left showing.
-                    case 20:
+                    case ActionMessage.ActionMessageType.Notify_Favorite_State:
                         boolean hasFavorites = message.body.getBoolean("HAS_FAVORITES");
                         favoritesButton.setVisibility(hasFavorites ? VISIBLE : GONE);
                         if (!hasFavorites) {
@@ -170,7 +170,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                         break;
                     // The selected tool's settings are reloaded and the popup rebuilt before the
                     // new texture is looked up, so its button exists for the click below.
-                    case 27:
+                    case ActionMessage.ActionMessageType.Notify_Refresh_Brush_Settings:
                         toolBox.GetSelectedTool().RefreshSettings();
                         setSelectedTool(toolBox.GetSelectedTool(), true);
                         if (message.body.containsKey("NewFileName")) {
@@ -187,7 +187,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
                         }
                         break;
-                    case 16:
+                    case ActionMessage.ActionMessageType.Notify_Undo_State:
                         // undo/redo state: -1 busy, 1 available, otherwise unavailable
                         int state = message.body.getInt("UNDO_STATE");
                         if (state == -1) {
@@ -543,7 +543,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     private void BuildSubmenuSettings(DrawingToolSettings settings, boolean useFullRebuild) {
         boolean disableFG = true;
-        ArrayList<UserSetting> sArray = settings.GetUserSettings();
+        ArrayList<UserSetting> userSettings = settings.GetUserSettings();
         if (null == pmAdjustPopup) {
             pmAdjustPopup = (RelativeLayout) loadPopup(R.id.pmAdjustPopup);
         }
@@ -557,8 +557,8 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         // shown container gets no RIGHT_OF rule and each later one sits to the right of the
         // previous one.
         int lastLayoutId = 0;
-        for (int i = 0; i < sArray.size(); ++i) {
-            UserSetting setting = sArray.get(i);
+        for (int i = 0; i < userSettings.size(); ++i) {
+            UserSetting setting = userSettings.get(i);
             // Color settings have no container here. Their presence decides whether the enabled or
             // the disabled palette button is shown at the end.
             if (setting instanceof ColorSetting) {
@@ -597,7 +597,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                         // The setting is located again by index in the preview tool's settings.
                         // This relies on the preview tool listing its user settings in the same
                         // order as the tool this popup was built from.
-                        int finalI = i;
+                        int settingIndex = i;
                         ib.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
 
@@ -605,7 +605,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                 // real tool takes the change when the preview is accepted in
                                 // previewAccept().
                                 DrawingToolSettings previewSettings = pmMiniPreview.GetCurrentPreviewTool().GetSettings();
-                                UserSetting previewSetting = previewSettings.GetUserSettings().get(finalI);
+                                UserSetting previewSetting = previewSettings.GetUserSettings().get(settingIndex);
                                 ((ListSetting) previewSetting).SetSelection(item.Id);
                                 previewSettings.ApplyUserSettings();
                                 pmMiniPreview.handleMessage(previewSettings.toActionMessage(), false);
@@ -643,9 +643,9 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                     } else {
                                         b.setOnClickListener(new OnClickListener() {
                                             public void onClick(View v) {
-                                                ActionMessage message = new ActionMessage(28);
+                                                ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Edit_Brush);
                                                 message.body.putString("FilePath", fileTexture.getSourceFileName());
-                                                BroadcastMessageHub.getInstance().post(message, 16);
+                                                BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
                                                 d.dismiss();
                                             }
                                         });
@@ -653,14 +653,14 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                                     b = d.findViewById(R.id.clone_brush_button);
                                     b.setOnClickListener(new OnClickListener() {
                                         public void onClick(View v) {
-                                            ActionMessage message = new ActionMessage(28);
+                                            ActionMessage message = new ActionMessage(ActionMessage.ActionMessageType.Edit_Brush);
                                             if (null != fileName) {
                                                 message.body.putString("FilePath", fileTexture.getSourceFileName());
                                             } else {
                                                 message.body.putInt("ResourceId", fileTexture.Id);
                                             }
                                             message.body.putBoolean("SaveNew", true);
-                                            BroadcastMessageHub.getInstance().post(message, 16);
+                                            BroadcastMessageHub.getInstance().post(message, ActionMessage.Verbs.VERB_APP_EVENT);
                                             d.dismiss();
                                         }
                                     });
@@ -707,7 +707,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                     }
                     seek.setMax(rSetting.Max);
                     seek.setMin(rSetting.Min);
-                    int finalI1 = i;
+                    int settingIndex = i;
                     seek.setOnSeekBarChangeListener(new CustomSeekBar.OnCustomSeekChangeListener() {
                         @Override
                         public void OnCustomSeekChange(int progress, boolean fromUser) {
@@ -720,7 +720,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             }
 
                             DrawingToolSettings previewSettings = pmMiniPreview.GetCurrentPreviewTool().GetSettings();
-                            ((RangeSetting) previewSettings.GetUserSettings().get(finalI1)).Selection = progress;
+                            ((RangeSetting) previewSettings.GetUserSettings().get(settingIndex)).Selection = progress;
                             previewSettings.ApplyUserSettings();
                             previewSettings.QuickPreview = !fromUser;
                             pmMiniPreview.handleMessage(previewSettings.toActionMessage(), false);
@@ -812,7 +812,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         ActionMessage m = tool.GetSettings().toActionMessage();
         pmMiniPreview.handleMessage(m, true);
         drawingToolSnapshot = m;
-        BroadcastMessageHub.getInstance().post(m, 1);
+        BroadcastMessageHub.getInstance().post(m, ActionMessage.Verbs.VERB_SETTING_CHANGED);
         // Every tool in the toolbox must have a button in pmToolsLayout tagged with that tool
         // object, as BuildSubmenuTools creates. A missing one would make the cast below fail on
         // null.
@@ -838,13 +838,13 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         c.drawColor(color, PorterDuff.Mode.MULTIPLY);
         fgColorButton.setImageBitmap(b);
         pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), true);
-        palette.setColor(color, 1);
+        palette.setColor(color, PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND);
         // Remembered so cancelSelections() can restore this color.
         colorSnapshot = color;
         toolBox.SetDrawColor(color);
         if (spread) {
-            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), 1);
-            pmMiniPreview.Mode_2 = 0;
+            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(color, 1), ActionMessage.Verbs.VERB_SETTING_CHANGED);
+            pmMiniPreview.PreviewMode = MiniPreview.PreviewModes.MODE_TOOL;
             DrawingData.getInstance().addFGColor(color);
         }
     }
@@ -893,7 +893,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     public void setTwoFingerZoomEnabled(boolean enabled) {
         this.twoFingerZoomEnabled = enabled;
-        findViewWithTag(38).setVisibility(enabled ? GONE : VISIBLE);
+        findViewWithTag(MENU_ZOOM).setVisibility(enabled ? GONE : VISIBLE);
     }
 
     public PaletteViewGroup getPalette() {
@@ -923,7 +923,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         boolean visible = togglePopup(pmToolsPopup, toolsButton, toolsHeight);
         if (visible) {
             pmMiniPreview.handleMessage(toolBox.GetSelectedTool().GetSettings().toActionMessage(), true);
-            showPreview(0);
+            showPreview(MiniPreview.PreviewModes.MODE_TOOL);
         } else {
             hidePreview();
         }
@@ -985,11 +985,11 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      * hidden in mode 2, where the background color is edited.
      */
     private void showPreview(int mode) {
-        pmMiniPreview.Mode_2 = mode;
+        pmMiniPreview.PreviewMode = mode;
         ViewGroup.LayoutParams params = pmPreviewLinear.getLayoutParams();
         params.width = pmHLinearIcons.getWidth();
         pmPreviewLinear.setLayoutParams(params);
-        pmFavoriteIcon.setVisibility(mode == 2 ? GONE : VISIBLE);
+        pmFavoriteIcon.setVisibility(mode == MiniPreview.PreviewModes.MODE_COLOR_BG ? GONE : VISIBLE);
         pmPreviewLinear.setVisibility(VISIBLE);
         pmHLinearIcons.setVisibility(GONE);
     }
@@ -1029,7 +1029,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
      */
     public void showBackgroundPalette() {
         pmPalettePopup.setVisibility(GONE);
-        togglePaletteSubMenu(2);
+        togglePaletteSubMenu(MiniPreview.PreviewModes.MODE_COLOR_BG);
         toggleVisibility(true);
     }
 
@@ -1051,7 +1051,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             params.height = height;
             params.leftMargin = sidePadding;
             pmPalettePopup.setLayoutParams(params);
-            palette.beforeShow(mode == 2);
+            palette.beforeShow(mode == MiniPreview.PreviewModes.MODE_COLOR_BG);
         }
         pmPalettePopup.setVisibility(visible ? VISIBLE : GONE);
         if (visible) {
@@ -1064,27 +1064,27 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
 
     /**
      * Copies the preview tool's settings back into the matching real tool and keeps them as
-     * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on Mode_2:
+     * drawingToolSnapshot, the settings a later cancel goes back to. Then it acts on PreviewMode:
      * 0 broadcasts tool settings, 1 applies the foreground color, and 2 broadcasts the background
-     * color. When suppressFollowThrough is true, the submenu for that mode is also toggled.
+     * color. When toggleSubMenu is true, the submenu for that mode is also toggled.
      */
-    private void previewAccept(boolean suppressFollowThrough) {
+    private void previewAccept(boolean toggleSubMenu) {
 
         hidePreview();
 
         ActionMessage m = pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage();
-        int src = m.body.getInt("toolId");
-        DrawingTool t = toolBox.FindBySettingId(src);
+        int toolId = m.body.getInt("toolId");
+        DrawingTool t = toolBox.FindBySettingId(toolId);
         t.GetSettings().fromActionMessage(m);
         drawingToolSnapshot = m;
-        if (pmMiniPreview.Mode_2 == 0) {
-            if (suppressFollowThrough) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_TOOL) {
+            if (toggleSubMenu) {
                 toggleToolSubMenu(toolsButton);
             }
-            BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), 1);
+            BroadcastMessageHub.getInstance().post(pmMiniPreview.GetCurrentPreviewTool().GetSettings().toActionMessage(), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
-        if (pmMiniPreview.Mode_2 == 1) {
-            if (suppressFollowThrough) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_FG) {
+            if (toggleSubMenu) {
                 togglePaletteSubMenu(0);
             }
             UserSetting colorSetting = pmMiniPreview.GetCurrentPreviewTool().GetSettings().FindUserSettingByType(ColorSetting.class);
@@ -1092,14 +1092,14 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                 setSelectedColor(((ColorSetting) colorSetting).Color, true);
             }
         }
-        if (pmMiniPreview.Mode_2 == 2) {
-            if (suppressFollowThrough) {
+        if (pmMiniPreview.PreviewMode == MiniPreview.PreviewModes.MODE_COLOR_BG) {
+            if (toggleSubMenu) {
                 togglePaletteSubMenu(0);
             }
-            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), 1);
+            BroadcastMessageHub.getInstance().post(ActionMessage.FromColor(pmMiniPreview.GetCurrentBackgroundColor(), 0), ActionMessage.Verbs.VERB_SETTING_CHANGED);
         }
         // The mode always returns to 0 (tool) after accepting.
-        pmMiniPreview.Mode_2 = 0;
+        pmMiniPreview.PreviewMode = MiniPreview.PreviewModes.MODE_TOOL;
     }
 
     /**
@@ -1171,9 +1171,9 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
             publisher.post(new MenuItemMessage((int) v.getTag()).toActionMessage());
             // The preview starts from the palette's foreground color (mode 1), falling back to
             // black.
-            int color = palette.getColorByMode(1, Color.BLACK);
+            int color = palette.getColorByMode(PaletteViewGroup.PaletteViewMode.PALETTE_MODE_FOREGROUND, Color.BLACK);
             pmMiniPreview.handleMessage(ActionMessage.FromColor(color, 1), false);
-            togglePaletteSubMenu(1);
+            togglePaletteSubMenu(MiniPreview.PreviewModes.MODE_COLOR_FG);
             selectPanelMenuButton((ImageButton) v);
         } else {
             Object tag = v.getTag();

@@ -95,9 +95,9 @@ public class PickerView extends View implements IPaletteView, View.OnTouchListen
 		int action = event.getAction();
 
 		//get vector from down-point to center of selection point
-		Vector2d pt = new Vector2d(selectionPoint.x + halfPicker, selectionPoint.y + halfPicker);
-		Vector2d pt2 = new Vector2d((int) event.getX(), (int) event.getY());
-		Vector2d vSub = Vector2d.Subtract(pt, pt2);
+		Vector2d pickerCenter = new Vector2d(selectionPoint.x + halfPicker, selectionPoint.y + halfPicker);
+		Vector2d touchPoint = new Vector2d((int) event.getX(), (int) event.getY());
+		Vector2d vSub = Vector2d.Subtract(pickerCenter, touchPoint);
 		float len = vSub.GetLength();
 
 		switch (action) {
@@ -109,7 +109,7 @@ public class PickerView extends View implements IPaletteView, View.OnTouchListen
 				dragOffset = new Point((int) vSub.GetX() - halfPicker, (int) vSub.GetY() - halfPicker);
 				selectionPoint.x = (int) event.getX() + dragOffset.x;
 				selectionPoint.y = (int) event.getY() + dragOffset.y;
-				selectedColor = getColorAtPoint((int) Math.min(width - 1, Math.max(0, selectionPoint.x + halfPicker)), (int) Math.min(height - 1,
+				selectedColor = getColorAtPoint(Math.min(width - 1, Math.max(0, selectionPoint.x + halfPicker)), Math.min(height - 1,
 						Math.max(0, selectionPoint.y + halfPicker)));
 			}
 			break;
