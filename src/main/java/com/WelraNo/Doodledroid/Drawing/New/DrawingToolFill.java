@@ -85,7 +85,7 @@ public class DrawingToolFill extends DrawingTool
 		String text = (int)(scale * 100) + "%";
 		int xOffset = (int) textPaint.measureText(text);
 		// The baseline sits half the text size below the centre, which roughly centres the digits.
-		canvas.drawText(text, (canvasBundle.viewportSize.x/2) - (int)(xOffset/2), (canvasBundle.viewportSize.y/2) + (textSize/2), textPaint);
+		canvas.drawText(text, (canvasBundle.viewportSize.x/2) - (xOffset/2), (canvasBundle.viewportSize.y/2) + (textSize/2), textPaint);
 	}
 	
 	//Use a sine wave to generate a curvy path representing the percentage filled
@@ -100,7 +100,7 @@ public class DrawingToolFill extends DrawingTool
 		
 		// Integer division gives one segment per 4 px, so width 200 gives 50 segments and 51
 		// points.
-		double segments = (int)(maxWidth / 4);
+		double segments = maxWidth / 4;
 		
 		double resolution = (8 * Math.PI) / segments;
 		

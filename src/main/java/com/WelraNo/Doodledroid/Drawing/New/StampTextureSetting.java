@@ -70,7 +70,7 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 	
 	public void RemoveUserTexture(int textureId) {
 		//if the texture is currently selected, set to another. 
-		StampTexture selected = (StampTexture)this.GetSelection();
+		StampTexture selected = this.GetSelection();
 		// The selection is moved first so it never refers to the removed texture.
 		if(selected != null && selected.Id == textureId)
 			this.SetSelection(_systemTextures.get(0).Id);

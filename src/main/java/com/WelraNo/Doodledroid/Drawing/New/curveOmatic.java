@@ -270,7 +270,7 @@ public class curveOmatic {
         	// _maxSizePx, and clamped to 0..1. Example: size at half of max gives a factor of 1.5.
         	float Rscaled = _a.radius + _c.radius;
     		
-         	float alpha = (float) point.alpha / (Rscaled / DoodleManager.dipToPxF(_spacingValue));   	
+         	float alpha = point.alpha / (Rscaled / DoodleManager.dipToPxF(_spacingValue));   	
          	
          	alpha *= ( 1.0f +(_maxSizePx - _sizeSettingPx) / _maxSizePx);
          	

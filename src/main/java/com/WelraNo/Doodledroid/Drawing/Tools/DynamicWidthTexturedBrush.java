@@ -776,7 +776,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		if (capLen > 0 && capStartLength + overAllCapLength >= capStartRatio*capMask.getHeight()) {
 			capLen = Math.min(capLen, overAllCapLength);
 			
-			capIterator = (int) Math.ceil(capLen/((float)overAllCapLength/(float)maxSub));		
+			capIterator = (int) Math.ceil(capLen/(overAllCapLength/(float)maxSub));		
 		}
 		
 		float capEnd = capMask.getHeight();

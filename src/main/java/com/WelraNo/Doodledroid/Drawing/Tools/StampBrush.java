@@ -230,7 +230,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 			bristleBuffer.setAllPointsTo(point.Point);
 			bristleBuffer.shift();
 			strokeAnalyzer.analyze(point);
-			point.alpha = (float)bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
+			point.alpha = bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
 			point.radius = bristleBuffer.getBrushRadius(settings, strokeAnalyzer, false) * settings.Texture.getSizeMultiplier();
 
 			// The curve spaces the stamps and calls plotPoint back for each one.
@@ -246,7 +246,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		// The buffer must be shifted before analyzing, so alpha, radius and density read the
 		// updated state.
 		strokeAnalyzer.analyze(point);
-		point.alpha = (float)bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
+		point.alpha = bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
 		point.radius = bristleBuffer.getBrushRadius(settings, strokeAnalyzer, false) * settings.Texture.getSizeMultiplier();
 		point.density = bristleBuffer.getDensity(settings, strokeAnalyzer, false);
 		
