@@ -21,9 +21,9 @@ public class DrawingToolFill extends DrawingTool
 	private Paint textPaint;
 	private Paint fillPaint;
 	
-	public DrawingToolFill(Context context, int viewportSize)
+	public DrawingToolFill(Context context, int toolId)
 	{
-		super(new Filler(new FillSettings(viewportSize, 25)), 
+		super(new Filler(new FillSettings(toolId, 25)), 
 				0, 
 				R.drawable.ic_menu_brush_fill);
 

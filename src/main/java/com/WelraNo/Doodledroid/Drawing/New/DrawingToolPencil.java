@@ -15,10 +15,10 @@ import com.WelraNo.Doodledroid.R;
  */
 public class DrawingToolPencil extends DrawingTool
 {
-	public DrawingToolPencil(Context context, int viewportSize)
+	public DrawingToolPencil(Context context, int toolId)
 	{
 		super(new DynamicWidthTexturedBrush(context, 
-				new BrushSettings(viewportSize, 
+				new BrushSettings(toolId, 
 						StandardBrushTextures.getHd_pencil(), 
 						StandardBrushSizes.Small.widthDips, 
 						StandardBrushTransparencies.T3.alpha, 

@@ -14,10 +14,10 @@ import com.WelraNo.Doodledroid.R;
  */
 public class DrawingToolSmudge extends DrawingTool
 {
-	public DrawingToolSmudge(Context context, int viewportSize)
+	public DrawingToolSmudge(Context context, int toolId)
 	{
 		super(new SmudgerRs1(context,
-				new SmudgeSettings(viewportSize, StandardBrushSizes.XLarge.widthDips, 255, false)), 
+				new SmudgeSettings(toolId, StandardBrushSizes.XLarge.widthDips, 255, false)), 
 				0, 
 				R.drawable.ic_menu_brush_smudge);
 	}
