@@ -24,7 +24,7 @@ public class DrawingToolFill extends DrawingTool
 	public DrawingToolFill(Context context, int toolId)
 	{
 		super(new Filler(new FillSettings(toolId, 25)), 
-				0, 
+				DrawingTool.CATEGORY_BRUSH, 
 				R.drawable.ic_menu_brush_fill);
 
 		textPaint = new Paint();

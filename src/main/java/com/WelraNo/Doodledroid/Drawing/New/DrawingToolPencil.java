@@ -31,7 +31,7 @@ public class DrawingToolPencil extends DrawingTool
 						null,
 						new PencilTextureSettings(),
 						new PencilSizeSettings())), 
-					0, 
+					DrawingTool.CATEGORY_BRUSH, 
 					R.drawable.ic_menu_brush_pencil);
 	}
 }

@@ -18,7 +18,7 @@ public class DrawingToolSmudge extends DrawingTool
 	{
 		super(new SmudgerRs1(context,
 				new SmudgeSettings(toolId, StandardBrushSizes.XLarge.widthDips, 255, false)), 
-				0, 
+				DrawingTool.CATEGORY_BRUSH, 
 				R.drawable.ic_menu_brush_smudge);
 	}
 
