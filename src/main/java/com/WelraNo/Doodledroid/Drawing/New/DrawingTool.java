@@ -35,7 +35,7 @@ public abstract class DrawingTool {
 	protected int _drawableResId;
     protected SmoothBrushStroke smoothBrushStroke = new SmoothBrushStroke();
 
-    private ActionMessage initializeMessage = new ActionMessage(17);
+    private ActionMessage initializeMessage = new ActionMessage(ActionMessage.ActionMessageType.Initialize_Canvas);
     private Paint linePaint;
 	
 	public DrawingTool(IDrawingToolEngine engine, int category, int drawableResId)

@@ -139,7 +139,7 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 
 	@Override
 	public void doAdd(Context context) {
-		BroadcastMessageHub.getInstance().post(new ActionMessage(26), 16);
+		BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Make_Brush), ActionMessage.Verbs.VERB_APP_EVENT);
 	}
 	
 }

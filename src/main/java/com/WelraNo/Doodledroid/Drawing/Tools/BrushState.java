@@ -72,7 +72,7 @@ public class BrushState implements IActionMessageProvider {
 
 	@Override
 	public ActionMessage toActionMessage() {
-		ActionMessage am = new ActionMessage(11);
+		ActionMessage am = new ActionMessage(ActionMessage.ActionMessageType.BrushState);
 		// The message gets its own copy, so later changes to BrushModelPosition do not alter it.
 		float[] bms = new float[BrushModelPosition.length]; 
 		for(int i = 0; i < BrushModelPosition.length; i++) bms[i] = BrushModelPosition[i];
