@@ -8,6 +8,6 @@ public class PenTextureSettings extends TextureSettings
 	{
 		// Drops any textures the superclass added, leaving only the pen texture with id 9.
 		_settings.clear();
-		_settings.add(new TextureSetting(9, StandardBrushTextures.getHd_pen()));
+		_settings.add(new TextureSetting(TEXTURE_PEN, StandardBrushTextures.getHd_pen()));
 	}
 }

@@ -8,7 +8,7 @@ public class PencilTextureSettings extends TextureSettings
 	{
 		// Drops the superclass textures, leaving only the pencil texture with id 2.
 		_settings.clear();
-		_settings.add(new TextureSetting(2, StandardBrushTextures.getHd_pencil()));	
+		_settings.add(new TextureSetting(TEXTURE_PENCIL, StandardBrushTextures.getHd_pencil()));	
 	}
 
 }
