@@ -36,7 +36,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 
 	/**
 	 * This is the number of opacity rows in the sprite sheet. getStampRect picks a row as
-	 * (int)(alpha * 10), full opacity taking the last row, so the two must stay in step.
+	 * (int)(alpha * SPRITE_OPACITY_LEVELS), full opacity taking the last row.
 	 */
 	private static final int SPRITE_OPACITY_LEVELS = 10;
 	
@@ -261,7 +261,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	 */
 	private Rect getStampRect(int drawCount, float alpha, float density)
 	{
-		int p = Math.min((int)(alpha * 10), SPRITE_OPACITY_LEVELS - 1);
+		int p = Math.min((int)(alpha * SPRITE_OPACITY_LEVELS), SPRITE_OPACITY_LEVELS - 1);
 		
 		int variation = drawCount;
 		
