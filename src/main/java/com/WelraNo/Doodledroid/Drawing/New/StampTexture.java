@@ -58,8 +58,8 @@ public class StampTexture extends ListSettingItem {
 
 	}
 	
-	public StampTexture(int icon, int name, float spacing, SpacingMode spacingMode, Pattern pattern, int variations, int resource, float opacityMultiplier, float sizeMultiplier) {
-		super(icon, name);
+	public StampTexture(int id, int iconResId, float spacing, SpacingMode spacingMode, Pattern pattern, int variations, int resource, float opacityMultiplier, float sizeMultiplier) {
+		super(id, iconResId);
 		_spacing = spacing;
 		_spacingMode = spacingMode;
 		_pattern = pattern;
