@@ -11,7 +11,7 @@ import com.WelraNo.Doodledroid.Drawing.Utilities.Vector2d;
  * each curve by calcSpacing.
  */
 public class curveOmatic {
-	public interface pointPlotter{ public void plotPoint(StrokePoint point, float alpha, float rotRad); }
+	public interface pointPlotter{ public void plotPoint(StrokePoint point, float alpha, float rotation); }
 	
 	private float _spacingValue;
 	

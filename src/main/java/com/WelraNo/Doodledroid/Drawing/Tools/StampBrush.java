@@ -154,7 +154,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	}
 	
 	@Override
-	public void plotPoint(StrokePoint point, float alpha, float hardness)
+	public void plotPoint(StrokePoint point, float alpha, float rotation)
 	{
 		// This is a square with the point's diameter as its side. The offset below centers it on
 		// the point.
