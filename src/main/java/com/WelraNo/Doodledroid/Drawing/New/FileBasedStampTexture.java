@@ -76,10 +76,10 @@ public class FileBasedStampTexture extends StampTexture
 			// Brightness is not read from the file and is always 1.
 			float brightness = 1.0f;
 			
-			FileBasedStampTexture toy = new FileBasedStampTexture(storagePath, textureId, iconBm, spacingValue, spacingStyle, pattern, variantCount, textureBm, postAlpha, brightness);
-			toy.Jitter = jitter;
-			toy.Spin = doSpin;
-			return toy;
+			FileBasedStampTexture texture = new FileBasedStampTexture(storagePath, textureId, iconBm, spacingValue, spacingStyle, pattern, variantCount, textureBm, postAlpha, brightness);
+			texture.Jitter = jitter;
+			texture.Spin = doSpin;
+			return texture;
 		}
 		catch(JSONException e)
 		{
