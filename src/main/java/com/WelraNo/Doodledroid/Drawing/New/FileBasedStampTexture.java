@@ -73,10 +73,10 @@ public class FileBasedStampTexture extends StampTexture
 			byte[] decodedIcon = Base64.decode(base64, Base64.DEFAULT);
 			Bitmap iconBm = BitmapFactory.decodeByteArray(decodedIcon, 0, decodedIcon.length);
 
-			// Brightness is not read from the file and is always 1.
-			float brightness = 1.0f;
+			// The size multiplier is not read from the file and is always 1.
+			float sizeMultiplier = 1.0f;
 			
-			FileBasedStampTexture texture = new FileBasedStampTexture(storagePath, textureId, iconBm, spacingValue, spacingStyle, pattern, variantCount, textureBm, postAlpha, brightness);
+			FileBasedStampTexture texture = new FileBasedStampTexture(storagePath, textureId, iconBm, spacingValue, spacingStyle, pattern, variantCount, textureBm, postAlpha, sizeMultiplier);
 			texture.Jitter = jitter;
 			texture.Spin = doSpin;
 			return texture;
@@ -105,9 +105,9 @@ public class FileBasedStampTexture extends StampTexture
 		return FileBasedStampTexture.fromString(textData, textureId, file.getAbsolutePath());
 	}
 	
-	public FileBasedStampTexture(String sourceFilePath, int textureId, Bitmap icon, float spacing, SpacingMode spacingMode, Pattern pattern, int variants, Bitmap texture, float postAlpha, float brightness)
+	public FileBasedStampTexture(String sourceFilePath, int textureId, Bitmap icon, float spacing, SpacingMode spacingMode, Pattern pattern, int variants, Bitmap texture, float postAlpha, float sizeMultiplier)
 	{
-		super(textureId, icon, spacing, spacingMode, pattern, variants, texture, postAlpha, brightness);
+		super(textureId, icon, spacing, spacingMode, pattern, variants, texture, postAlpha, sizeMultiplier);
 		// Holds the storagePath given to fromString. fromFile passes the file's absolute path.
 		_sourceFileName = sourceFilePath;
 	}
