@@ -61,9 +61,9 @@ public class DrawingToolBox {
      * Returns the first match. HashMap iteration order is unspecified, so ids should be unique.
      */
     public DrawingTool FindBySettingId(Integer settingsId) {
-        Collection<DrawingTool> prv = this.Tools.values();
+        Collection<DrawingTool> tools = this.Tools.values();
 
-        for(DrawingTool tool: prv) {
+        for(DrawingTool tool: tools) {
             if(tool.GetSettings().id == settingsId) {
                 return tool;
             }
