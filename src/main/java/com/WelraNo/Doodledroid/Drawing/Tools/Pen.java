@@ -192,7 +192,7 @@ public class Pen implements IDrawingToolEngine {
     }
 
     @Override
-    public void SetState(ActionMessage arg0) {
+    public void SetState(ActionMessage state) {
     }
 
     /**

@@ -225,7 +225,7 @@ public class SmudgerRs1 implements IDrawingToolEngine{
     }
 
     @Override
-    public void SetState(ActionMessage arg0) {
+    public void SetState(ActionMessage state) {
     }
 
     /**
