@@ -121,7 +121,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 			if(_sprite == null || _sprite.isRecycled())
 				_sprite = MemoryManager.instance.CreateBitmap(currentImageWidth, w*SPRITE_OPACITY_LEVELS, Bitmap.Config.ARGB_8888);			
 			
-			Canvas tempCanvas = new Canvas(_sprite);
+			Canvas spriteCanvas = new Canvas(_sprite);
 
 			// need: # of variations x # of opacity levels
 			for(int i = 0; i < variations; i++)
@@ -136,7 +136,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 					
 					textureDrawable.setBounds(w*i, w*a, w*i+w, w*a+w);
 					textureDrawable.setAlpha((int)(opacity*255f));
-					textureDrawable.draw(tempCanvas);
+					textureDrawable.draw(spriteCanvas);
 				}
 			}
 			
@@ -261,7 +261,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	 */
 	private Rect getStampRect(int drawCount, float alpha, float density)
 	{
-		int p = Math.min((int)(alpha * SPRITE_OPACITY_LEVELS), SPRITE_OPACITY_LEVELS - 1);
+		int row = Math.min((int)(alpha * SPRITE_OPACITY_LEVELS), SPRITE_OPACITY_LEVELS - 1);
 		
 		int variation = drawCount;
 		
@@ -295,7 +295,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		
 		Rect result = new Rect();
 		result.set(0, 0, w, w);
-		result.offsetTo(variation * w, p * w);
+		result.offsetTo(variation * w, row * w);
 		
 		return result;
 	}
