@@ -149,8 +149,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	private float getOpacity(float k)
 	{
 		//converts the opacity to a multiplier to apply
-		float result = ((float)settings.getAlpha() / 255f) * (k*.8f+.2f) * settings.Texture.getOpacityMultiplier();
-		return result;
+		return ((float)settings.getAlpha() / 255f) * (k*.8f+.2f) * settings.Texture.getOpacityMultiplier();
 	}
 	
 	@Override
