@@ -22,7 +22,7 @@ public class StrokeSubsectionArmature{
 	 */
 	private Rect _strokeRect, _subsectionRect;
 	private StrokePoint _prevPt;
-	private StrokePoint _midStokePoint;	
+	private StrokePoint _midStrokePoint;	
 	private Canvas _subsectionCanvas;
 	private Bitmap _subsectionBitmap;
 	private Vector2d _moveVec;
@@ -38,7 +38,7 @@ public class StrokeSubsectionArmature{
 	
 	public StrokeSubsectionArmature( Point strokeSize, Point subsectionSize, Bitmap subsectionBitmap) {
 		setSize(strokeSize, subsectionSize, subsectionBitmap);
-		_midStokePoint = new StrokePoint();
+		_midStrokePoint = new StrokePoint();
 		_srcPaint = new Paint();
 		_srcPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		_prevPt = new StrokePoint();
@@ -97,19 +97,19 @@ public class StrokeSubsectionArmature{
 			currentMove += increment;
 
 			float percentOfLine = currentMove / _length;
-			_midStokePoint.SetMidP(_prevPt, currentPt, percentOfLine);
+			_midStrokePoint.SetMidP(_prevPt, currentPt, percentOfLine);
 			
 			//commit the buffer only once the full move has been covered
 			if(currentMove >= _length) {
 				if(currentPt.end) {
-					listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStokePoint, _moveVec);
+					listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStrokePoint, _moveVec);
 				}
 				commitBuffer(listener, currentBufferOffset.GetPointInt(), updateRect);
 
 				break;
 			} else {
 				//TODO: If we buffer commands and let the offsets be calculated first, we can aggregate and draw much faster than this -> i.e. draw all of the stamps at once.  
-				listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStokePoint, _moveVec);
+				listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStrokePoint, _moveVec);
 			}
 					
 			// The draw spot steps along the move vector in canvas space while the buffer offset
