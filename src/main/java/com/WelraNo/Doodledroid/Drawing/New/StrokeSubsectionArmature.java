@@ -140,10 +140,10 @@ public class StrokeSubsectionArmature{
 		//check the scale and notify the listener if it changed
 		float[] matrixValues = new float[9];
 		maskCanvas.getMatrix().getValues(matrixValues);
-		float newSize = matrixValues[Matrix.MSCALE_X];
-		if(newSize != _currScaleFactor) {
-			listener.onScaleChanged(newSize);
-			_currScaleFactor = newSize;
+		float newScale = matrixValues[Matrix.MSCALE_X];
+		if(newScale != _currScaleFactor) {
+			listener.onScaleChanged(newScale);
+			_currScaleFactor = newScale;
 		}
 	}
 
@@ -162,11 +162,11 @@ public class StrokeSubsectionArmature{
 		//_moveVec is a vector of spacing
 		float moveX = _moveVec.GetX();
 		float moveY = _moveVec.GetY();
-		int bufferOffsetX = _strokeRect.width() / 2;
+		int halfStampWidth = _strokeRect.width() / 2;
 
 		//calculate mins/maxes
-		RectF cds = new RectF(origin.x - bufferOffsetX, origin.y - bufferOffsetX, //min x, y
-							  origin.x - _subsectionRect.width() + bufferOffsetX, origin.y - _subsectionRect.height() + bufferOffsetX); //max x, y
+		RectF cds = new RectF(origin.x - halfStampWidth, origin.y - halfStampWidth, //min x, y
+							  origin.x - _subsectionRect.width() + halfStampWidth, origin.y - _subsectionRect.height() + halfStampWidth); //max x, y
 		RectF bfr = new RectF(0, 0, _subsectionRect.width() - _strokeRect.width(), _subsectionRect.height() - _strokeRect.height()); //min x, y, max x,y
 
 		//if width is decreasing, put stamp right	else left
