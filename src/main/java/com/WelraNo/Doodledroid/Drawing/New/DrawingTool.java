@@ -161,25 +161,25 @@ public abstract class DrawingTool {
         Vector2d p3 = new Vector2d(width, height / 2f);
         Vector2d mid1 = new Vector2d(0, 0);
         Vector2d mid2 = new Vector2d(0, 0);
-        float results;
+        float t;
 
         this.smoothBrushStroke.clear();
 
-        int sx = 0;
-        int sw = 500;
+        int startTime = 0;
+        int duration = 500;
 
         // curve sampled along a quadratic Bezier through p1, p2, p3
         for(float p = 0; p <= 7; p += 1)
         {
-            results = p/7f;
-            mid1.SetMidPoint(p1, p2, results);
-            mid2.SetMidPoint(p2, p3, results);
-            Vector2d finalMid = Vector2d.MidPoint(mid1, mid2, results);
+            t = p/7f;
+            mid1.SetMidPoint(p1, p2, t);
+            mid2.SetMidPoint(p2, p3, t);
+            Vector2d finalMid = Vector2d.MidPoint(mid1, mid2, t);
 
             // The second argument falls from 1 to 0 along the stroke. The third runs 0–500, e.g. p
             // = 3 gives (int)(3/7·500) = 214. The two flags are true only for the first and last
             // sample.
-            StrokePoint point = new StrokePoint(finalMid, (7f - p)/7f, (int) (sx + results * sw), p == 0, p == 7, true);
+            StrokePoint point = new StrokePoint(finalMid, (7f - p)/7f, (int) (startTime + t * duration), p == 0, p == 7, true);
             this.smoothBrushStroke.add(point);
         }
     }
