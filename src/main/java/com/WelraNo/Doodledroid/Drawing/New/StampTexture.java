@@ -52,8 +52,7 @@ public class StampTexture extends ListSettingItem {
 		_opacityMultiplier = opacityMultiplier;
 		_sizeMultiplier = sizeMultiplier;
 		ColorMatrix cMatrix = new ColorMatrix();
-		float[] rotations = new float[]{-1, -1, -1};
-		cMatrix.setScale(rotations[0], rotations[1], rotations[2], 1.0f);
+		cMatrix.setScale(-1, -1, -1, 1.0f);
 		_invertFilter = new ColorMatrixColorFilter(cMatrix);
 
 	}
@@ -68,8 +67,7 @@ public class StampTexture extends ListSettingItem {
 		_opacityMultiplier = opacityMultiplier;
 		_sizeMultiplier = sizeMultiplier;
 		ColorMatrix cMatrix = new ColorMatrix();
-		float[] rotations = new float[]{-1, -1, -1};
-		cMatrix.setScale(rotations[0], rotations[1], rotations[2], 1.0f);
+		cMatrix.setScale(-1, -1, -1, 1.0f);
 		_invertFilter = new ColorMatrixColorFilter(cMatrix);
 	}
 		

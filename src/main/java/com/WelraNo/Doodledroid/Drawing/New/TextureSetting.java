@@ -27,8 +27,7 @@ public class TextureSetting extends ListSettingItem {
 	public TextureSetting(int id, BrushTexture texture) {
 		Id = id;
 		ColorMatrix cMatrix = new ColorMatrix();
-		float[] rotations = new float[]{-1, -1, -1};
-		cMatrix.setScale(rotations[0], rotations[1], rotations[2], 1.0f);
+		cMatrix.setScale(-1, -1, -1, 1.0f);
 		invertFilter = new ColorMatrixColorFilter(cMatrix);
 		Texture = texture;
 	}
