@@ -112,11 +112,11 @@ public class StampTexture extends ListSettingItem {
 		float vsize = map.getWidth() / Variations;
 		// Source x is the start of the variation cell plus a spriteX fraction of a cell. For
 		// example, variation 2 with vsize 128 and spriteX 0.25 gives 256 + 32 = 288.
-		float hPositon = variation * vsize + (size.spriteX * vsize);
+		float hPosition = variation * vsize + (size.spriteX * vsize);
 		float hSize = size.spriteSize * vsize;
 		// The chosen sub-square is scaled to fill the whole stamp, and SRC copies pixels and alpha
 		// without blending.
-		cv.drawBitmap(map, new Rect((int)(hPositon), (int)(size.spriteY* vsize), (int)(hPositon + hSize), (int)(size.spriteY*vsize + vsize*size.spriteSize)), new Rect(0, 0, newStamp.getWidth(), newStamp.getHeight()), p);
+		cv.drawBitmap(map, new Rect((int)(hPosition), (int)(size.spriteY* vsize), (int)(hPosition + hSize), (int)(size.spriteY*vsize + vsize*size.spriteSize)), new Rect(0, 0, newStamp.getWidth(), newStamp.getHeight()), p);
 		//only recycle bitmaps decoded here, not the one owned by this texture
 		if(_bitmap == null)
 			map.recycle();
