@@ -71,8 +71,6 @@ public class PenTip extends ListSettingItem
 	public Drawable GetIcon(Context context)
 	{
 		int size = DoodleManager.dipToPx(48);
-		int radius = size/2;
-		int strokeWidth = DoodleManager.dipToPx(5);
 
 		Bitmap bitmap = MemoryManager.instance.CreateBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

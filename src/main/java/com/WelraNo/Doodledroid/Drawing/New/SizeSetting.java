@@ -34,7 +34,6 @@ public class SizeSetting extends ListSettingItem
 		// radius, so its top touches the top edge. At 48 px on a density 1 screen, 30 dp gives
 		// centre y 30, spilling past the bottom and sides.
 		int y = Math.max(half, widthPx);
-		int strokeWidth = DoodleManager.dipToPx(5);
 
 		Bitmap bitmap = MemoryManager.instance.CreateBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
