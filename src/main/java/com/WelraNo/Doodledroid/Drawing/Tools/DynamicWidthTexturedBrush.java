@@ -272,21 +272,21 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 	private Vector2d startPoint;
 	
 	@Override
-	public Rect Move(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint startPt) {
+	public Rect Move(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint point) {
 		if (width == 0)
 		{
 			setSize(canvas.getWidth(), canvas.getHeight());
 		}
 		
-		// Works on its own StrokePoint, filled from the action message form of startPt, rather
-		// than on startPt itself.
-		strokePoint.fromActionMessage(startPt.toActionMessage());
+		// Works on its own StrokePoint, filled from the action message form of point, rather
+		// than on point itself.
+		strokePoint.fromActionMessage(point.toActionMessage());
 		
 		moveVec.Copy(strokePoint.Point).Subtract(bristle.getVector(1));
 
 		// A stroke that ends right after it started is drawn as a single dot
 		boolean convertedEndToStart = false;
-		if (lastStrokePoint.start && startPt.end) {
+		if (lastStrokePoint.start && point.end) {
 			convertedEndToStart = true;
 		}
 
@@ -366,9 +366,9 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			// Position bristles at the start of an absolutely new stroke
 			bristle.setAllPointsTo(strokePoint.Point);
 
-			quad.reset(startPt.Point);		
-			leftQuad.reset(startPt.Point);
-			rightQuad.reset(startPt.Point);
+			quad.reset(point.Point);		
+			leftQuad.reset(point.Point);
+			rightQuad.reset(point.Point);
 			
 			// After a direction change lastAlpha is kept, so the new segment continues the old
 			// alpha, which drawBrushstroke then reuses.
@@ -378,7 +378,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			
 			strokePointCount = 0;
 
-			startPoint.Copy(startPt.Point);
+			startPoint.Copy(point.Point);
 		} 
 		else {
 			if (convertedEndToStart) {
@@ -387,7 +387,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 				// Interpolate using a quad bezier curve which creates a 
 				// visually pleasing curve between stroke points.				
 				if (!strokePoint.end) {
-					midPoint = StrokePoint.MidP(lastStrokePoint, startPt);
+					midPoint = StrokePoint.MidP(lastStrokePoint, point);
 					quad.appendMidPoint(midPoint.Point);
 				} 
 
