@@ -473,7 +473,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 	private Matrix defaultMatrix = new Matrix();
 	
 	// Draw a dot using a cached render of a dot with pre-rendered texture and mask
-	private Rect drawDot(Canvas canvas, Bitmap drawingCanvas, StrokePoint strokePoint) {
+	private Rect drawDot(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint strokePoint) {
 		StrokeAnalyzer dotStrokeAnalyzer = strokeAnalyzer;
 		// This is the same analyzer instance, so its speedMultiplier stays 0 after the dot is
 		// drawn.
@@ -539,7 +539,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		return outRect;
 	}
 	
-	private Rect drawBrushstroke(Canvas canvas, Bitmap drawingCanvas, StrokePoint strokePoint) {
+	private Rect drawBrushstroke(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint strokePoint) {
 		float halfBristleWidth = bristle.getBrushRadius(brushSettings, strokeAnalyzer, false);
 
 		Vector2d tipVec = bristle.getVector(1);
