@@ -758,7 +758,6 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		float negSlopeAdj = 0;
 
 		double invNumSub = 1.0f / maxSub;
-		double inv = invNumSub;
 		float numSubAdj = maxSub - negSlopeAdj;
 
 		// Calculate the spread of rendering across the drawing and capping areas, 
@@ -794,8 +793,8 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			// Snaps the curve parameter down to a multiple of 1/maxSub and pins the ends to
 			// exactly 0 and 1, so both edges meet the previous and next segments at the same
 			// points.
-			double interpLeft = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / inv) * invNumSub);
-			double interpRight = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / inv) * invNumSub);
+			double interpLeft = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / invNumSub) * invNumSub);
+			double interpRight = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / invNumSub) * invNumSub);
 			
 			float a = lastAlpha;
 			float b = alpha;
