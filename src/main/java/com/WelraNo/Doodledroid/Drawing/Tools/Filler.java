@@ -255,20 +255,20 @@ public class Filler implements IDrawingToolEngine {
 	 * Sum of absolute RGB differences from the start color. Alpha is ignored.
 	 */
 	private boolean colorWithinTolerance(int color){		
-		int redSum = (color >> 16) & 0xFF;
-		int greenSum = (color >> 8) & 0xFF;
-		int blueSum = (color) & 0xFF;
+		int redDiff = (color >> 16) & 0xFF;
+		int greenDiff = (color >> 8) & 0xFF;
+		int blueDiff = (color) & 0xFF;
 		
-		redSum -= sampleRed;
-		redSum = Math.abs(redSum);
+		redDiff -= sampleRed;
+		redDiff = Math.abs(redDiff);
 		
-		greenSum -= sampleGreen;
-		greenSum = Math.abs(greenSum);
+		greenDiff -= sampleGreen;
+		greenDiff = Math.abs(greenDiff);
 		
-		blueSum -= sampleBlue;
-		blueSum = Math.abs(blueSum);		
+		blueDiff -= sampleBlue;
+		blueDiff = Math.abs(blueDiff);		
 		
-		return redSum + greenSum + blueSum < scaledTolerance;
+		return redDiff + greenDiff + blueDiff < scaledTolerance;
 	}
 	
 	/**
