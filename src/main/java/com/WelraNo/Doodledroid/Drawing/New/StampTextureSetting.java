@@ -115,8 +115,8 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 	
 	private void ReadCustom(int baseId) {
 		_customTextures = new ArrayList<StampTexture>();
-		File myDir = DoodleManager.getBrushDirectory();
-		File[] textures = myDir.listFiles();
+		File brushDirectory = DoodleManager.getBrushDirectory();
+		File[] textures = brushDirectory.listFiles();
 		// A missing or unreadable directory leaves the custom list empty.
 		if(textures == null) return;
 		for(File f : textures) {
