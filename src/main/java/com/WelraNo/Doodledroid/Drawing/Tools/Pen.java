@@ -60,7 +60,7 @@ public class Pen implements IDrawingToolEngine {
 
     // Draws the oval segment between the buffered points, or a single dot for very short strokes.
     @Override
-    public Rect Move(Canvas canvas, Bitmap bmp, com.WelraNo.Doodledroid.Drawing.StrokePoint pt) {
+    public Rect Move(Canvas canvas, Bitmap bmp, StrokePoint pt) {
         // A start flag or an empty window restarts the segment window. The first point starts at
         // the minimum width, and nothing is drawn unless the stroke is a single tap.
         if (pt.start || _pointCount == 0) {
