@@ -15,10 +15,10 @@ import com.WelraNo.Doodledroid.R;
  */
 public class DrawingToolPencil extends DrawingTool
 {
-	public DrawingToolPencil(Context context, int viewportSize)
+	public DrawingToolPencil(Context context, int toolId)
 	{
 		super(new DynamicWidthTexturedBrush(context, 
-				new BrushSettings(viewportSize, 
+				new BrushSettings(toolId, 
 						StandardBrushTextures.getHd_pencil(), 
 						StandardBrushSizes.Small.widthDips, 
 						StandardBrushTransparencies.T3.alpha, 
@@ -31,7 +31,7 @@ public class DrawingToolPencil extends DrawingTool
 						null,
 						new PencilTextureSettings(),
 						new PencilSizeSettings())), 
-					0, 
+					DrawingTool.CATEGORY_BRUSH, 
 					R.drawable.ic_menu_brush_pencil);
 	}
 }

@@ -52,14 +52,13 @@ public class StampTexture extends ListSettingItem {
 		_opacityMultiplier = opacityMultiplier;
 		_sizeMultiplier = sizeMultiplier;
 		ColorMatrix cMatrix = new ColorMatrix();
-		float[] rotations = new float[]{-1, -1, -1};
-		cMatrix.setScale(rotations[0], rotations[1], rotations[2], 1.0f);
+		cMatrix.setScale(-1, -1, -1, 1.0f);
 		_invertFilter = new ColorMatrixColorFilter(cMatrix);
 
 	}
 	
-	public StampTexture(int icon, int name, float spacing, SpacingMode spacingMode, Pattern pattern, int variations, int resource, float opacityMultiplier, float sizeMultiplier) {
-		super(icon, name);
+	public StampTexture(int id, int iconResId, float spacing, SpacingMode spacingMode, Pattern pattern, int variations, int resource, float opacityMultiplier, float sizeMultiplier) {
+		super(id, iconResId);
 		_spacing = spacing;
 		_spacingMode = spacingMode;
 		_pattern = pattern;
@@ -68,8 +67,7 @@ public class StampTexture extends ListSettingItem {
 		_opacityMultiplier = opacityMultiplier;
 		_sizeMultiplier = sizeMultiplier;
 		ColorMatrix cMatrix = new ColorMatrix();
-		float[] rotations = new float[]{-1, -1, -1};
-		cMatrix.setScale(rotations[0], rotations[1], rotations[2], 1.0f);
+		cMatrix.setScale(-1, -1, -1, 1.0f);
 		_invertFilter = new ColorMatrixColorFilter(cMatrix);
 	}
 		
@@ -114,11 +112,11 @@ public class StampTexture extends ListSettingItem {
 		float vsize = map.getWidth() / Variations;
 		// Source x is the start of the variation cell plus a spriteX fraction of a cell. For
 		// example, variation 2 with vsize 128 and spriteX 0.25 gives 256 + 32 = 288.
-		float hPositon = variation * vsize + (size.spriteX * vsize);
+		float hPosition = variation * vsize + (size.spriteX * vsize);
 		float hSize = size.spriteSize * vsize;
 		// The chosen sub-square is scaled to fill the whole stamp, and SRC copies pixels and alpha
 		// without blending.
-		cv.drawBitmap(map, new Rect((int)(hPositon), (int)(size.spriteY* vsize), (int)(hPositon + hSize), (int)(size.spriteY*vsize + vsize*size.spriteSize)), new Rect(0, 0, newStamp.getWidth(), newStamp.getHeight()), p);
+		cv.drawBitmap(map, new Rect((int)(hPosition), (int)(size.spriteY* vsize), (int)(hPosition + hSize), (int)(size.spriteY*vsize + vsize*size.spriteSize)), new Rect(0, 0, newStamp.getWidth(), newStamp.getHeight()), p);
 		//only recycle bitmaps decoded here, not the one owned by this texture
 		if(_bitmap == null)
 			map.recycle();

@@ -70,7 +70,7 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 	
 	public void RemoveUserTexture(int textureId) {
 		//if the texture is currently selected, set to another. 
-		StampTexture selected = (StampTexture)this.GetSelection();
+		StampTexture selected = this.GetSelection();
 		// The selection is moved first so it never refers to the removed texture.
 		if(selected != null && selected.Id == textureId)
 			this.SetSelection(_systemTextures.get(0).Id);
@@ -115,8 +115,8 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 	
 	private void ReadCustom(int baseId) {
 		_customTextures = new ArrayList<StampTexture>();
-		File myDir = DoodleManager.getBrushDirectory();
-		File[] textures = myDir.listFiles();
+		File brushDirectory = DoodleManager.getBrushDirectory();
+		File[] textures = brushDirectory.listFiles();
 		// A missing or unreadable directory leaves the custom list empty.
 		if(textures == null) return;
 		for(File f : textures) {
@@ -139,7 +139,7 @@ public class StampTextureSetting extends ListSetting<StampTexture>{
 
 	@Override
 	public void doAdd(Context context) {
-		BroadcastMessageHub.getInstance().post(new ActionMessage(26), 16);
+		BroadcastMessageHub.getInstance().post(new ActionMessage(ActionMessage.ActionMessageType.Make_Brush), ActionMessage.Verbs.VERB_APP_EVENT);
 	}
 	
 }

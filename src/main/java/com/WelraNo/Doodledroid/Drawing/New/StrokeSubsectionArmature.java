@@ -22,7 +22,7 @@ public class StrokeSubsectionArmature{
 	 */
 	private Rect _strokeRect, _subsectionRect;
 	private StrokePoint _prevPt;
-	private StrokePoint _midStokePoint;	
+	private StrokePoint _midStrokePoint;	
 	private Canvas _subsectionCanvas;
 	private Bitmap _subsectionBitmap;
 	private Vector2d _moveVec;
@@ -38,7 +38,7 @@ public class StrokeSubsectionArmature{
 	
 	public StrokeSubsectionArmature( Point strokeSize, Point subsectionSize, Bitmap subsectionBitmap) {
 		setSize(strokeSize, subsectionSize, subsectionBitmap);
-		_midStokePoint = new StrokePoint();
+		_midStrokePoint = new StrokePoint();
 		_srcPaint = new Paint();
 		_srcPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		_prevPt = new StrokePoint();
@@ -97,19 +97,19 @@ public class StrokeSubsectionArmature{
 			currentMove += increment;
 
 			float percentOfLine = currentMove / _length;
-			_midStokePoint.SetMidP(_prevPt, currentPt, percentOfLine);
+			_midStrokePoint.SetMidP(_prevPt, currentPt, percentOfLine);
 			
 			//commit the buffer only once the full move has been covered
 			if(currentMove >= _length) {
 				if(currentPt.end) {
-					listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStokePoint, _moveVec);
+					listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStrokePoint, _moveVec);
 				}
 				commitBuffer(listener, currentBufferOffset.GetPointInt(), updateRect);
 
 				break;
 			} else {
 				//TODO: If we buffer commands and let the offsets be calculated first, we can aggregate and draw much faster than this -> i.e. draw all of the stamps at once.  
-				listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStokePoint, _moveVec);
+				listener.drawToBuffer(_subsectionBitmap, _strokeRect, currentBufferOffset.GetPointInt(), _midStrokePoint, _moveVec);
 			}
 					
 			// The draw spot steps along the move vector in canvas space while the buffer offset
@@ -140,10 +140,10 @@ public class StrokeSubsectionArmature{
 		//check the scale and notify the listener if it changed
 		float[] matrixValues = new float[9];
 		maskCanvas.getMatrix().getValues(matrixValues);
-		float newSize = matrixValues[Matrix.MSCALE_X];
-		if(newSize != _currScaleFactor) {
-			listener.onScaleChanged(newSize);
-			_currScaleFactor = newSize;
+		float newScale = matrixValues[Matrix.MSCALE_X];
+		if(newScale != _currScaleFactor) {
+			listener.onScaleChanged(newScale);
+			_currScaleFactor = newScale;
 		}
 	}
 
@@ -162,11 +162,11 @@ public class StrokeSubsectionArmature{
 		//_moveVec is a vector of spacing
 		float moveX = _moveVec.GetX();
 		float moveY = _moveVec.GetY();
-		int bufferOffsetX = _strokeRect.width() / 2;
+		int halfStampWidth = _strokeRect.width() / 2;
 
 		//calculate mins/maxes
-		RectF cds = new RectF(origin.x - bufferOffsetX, origin.y - bufferOffsetX, //min x, y
-							  origin.x - _subsectionRect.width() + bufferOffsetX, origin.y - _subsectionRect.height() + bufferOffsetX); //max x, y
+		RectF cds = new RectF(origin.x - halfStampWidth, origin.y - halfStampWidth, //min x, y
+							  origin.x - _subsectionRect.width() + halfStampWidth, origin.y - _subsectionRect.height() + halfStampWidth); //max x, y
 		RectF bfr = new RectF(0, 0, _subsectionRect.width() - _strokeRect.width(), _subsectionRect.height() - _strokeRect.height()); //min x, y, max x,y
 
 		//if width is decreasing, put stamp right	else left

@@ -272,21 +272,21 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 	private Vector2d startPoint;
 	
 	@Override
-	public Rect Move(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint startPt) {
+	public Rect Move(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint point) {
 		if (width == 0)
 		{
 			setSize(canvas.getWidth(), canvas.getHeight());
 		}
 		
-		// Works on its own StrokePoint, filled from the action message form of startPt, rather
-		// than on startPt itself.
-		strokePoint.fromActionMessage(startPt.toActionMessage());
+		// Works on its own StrokePoint, filled from the action message form of point, rather
+		// than on point itself.
+		strokePoint.fromActionMessage(point.toActionMessage());
 		
 		moveVec.Copy(strokePoint.Point).Subtract(bristle.getVector(1));
 
 		// A stroke that ends right after it started is drawn as a single dot
 		boolean convertedEndToStart = false;
-		if (lastStrokePoint.start && startPt.end) {
+		if (lastStrokePoint.start && point.end) {
 			convertedEndToStart = true;
 		}
 
@@ -366,9 +366,9 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			// Position bristles at the start of an absolutely new stroke
 			bristle.setAllPointsTo(strokePoint.Point);
 
-			quad.reset(startPt.Point);		
-			leftQuad.reset(startPt.Point);
-			rightQuad.reset(startPt.Point);
+			quad.reset(point.Point);		
+			leftQuad.reset(point.Point);
+			rightQuad.reset(point.Point);
 			
 			// After a direction change lastAlpha is kept, so the new segment continues the old
 			// alpha, which drawBrushstroke then reuses.
@@ -378,7 +378,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			
 			strokePointCount = 0;
 
-			startPoint.Copy(startPt.Point);
+			startPoint.Copy(point.Point);
 		} 
 		else {
 			if (convertedEndToStart) {
@@ -387,7 +387,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 				// Interpolate using a quad bezier curve which creates a 
 				// visually pleasing curve between stroke points.				
 				if (!strokePoint.end) {
-					midPoint = StrokePoint.MidP(lastStrokePoint, startPt);
+					midPoint = StrokePoint.MidP(lastStrokePoint, point);
 					quad.appendMidPoint(midPoint.Point);
 				} 
 
@@ -473,7 +473,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 	private Matrix defaultMatrix = new Matrix();
 	
 	// Draw a dot using a cached render of a dot with pre-rendered texture and mask
-	private Rect drawDot(Canvas canvas, Bitmap drawingCanvas, StrokePoint strokePoint) {
+	private Rect drawDot(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint strokePoint) {
 		StrokeAnalyzer dotStrokeAnalyzer = strokeAnalyzer;
 		// This is the same analyzer instance, so its speedMultiplier stays 0 after the dot is
 		// drawn.
@@ -539,7 +539,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		return outRect;
 	}
 	
-	private Rect drawBrushstroke(Canvas canvas, Bitmap drawingCanvas, StrokePoint strokePoint) {
+	private Rect drawBrushstroke(Canvas canvas, Bitmap drawingCanvasBitmap, StrokePoint strokePoint) {
 		float halfBristleWidth = bristle.getBrushRadius(brushSettings, strokeAnalyzer, false);
 
 		Vector2d tipVec = bristle.getVector(1);
@@ -758,7 +758,6 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		float negSlopeAdj = 0;
 
 		double invNumSub = 1.0f / maxSub;
-		double inv = invNumSub;
 		float numSubAdj = maxSub - negSlopeAdj;
 
 		// Calculate the spread of rendering across the drawing and capping areas, 
@@ -776,7 +775,7 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 		if (capLen > 0 && capStartLength + overAllCapLength >= capStartRatio*capMask.getHeight()) {
 			capLen = Math.min(capLen, overAllCapLength);
 			
-			capIterator = (int) Math.ceil(capLen/((float)overAllCapLength/(float)maxSub));		
+			capIterator = (int) Math.ceil(capLen/(overAllCapLength/(float)maxSub));		
 		}
 		
 		float capEnd = capMask.getHeight();
@@ -794,8 +793,8 @@ public class DynamicWidthTexturedBrush implements IDrawingToolEngine, IBristleBu
 			// Snaps the curve parameter down to a multiple of 1/maxSub and pins the ends to
 			// exactly 0 and 1, so both edges meet the previous and next segments at the same
 			// points.
-			double interpLeft = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / inv) * invNumSub);
-			double interpRight = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / inv) * invNumSub);
+			double interpLeft = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / invNumSub) * invNumSub);
+			double interpRight = (i == 0) ? 0 : ((i == numSubAdj) ? 1 : (int)(interpFlt / invNumSub) * invNumSub);
 			
 			float a = lastAlpha;
 			float b = alpha;

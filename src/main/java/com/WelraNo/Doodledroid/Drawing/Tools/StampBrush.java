@@ -36,7 +36,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 
 	/**
 	 * This is the number of opacity rows in the sprite sheet. getStampRect picks a row as
-	 * (int)(alpha * 10), full opacity taking the last row, so the two must stay in step.
+	 * (int)(alpha * SPRITE_OPACITY_LEVELS), full opacity taking the last row.
 	 */
 	private static final int SPRITE_OPACITY_LEVELS = 10;
 	
@@ -121,7 +121,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 			if(_sprite == null || _sprite.isRecycled())
 				_sprite = MemoryManager.instance.CreateBitmap(currentImageWidth, w*SPRITE_OPACITY_LEVELS, Bitmap.Config.ARGB_8888);			
 			
-			Canvas tempCanvas = new Canvas(_sprite);
+			Canvas spriteCanvas = new Canvas(_sprite);
 
 			// need: # of variations x # of opacity levels
 			for(int i = 0; i < variations; i++)
@@ -136,7 +136,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 					
 					textureDrawable.setBounds(w*i, w*a, w*i+w, w*a+w);
 					textureDrawable.setAlpha((int)(opacity*255f));
-					textureDrawable.draw(tempCanvas);
+					textureDrawable.draw(spriteCanvas);
 				}
 			}
 			
@@ -149,12 +149,11 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	private float getOpacity(float k)
 	{
 		//converts the opacity to a multiplier to apply
-		float result = ((float)settings.getAlpha() / 255f) * (k*.8f+.2f) * settings.Texture.getOpacityMultiplier();
-		return result;
+		return ((float)settings.getAlpha() / 255f) * (k*.8f+.2f) * settings.Texture.getOpacityMultiplier();
 	}
 	
 	@Override
-	public void plotPoint(StrokePoint point, float alpha, float hardness)
+	public void plotPoint(StrokePoint point, float alpha, float rotation)
 	{
 		// This is a square with the point's diameter as its side. The offset below centers it on
 		// the point.
@@ -230,7 +229,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 			bristleBuffer.setAllPointsTo(point.Point);
 			bristleBuffer.shift();
 			strokeAnalyzer.analyze(point);
-			point.alpha = (float)bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
+			point.alpha = bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
 			point.radius = bristleBuffer.getBrushRadius(settings, strokeAnalyzer, false) * settings.Texture.getSizeMultiplier();
 
 			// The curve spaces the stamps and calls plotPoint back for each one.
@@ -246,7 +245,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		// The buffer must be shifted before analyzing, so alpha, radius and density read the
 		// updated state.
 		strokeAnalyzer.analyze(point);
-		point.alpha = (float)bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
+		point.alpha = bristleBuffer.getAlpha(settings, strokeAnalyzer) / 255f;
 		point.radius = bristleBuffer.getBrushRadius(settings, strokeAnalyzer, false) * settings.Texture.getSizeMultiplier();
 		point.density = bristleBuffer.getDensity(settings, strokeAnalyzer, false);
 		
@@ -261,7 +260,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 	 */
 	private Rect getStampRect(int drawCount, float alpha, float density)
 	{
-		int p = Math.min((int)(alpha * 10), SPRITE_OPACITY_LEVELS - 1);
+		int row = Math.min((int)(alpha * SPRITE_OPACITY_LEVELS), SPRITE_OPACITY_LEVELS - 1);
 		
 		int variation = drawCount;
 		
@@ -295,7 +294,7 @@ public class StampBrush implements IDrawingToolEngine, curveOmatic.pointPlotter 
 		
 		Rect result = new Rect();
 		result.set(0, 0, w, w);
-		result.offsetTo(variation * w, p * w);
+		result.offsetTo(variation * w, row * w);
 		
 		return result;
 	}
