@@ -205,14 +205,14 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
                             redoAnim.start();
                         } else {
                             redoButton.setImageResource(state == 1 ? R.drawable.ic_menu_redo : R.drawable.ic_menu_redo_disabled);
-                            redoButton.setEnabled(state == 1 ? true : false);
+                            redoButton.setEnabled(state == 1);
                         }
                         break;
                     default:
                         break;
                 }
             }
-        }, 26);
+        }, ActionMessage.Verbs.VERB_APP_EVENT | ActionMessage.Verbs.VERB_MOTION_EVENT | ActionMessage.Verbs.VERB_CANVAS_STATE_CHANGED);
 
         // BuildMenu() inflates the layout, so every findViewById below depends on it running
         // first.
@@ -485,7 +485,7 @@ public class PanelMenuView2 extends LinearLayout implements View.OnClickListener
         ArrayList<DrawingTool> tools = new ArrayList<>(toolBox.Tools.values());
         Collections.sort(tools, new Comparator<DrawingTool>() {
             public int compare(DrawingTool o1, DrawingTool o2) {
-                return new Integer(o1.GetId()).compareTo(new Integer(o2.GetId()));
+                return Integer.compare(o1.GetId(), o2.GetId());
             }
         });
         Iterator<DrawingTool> iter = tools.iterator();
