@@ -180,7 +180,7 @@ public class AsyncCanvasBundle {
 		while(!_empty.get())
 		{
 			try{
-				Thread.currentThread().sleep(10);
+				Thread.sleep(10);
 				DoodleManager.Log("DD", "waiting for queue to clear", DoodleManager.LOG_MEDIUM);
 			}catch(InterruptedException e)
 			{
